@@ -1,0 +1,88 @@
+package app.device;
+
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import de.ralteto.rgbled.newmodule.ActivityTracker;
+import de.ralteto.rgbled.newmodule.TimeFormatUtil;
+import de.ralteto.rgbled.newmodule.WifiSupport;
+
+public class WifiHelper {
+
+    /**
+     * Returns -22 when no saved network matches, otherwise WifiManager.updateNetwork's result.
+     */
+    public static int updateSavedNetwork(Context context, String ssid) {
+        WifiConfiguration wifiConfig = findSavedNetwork(context, ssid);
+        if (wifiConfig != null) {
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            return wifiManager.updateNetwork(wifiConfig);
+        } else {
+            return -22;
+        }
+    }
+
+    /**
+     * Returns this device's own address from WifiInfo.getIpAddress, or a fixed fallback when no
+     * Wi-Fi info is available.
+     */
+    public static String getGatewayAddress(Context context) {
+        WifiInfo wi = WifiSupport.getWifiInfo(context);
+        if (wi != null) {
+            return TimeFormatUtil.toIpAddress(wi.getIpAddress());
+        }
+        return "192.168.111.1";
+    }
+
+    public static void connectToNetwork(Context context, ScanResult scanResult, String pw, com.syvara.wificonnhelperlib.utils.c_2 callback) {
+        com.syvara.wificonnhelperlib.utils.d wifiConnector = new com.syvara.wificonnhelperlib.utils.d(context);
+        wifiConnector.a(new com.syvara.wificonnhelperlib.utils.e.a_2(pw, scanResult));
+        wifiConnector.b(callback);
+    }
+
+    public static boolean removeSavedNetwork(Context context, int networkId) {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        return wifiManager.removeNetwork(networkId);
+    }
+
+    public static WifiConfiguration findSavedNetwork(Context context, String ssid) {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        // When this check fails, null is returned as if no network were saved.
+        if (!com.syvara.wificonnhelperlib.utils.a_2.b().a()) {
+            return null;
+        }
+        for (WifiConfiguration configuredNetwork : wifiManager.getConfiguredNetworks()) {
+            // Saved SSIDs carry surrounding double quotes, so the plain name is wrapped before
+            // comparing.
+            if (configuredNetwork.SSID.equals("\"" + ssid + "\"")) {
+                return configuredNetwork;
+            }
+        }
+        return null;
+    }
+
+    public static ScanResult findScanResult(Context context, String wifiSsid) {
+        com.syvara.wificonnhelperlib.utils.b_2 wifiHelper = new com.syvara.wificonnhelperlib.utils.b_2(context);
+        // A scan is requested only while ActivityTracker reports visible; otherwise the results
+        // from c() are used as they are.
+        if (ActivityTracker.isVisible()) {
+            wifiHelper.e();
+        }
+        for (ScanResult scanResult : wifiHelper.c()) {
+            // Matches the SSID as given or with its quotes stripped.
+            if (scanResult.SSID.equals(wifiSsid) || scanResult.SSID.replaceAll("\"", "").equals(wifiSsid))
+                return scanResult;
+        }
+        return null;
+    }
+
+    public static boolean forgetSavedNetwork(Context context, String wifiSsid) {
+        // The saved network is looked up twice. Returns false when none matches.
+        if (WifiHelper.findSavedNetwork(context, wifiSsid) != null)
+            return WifiHelper.removeSavedNetwork(context, WifiHelper.findSavedNetwork(context, wifiSsid).networkId);
+        return false;
+    }
+}

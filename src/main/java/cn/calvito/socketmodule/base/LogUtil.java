@@ -1,0 +1,7 @@
+package cn.calvito.socketmodule.base;
+
+public class LogUtil {
+
+	public static void log(String s) {
+	}
+}

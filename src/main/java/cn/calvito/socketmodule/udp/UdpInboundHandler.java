@@ -1,0 +1,70 @@
+package cn.calvito.socketmodule.udp;
+
+import cn.calvito.socketmodule.SocketApp;
+import cn.calvito.socketmodule.base.NotifyingObservable;
+import cn.calvito.socketmodule.tcp.TcpClient;
+import cn.calvito.socketmodule.xxdata.AESUtil;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.socket.DatagramPacket;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class UdpInboundHandler extends SimpleChannelInboundHandler<io.netty.channel.socket.DatagramPacket> {
+
+    public static String commandPrefix = "TClaSlJW";
+    public String plainMarker = "TCk=";
+    public String updateMarker = "TClaSlM=";
+    private NotifyingObservable listener;
+
+    public UdpInboundHandler(NotifyingObservable updObservable) {
+        plainMarker = TcpClient.decrypt(plainMarker);
+        updateMarker = TcpClient.decrypt(updateMarker);
+        commandPrefix = TcpClient.decrypt(commandPrefix);
+        this.listener = updObservable;
+    }
+
+    private void handleUpdate(byte[] bytes, String ip) {
+        String sbToString = new String(bytes);
+        if (sbToString.contains(updateMarker)) {
+            WifiScanner.parseScanResult(sbToString.split("/"), ip);
+            Map<String, Object> map = new HashMap<String, Object>();
+            map.put("event", "update_list");
+            listener.notifyChanged(map);
+        }
+    }
+
+    @Override
+    protected void channelRead0(ChannelHandlerContext ctx, DatagramPacket datagramPacket) {
+
+        byte[] bytes;
+
+        String ip = datagramPacket.sender().getAddress().toString().substring(1);
+        ByteBuf content = null;
+
+        content = datagramPacket.copy().content();
+
+        if (content == null || content.readableBytes() <= 0) {
+            return;
+        }
+        bytes = new byte[content.readableBytes()];
+        content.readBytes(bytes);
+        boolean isPlain;
+        try {
+            String data1 = new String(bytes);
+            isPlain = data1.contains(plainMarker);
+
+            if (isPlain) {
+                handleUpdate(bytes, ip);
+            } else {
+                byte[] xdbs = AESUtil.decrypt(SocketApp.instance.aesInfo.receiveKey, SocketApp.instance.aesInfo.receiveIv, bytes);
+                handleUpdate(xdbs, ip);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package cn.calvito.socketmodule.udp;
+
+import android.os.SystemClock;
+
+import cn.calvito.socketmodule.MyWifi;
+import cn.calvito.socketmodule.SocketApp;
+import cn.calvito.socketmodule.SocketFacade;
+import cn.calvito.socketmodule.xxdata.AESUtil;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public class WifiScanner {
+
+    public static List<MyWifi> scanResults = new ArrayList<>();
+
+    public static String currentTimeToken() {
+        SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
+        String format = sdf.format(Calendar.getInstance().getTime());
+        // 一周第几天
+        int dayCode = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        int weekday = Integer.valueOf(String.format("%01d", dayCode)) - 1;
+
+        return format + weekday;
+    }
+
+    public static void parseScanResult(String[] sbToString, String ip) {
+        if (sbToString == null || sbToString.length < 5) {
+            return;
+        }
+        try {
+            MyWifi wifi = new MyWifi();
+            wifi.timestamp = -1;
+            wifi.SSID = sbToString[4];
+            wifi.BSSID = sbToString[2];
+            wifi.capabilities = ip;
+            boolean finded = false;
+            for (int i = 0; i < scanResults.size(); i++) {
+                String wifiBSSID = scanResults.get(i).BSSID;
+                if (wifi.BSSID.equals(wifiBSSID)) {
+                    scanResults.set(i, wifi);
+                    finded = true;
+                    break;
+                }
+            }
+
+            if (!finded) {
+                scanResults.add(wifi);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void startScan() {
+        scanResults.clear();
+        String s = currentTimeToken();
+
+        String command = UdpInboundHandler.commandPrefix + s;
+        byte[] encrypted = null;
+        try {
+            encrypted = AESUtil.encrypt(SocketApp.instance.aesInfo.sendKey, SocketApp.instance.aesInfo.sendIv, command.getBytes());
+
+            SocketFacade.getInstance().sendUdp(encrypted, "255.255.255.255");//发送局域网查找指令
+            SystemClock.sleep(50L);
+
+            SocketFacade.getInstance().sendUdp(encrypted, "255.255.255.255");//再发一次
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.google.firebase.l;
+
+import com.google.firebase.components.n;
+
+import java.util.Iterator;
+import java.util.Set;
+
+public class c_2 implements i {
+    private final d b;
+    private final String a;
+
+    c_2(Set<f> set, d registrar) {
+        this.a = a(set);
+        this.b = registrar;
+    }
+
+    /**
+     * Joins each entry as a()/b(), with one space between entries and none trailing. For example,
+     * entries x/1 and y/2 give "x/1 y/2". An empty set gives an empty string.
+     */
+    private static String a(Set<f> set) {
+        StringBuilder sb = new StringBuilder();
+        Iterator<f> it = set.iterator();
+        while (it.hasNext()) {
+            f next = it.next();
+            sb.append(next.a());
+            sb.append('/');
+            sb.append(next.b());
+            if (it.hasNext()) {
+                sb.append(' ');
+            }
+        }
+        return sb.toString();
+    }
+
+    public static com.google.firebase.components.d<i> b() {
+        com.google.firebase.components.d.b_2 a2 = com.google.firebase.components.d.a(i.class);
+        a2.a(n.d(f.class));
+        a2.a(b_2.a());
+        return a2.a();
+    }
+
+    @Override
+    public String a() {
+        // The first part is fixed at construction. The registrar's set is read again on every
+        // call, and the separating space is added only when that set is non-empty.
+        if (this.b.a().isEmpty()) {
+            return this.a;
+        }
+        return this.a + ' ' + a(this.b.a());
+    }
+}

@@ -1,0 +1,17 @@
+package com.google.firebase.l;
+
+import androidx.annotation.Nullable;
+
+import kotlin.KotlinVersion;
+
+public final class e {
+    @Nullable
+    public static String a() {
+        // Returns null instead of throwing when the Kotlin runtime is missing.
+        try {
+            return KotlinVersion.CURRENT.toString();
+        } catch (NoClassDefFoundError error) {
+            return null;
+        }
+    }
+}

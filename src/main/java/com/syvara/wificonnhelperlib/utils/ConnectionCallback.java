@@ -1,0 +1,12 @@
+package com.syvara.wificonnhelperlib.utils;
+
+/**
+ * onSuccess and onFailure are invoked off the caller's thread.
+ */
+public interface ConnectionCallback {
+    void onFailure(String ssid, String bssid, int i);
+
+    void onStart2(String ssid, String bssid);
+
+    void onSuccess(String ssid, String bssid);
+}

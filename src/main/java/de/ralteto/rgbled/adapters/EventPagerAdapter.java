@@ -1,0 +1,98 @@
+package de.ralteto.rgbled.adapters;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.h;
+
+import app.device.ConnectionSource;
+import app.event.ui.EventEditFragment;
+import app.event.ui.EventEditFragment2;
+import de.ralteto.rgbled.activity.EventsPage;
+import de.ralteto.rgbled.le.R;
+import de.ralteto.rgbled.newmodule.APP;
+import de.ralteto.rgbled.pojo.ModelEvents;
+import de.ralteto.rgbled.pojo.ModelRGB;
+
+/**
+ * Two pages: the start event and the end event of the ModelEvents that EventsPage holds.
+ */
+public class EventPagerAdapter extends h implements ConnectionSource {
+    public EventEditFragment startFragment;
+    public EventEditFragment2 endFragment;
+    private boolean endScheduled;
+    private int pageCount = 2;
+    private ModelEvents parentEvent;
+
+    public EventPagerAdapter(androidx.fragment.app.e paramE) {
+        super(paramE);
+        // EventsPage.modelEvents is read once, here. It must be set before construction, or c()
+        // throws on the null parentEvent.
+        this.parentEvent = EventsPage.modelEvents;
+    }
+
+    @Override
+    public int a() {
+        return this.pageCount;
+    }
+
+    @Override
+    public CharSequence a(int paramInt) {
+        // Position 0 gets the page_start label, and any other position gets page_end.
+        super.a(paramInt);
+        if (paramInt == 0)
+            return APP.instance2.getBaseContext().getString(R.string.page_start);
+        return APP.instance2.getBaseContext().getString(R.string.page_end);
+    }
+
+    @Override
+    public Fragment c(int paramInt) {
+        Bundle localBundle = new Bundle();
+        ModelRGB localModelRGB1 = this.parentEvent.getModelRGBStartEvent();
+        ModelRGB localModelRGB2 = this.parentEvent.getModelRGBEndEvent();
+        localBundle.putSerializable("parentEvent", this.parentEvent);
+        if (paramInt == 0) {
+            localBundle.putSerializable("event", localModelRGB1);
+            this.startFragment = new EventEditFragment();
+            this.startFragment.m(localBundle);
+            return this.startFragment;
+        }
+        localBundle.putSerializable("event", localModelRGB2);
+        this.endFragment = new EventEditFragment2();
+        this.endFragment.m(localBundle);
+        return this.endFragment;
+    }
+
+    /**
+     * Needs c(0) to have run already, or startFragment is null.
+     */
+    public void stopStartPage() {
+        this.startFragment.P();
+    }
+
+    /**
+     * Needs c(0) and c(1) to have run. The first call copies the start page's lampInfo, and later
+     * calls run P(); sendLampState follows either way.
+     */
+    public void refreshEndPage() {
+        if (this.endScheduled) {
+            this.endFragment.P();
+        } else {
+            // first visit: take over the start page's lamp settings
+            this.endScheduled = true;
+            this.endFragment.applyLampInfo(this.startFragment.lampInfo);
+        }
+        this.endFragment.sendLampState();
+    }
+
+    /**
+     * Only pages 0 and 1 act; any other value is ignored.
+     */
+    public void onPageAction(int paramInt) {
+        if (paramInt == 0) {
+            stopStartPage();
+        } else if (paramInt == 1) {
+            refreshEndPage();
+        }
+    }
+}
