@@ -6,6 +6,12 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.syvara.wificonnhelperlib.utils.ConnectionCallback;
+import com.syvara.wificonnhelperlib.utils.WifiConnector;
+import com.syvara.wificonnhelperlib.utils.WifiManagerHelper;
+import com.syvara.wificonnhelperlib.utils.WifiVisibility;
+import com.syvara.wificonnhelperlib.utils.connection.WifiBeanConn;
+
 import de.ralteto.rgbled.newmodule.ActivityTracker;
 import de.ralteto.rgbled.newmodule.TimeFormatUtil;
 import de.ralteto.rgbled.newmodule.WifiSupport;
@@ -37,10 +43,10 @@ public class WifiHelper {
         return "192.168.111.1";
     }
 
-    public static void connectToNetwork(Context context, ScanResult scanResult, String pw, com.syvara.wificonnhelperlib.utils.c_2 callback) {
-        com.syvara.wificonnhelperlib.utils.d wifiConnector = new com.syvara.wificonnhelperlib.utils.d(context);
-        wifiConnector.a(new com.syvara.wificonnhelperlib.utils.e.a_2(pw, scanResult));
-        wifiConnector.b(callback);
+    public static void connectToNetwork(Context context, ScanResult scanResult, String pw, ConnectionCallback callback) {
+        WifiConnector wifiConnector = new WifiConnector(context);
+        wifiConnector.setWifiInfoProvider(new WifiBeanConn(pw, scanResult));
+        wifiConnector.connectToNetwork(callback);
     }
 
     public static boolean removeSavedNetwork(Context context, int networkId) {
@@ -51,7 +57,7 @@ public class WifiHelper {
     public static WifiConfiguration findSavedNetwork(Context context, String ssid) {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // When this check fails, null is returned as if no network were saved.
-        if (!com.syvara.wificonnhelperlib.utils.a_2.b().a()) {
+        if (!WifiVisibility.getInstance().isVisible()) {
             return null;
         }
         for (WifiConfiguration configuredNetwork : wifiManager.getConfiguredNetworks()) {
@@ -65,13 +71,13 @@ public class WifiHelper {
     }
 
     public static ScanResult findScanResult(Context context, String wifiSsid) {
-        com.syvara.wificonnhelperlib.utils.b_2 wifiHelper = new com.syvara.wificonnhelperlib.utils.b_2(context);
+        WifiManagerHelper wifiHelper = new WifiManagerHelper(context);
         // A scan is requested only while ActivityTracker reports visible; otherwise the results
-        // from c() are used as they are.
+        // from getUniqueScanResults() are used as they are.
         if (ActivityTracker.isVisible()) {
-            wifiHelper.e();
+            wifiHelper.scan();
         }
-        for (ScanResult scanResult : wifiHelper.c()) {
+        for (ScanResult scanResult : wifiHelper.getUniqueScanResults()) {
             // Matches the SSID as given or with its quotes stripped.
             if (scanResult.SSID.equals(wifiSsid) || scanResult.SSID.replaceAll("\"", "").equals(wifiSsid))
                 return scanResult;

@@ -92,6 +92,25 @@ public class KeyStoreCipher {
         return "";
     }
 
+    /**
+     * Like encrypt, but under the IV kept in preferences, so the same text always gives the same
+     * result (callers use it as a preferences key). decode reads it back.
+     */
+    public String encode(String dataToEncode) {
+        try {
+            Cipher cipher = Cipher.getInstance(AES_TRANSFORMATION);
+            cipher.init(Cipher.ENCRYPT_MODE, getAesSecretKey(), new IvParameterSpec(getIv()));
+            return Base64.encodeToString(cipher.doFinal(dataToEncode.getBytes()), Base64.DEFAULT);
+        } catch (Exception e) {
+            Log.getStackTraceString(e);
+        }
+        return "";
+    }
+
+    public String decode(String encodedData) {
+        return decrypt(encodedData);
+    }
+
     /*encryption*/
     private String encryptAes(String input) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");

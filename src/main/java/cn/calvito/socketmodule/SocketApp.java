@@ -20,4 +20,10 @@ public class SocketApp extends MultiDexApplication {
         aesInfo = AESInfo.getInstance();
     }
 
+    /**
+     * A short event of the socket module, for the application to keep; nothing here.
+     */
+    public void onMessage(String message) {
+    }
+
 }

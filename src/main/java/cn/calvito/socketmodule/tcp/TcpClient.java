@@ -249,6 +249,16 @@ public class TcpClient extends ObservableHost {
         }
     }
 
+    /**
+     * Drops the current socket and connects this same client again, keeping its observers and
+     * heartbeat. The new thread waits until a running connect thread has let go of the lock.
+     */
+    public void reconnect() {
+        closeStreams();
+        stopHeartbeat();
+        startConnectThread();
+    }
+
     public void startConnectThread() {
         connectThread = null;
         connectThread = new ConnectThread(host, port);

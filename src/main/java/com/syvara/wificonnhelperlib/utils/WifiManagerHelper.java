@@ -220,4 +220,13 @@ public class WifiManagerHelper {
     public boolean isWifiEnabled() {
         return this.wifiManager.isWifiEnabled();
     }
+
+    /**
+     * Switches Wi-Fi off and on again, so the phone joins the controller's access point anew
+     * after the controller has restarted it.
+     */
+    public void resetWifi() {
+        this.wifiManager.setWifiEnabled(false);
+        this.wifiManager.setWifiEnabled(true);
+    }
 }

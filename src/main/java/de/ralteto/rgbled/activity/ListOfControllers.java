@@ -231,7 +231,7 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
         }
         WifiScanner.startScan();
         if (ActivityTracker.isVisible()) {
-            wifiHelper.startScan();
+            wifiHelper.scan();
         }
 
         if (deviceAdapter != null) {
@@ -316,7 +316,7 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
                     dialog.dismiss();
                     return;
                 }
-                String ssid = wifiHelper.getConnectedSsid(getBaseContext());
+                String ssid = wifiHelper.getCurrentSsid(getBaseContext());
                 // Not yet on the device's network. A join is tried only when the SSID is both
                 // visible in a scan and has a saved configuration; otherwise polling continues.
                 if (ssid == null || ssid.length() == 0 || !DayModeManager.getInstance().getInfo().getName().equalsIgnoreCase(ssid)) {
@@ -630,7 +630,7 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
 
                 // With Wi-Fi off, it is switched on and this tap ends; the user taps again.
                 if (!wifiHelper.isWifiEnabled()) {
-                    wifiHelper.openWifi();
+                    wifiHelper.enableWifi();
                     ToastUtils.showToast(getString(R.string.wifi_close_wait));
                     return;
                 }
@@ -659,7 +659,7 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
 
 
                 // The phone is already on the device's network, so it connects by saved MAC.
-                String connectedWifi = wifiHelper.getConnectedSsid(view.getContext());
+                String connectedWifi = wifiHelper.getCurrentSsid(view.getContext());
                 if (currentSsid.equalsIgnoreCase(connectedWifi)) {
 
                     retryCount = 0;
@@ -826,7 +826,7 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
             gpsTipView.setVisibility(View.VISIBLE);
         }
         isActive = true;
-        wifiHelper.openWifi();
+        wifiHelper.enableWifi();
         refreshDeviceState();
         wifiScanReceiver = new WifiBroadcastReceiver();
         IntentFilter filter = new IntentFilter();

@@ -2,7 +2,7 @@ package com.syvara.wificonnhelperlib.utils.connection;
 
 import android.net.wifi.ScanResult;
 
-public class WifiBeanConn {
+public class WifiBeanConn implements WifiInfoProvider {
     private String password = "";
     private ScanResult scanResult;
 
@@ -20,6 +20,11 @@ public class WifiBeanConn {
     }
 
     public ScanResult getScanResult() {
+        return scanResult;
+    }
+
+    @Override
+    public ScanResult getTarget() {
         return scanResult;
     }
 

@@ -37,13 +37,13 @@ public class DayModeInfo implements Cloneable {
     public void addDiyEventInfo(DiyEventInfo diyEventInfo) {
         // Events are told apart by comparing against localized string resources. An event whose
         // name matches none of the four kinds is silently dropped.
-        if (APP.appInstance.getBaseContext().getString(R.string.Sunrise).equals(diyEventInfo.getEvent())) {
+        if (APP.instance2.getBaseContext().getString(R.string.Sunrise).equals(diyEventInfo.getEvent())) {
             // Only one sunrise and one sunset per day: adding another replaces the previous one.
             sunriseDiyEventInfo = diyEventInfo;
 
-        } else if (APP.appInstance.getBaseContext().getString(R.string.Sunset).equals(diyEventInfo.getEvent())) {
+        } else if (APP.instance2.getBaseContext().getString(R.string.Sunset).equals(diyEventInfo.getEvent())) {
             sunsetDiyEventInfo = diyEventInfo;
-        } else if (APP.appInstance.getBaseContext().getString(R.string.Rain).equals(diyEventInfo.getEvent())) {
+        } else if (APP.instance2.getBaseContext().getString(R.string.Rain).equals(diyEventInfo.getEvent())) {
             if (null == rainDiyEventInfoList) {
                 rainDiyEventInfoList = new ArrayList<>();
             }
@@ -58,7 +58,7 @@ public class DayModeInfo implements Cloneable {
                     return startTime1 - startTime2;
                 }
             });
-        } else if (APP.appInstance.getBaseContext().getString(R.string.Lightning).equals(diyEventInfo.getEvent())) {
+        } else if (APP.instance2.getBaseContext().getString(R.string.Lightning).equals(diyEventInfo.getEvent())) {
             if (null == lightningDiyEventInfoList) {
                 lightningDiyEventInfoList = new ArrayList<>();
             }
@@ -111,14 +111,14 @@ public class DayModeInfo implements Cloneable {
      */
     public boolean checkContainErrorByEdit(int diyEventInfoStart, int diyEventInfoEnd, String event, int position) {
 
-        if (null != sunriseDiyEventInfo && !event.equals(APP.appInstance.getBaseContext().getString(R.string.Sunrise))) {
+        if (null != sunriseDiyEventInfo && !event.equals(APP.instance2.getBaseContext().getString(R.string.Sunrise))) {
             int sunriseStart = Integer.valueOf(sunriseDiyEventInfo.getStartTime());
             int sunriseEnd = Integer.valueOf(sunriseDiyEventInfo.getEndTime());
             if ((diyEventInfoStart <= sunriseStart && diyEventInfoEnd >= sunriseEnd)) {
                 return true;
             }
         }
-        if (null != sunsetDiyEventInfo && !event.equals(APP.appInstance.getBaseContext().getString(R.string.Sunset))) {
+        if (null != sunsetDiyEventInfo && !event.equals(APP.instance2.getBaseContext().getString(R.string.Sunset))) {
             int sunsetStart = Integer.valueOf(sunsetDiyEventInfo.getStartTime());
             int sunsetEnd = Integer.valueOf(sunsetDiyEventInfo.getEndTime());
             if ((diyEventInfoStart <= sunsetStart && diyEventInfoEnd >= sunsetEnd)) {
@@ -127,7 +127,7 @@ public class DayModeInfo implements Cloneable {
         }
         if (rainDiyEventInfoList != null) {
             for (int i = 0; i < rainDiyEventInfoList.size(); i++) {
-                if (event.equals(APP.appInstance.getBaseContext().getString(R.string.Rain)) && i == position) {
+                if (event.equals(APP.instance2.getBaseContext().getString(R.string.Rain)) && i == position) {
                     continue;
                 }
                 DiyEventInfo diyEventInfo = rainDiyEventInfoList.get(i);
@@ -178,14 +178,14 @@ public class DayModeInfo implements Cloneable {
      */
     public boolean checkErrorByEdit(String time, String event, int position) {
         int timeInt = Integer.valueOf(time);
-        if (null != sunriseDiyEventInfo && !event.equals(APP.appInstance.getBaseContext().getString(R.string.Sunrise))) {
+        if (null != sunriseDiyEventInfo && !event.equals(APP.instance2.getBaseContext().getString(R.string.Sunrise))) {
             int sunriseStart = Integer.valueOf(sunriseDiyEventInfo.getStartTime());
             int sunriseEnd = Integer.valueOf(sunriseDiyEventInfo.getEndTime());
             if (timeInt > sunriseStart && timeInt < sunriseEnd) {
                 return true;
             }
         }
-        if (null != sunsetDiyEventInfo && !event.equals(APP.appInstance.getBaseContext().getString(R.string.Sunset))) {
+        if (null != sunsetDiyEventInfo && !event.equals(APP.instance2.getBaseContext().getString(R.string.Sunset))) {
             int sunsetStart = Integer.valueOf(sunsetDiyEventInfo.getStartTime());
             int sunsetEnd = Integer.valueOf(sunsetDiyEventInfo.getEndTime());
             if (timeInt > sunsetStart && timeInt < sunsetEnd) {
@@ -194,7 +194,7 @@ public class DayModeInfo implements Cloneable {
         }
         if (rainDiyEventInfoList != null) {
             for (int i = 0; i < rainDiyEventInfoList.size(); i++) {
-                if (event.equals(APP.appInstance.getBaseContext().getString(R.string.Rain)) && i == position) {
+                if (event.equals(APP.instance2.getBaseContext().getString(R.string.Rain)) && i == position) {
                     continue;
                 }
                 DiyEventInfo diyEventInfo = rainDiyEventInfoList.get(i);
@@ -262,7 +262,7 @@ public class DayModeInfo implements Cloneable {
         int timeInt = Integer.valueOf(time);
         if (null != lightningDiyEventInfoList) {
             for (int i = 0; i < lightningDiyEventInfoList.size(); i++) {
-                if (event.equals(APP.appInstance.getBaseContext().getString(R.string.Lightning)) && i == position) {
+                if (event.equals(APP.instance2.getBaseContext().getString(R.string.Lightning)) && i == position) {
                     continue;
                 }
                 DiyEventInfo diyEventInfo = lightningDiyEventInfoList.get(i);

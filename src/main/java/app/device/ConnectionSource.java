@@ -1,0 +1,7 @@
+package app.device;
+
+/**
+ * Marker for the classes that work on the controller connection.
+ */
+public interface ConnectionSource {
+}
