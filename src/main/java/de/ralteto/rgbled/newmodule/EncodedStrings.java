@@ -40,10 +40,40 @@ public class EncodedStrings {
     public static String encodedUpperF = "TClbSVBWU0c=";
     public static String encodedUpperG = "TClbSVBWUg==";
 
+    /*
+     * The names the screens match replies with; initConstants sets each to the decoded constant
+     * that plays the role. The reply to sendKeyExchange (upgradeCheckReply, readyResponse) and the
+     * status reply to sendHandshake (controlReadyReply, wifiStatusReply, passwordResponse, as
+     * encodedUpperA) each go by several names.
+     */
+    public static String upgradeCheckReply;
+    public static String readyResponse;
+    public static String controlReadyReply;
+    public static String wifiStatusReply;
+    public static String passwordResponse;
+    /** The bare acknowledgement, a whole reply by itself. */
+    public static String handshakeReply;
+    public static String renameAck;
+    public static String sendAck;
+    public static String lightningAck;
+    public static String chunkAck;
+    public static String dataResponse;
+
     /**
      * Must run once only, because each field is decoded from its current value.
      */
     public static void initConstants() {
         ConstantDecoder.decodeAll(null);
+        upgradeCheckReply = encodedLowerK;
+        readyResponse = encodedLowerL;
+        controlReadyReply = encodedUpperA;
+        wifiStatusReply = encodedUpperA;
+        passwordResponse = encodedUpperA;
+        handshakeReply = encodedLowerE;
+        renameAck = encodedLowerG;
+        sendAck = encodedLowerI;
+        lightningAck = encodedLowerO;
+        chunkAck = encodedLowerQ;
+        dataResponse = encodedLowerW;
     }
 }
