@@ -6,6 +6,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import cn.calvito.socketmodule.HostAddresses;
 import com.syvara.wificonnhelperlib.utils.ConnectionCallback;
 import com.syvara.wificonnhelperlib.utils.WifiConnector;
 import com.syvara.wificonnhelperlib.utils.WifiManagerHelper;
@@ -40,7 +41,7 @@ public class WifiHelper {
         if (wi != null) {
             return TimeFormatUtil.toIpAddress(wi.getIpAddress());
         }
-        return "192.168.111.1";
+        return HostAddresses.apController();
     }
 
     public static void connectToNetwork(Context context, ScanResult scanResult, String pw, ConnectionCallback callback) {

@@ -1,5 +1,7 @@
 package cn.calvito.socketmodule.tcp;
 
+import cn.calvito.socketmodule.HostAddresses;
+
 public class BaseDevice {
 
     private String version = "";
@@ -9,7 +11,7 @@ public class BaseDevice {
     private String name = "";//wifi模块名字
 
     //模块参数
-    private String ip = "192.168.111.1";
+    private String ip = HostAddresses.apController();
     private int port = 3333;//默认tcp端口
 
     private String wifiFlag = "0";

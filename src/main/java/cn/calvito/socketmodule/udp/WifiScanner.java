@@ -2,6 +2,7 @@ package cn.calvito.socketmodule.udp;
 
 import android.os.SystemClock;
 
+import cn.calvito.socketmodule.HostAddresses;
 import cn.calvito.socketmodule.MyWifi;
 import cn.calvito.socketmodule.SocketApp;
 import cn.calvito.socketmodule.SocketFacade;
@@ -64,10 +65,10 @@ public class WifiScanner {
         try {
             encrypted = AESUtil.encrypt(SocketApp.instance.aesInfo.sendKey, SocketApp.instance.aesInfo.sendIv, command.getBytes());
 
-            SocketFacade.getInstance().sendUdp(encrypted, "255.255.255.255");//发送局域网查找指令
+            SocketFacade.getInstance().sendUdp(encrypted, HostAddresses.broadcast());//发送局域网查找指令
             SystemClock.sleep(50L);
 
-            SocketFacade.getInstance().sendUdp(encrypted, "255.255.255.255");//再发一次
+            SocketFacade.getInstance().sendUdp(encrypted, HostAddresses.broadcast());//再发一次
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -69,7 +69,7 @@ class DeviceConnectObserver implements Observer {
                             text = (String)this.controller.savedDevicesPrefs.getAll().get(this.device.getName());
                             if (text != null && text.length() > 0) {
                                 String[] parts = text.split(",");
-                                if (parts != null && parts.length > 1 && !parts[1].contains("192.168.111")) {
+                                if (parts != null && parts.length > 1 && !parts[1].contains(cn.calvito.socketmodule.HostAddresses.apNetwork())) {
                                     SocketFacade.getInstance().disconnectDevice(this.device.getIp());
                                     this.controller.runOnUiThread(new NotJblDeviceRunnable(this));
                                     return;
@@ -137,7 +137,7 @@ class DeviceConnectObserver implements Observer {
                                         // A phone address outside 192.168.111 shows a toast.
                                         // Otherwise it retries using the phone's Wi-Fi MAC as the
                                         // device.
-                                        if (!text.contains("192.168.111") && !text.contains("0.0.0.0")) {
+                                        if (!text.contains(cn.calvito.socketmodule.HostAddresses.apNetwork()) && !text.contains("0.0.0.0")) {
                                             activity = this.controller;
                                             activity.runOnUiThread(new ConnectFailedToastRunnable(this));
                                         } else {

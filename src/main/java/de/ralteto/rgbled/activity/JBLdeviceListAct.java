@@ -442,7 +442,7 @@ public class JBLdeviceListAct extends AppCompatActivity implements ActivityCompa
         if (info != null) {
             if (info.getSSID() != null && !info.getSSID().toLowerCase().contains("unknown ssid")) {
                 String currentIP = TimeFormatUtil.toIpAddress(info.getIpAddress());
-                if (currentIP.contains("192.168.111")) {
+                if (currentIP.contains(cn.calvito.socketmodule.HostAddresses.apNetwork())) {
                     unEspWifi = new MyWifi();
                     // Quotes are stripped from the SSID. BSSID "aa:bb:cc:dd:ee:ff" becomes
                     // "AABBCCDDEEFF", and capabilities carries the IP.

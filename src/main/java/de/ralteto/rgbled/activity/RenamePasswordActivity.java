@@ -532,7 +532,7 @@ public class RenamePasswordActivity extends AppCompatActivity {
                             // capabilities equal its IP and that IP is not 192.168.111.1.
                             // Otherwise the socket is closed, the old network is forgotten, and
                             // the phone has to join the renamed network.
-                            if (!isConnected || DayModeManager.getInstance().getInfo().getIp().equals("192.168.111.1")) {
+                            if (!isConnected || DayModeManager.getInstance().getInfo().getIp().equals(cn.calvito.socketmodule.HostAddresses.apController())) {
                                 SocketFacade.getInstance().disconnectDevice(DayModeManager.getInstance().getInfo().getIp());
                                 WifiHelper.forgetSavedNetwork(RenamePasswordActivity.this.getBaseContext(), oldSSID);
                                 RenamePasswordActivity.this.runOnUiThread(new Runnable() {

@@ -647,7 +647,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                                 if (i >= WifiScanner.scanResults.size()) {
                                     break;
                                 }
-                                if (WifiScanner.scanResults.get(i).capabilities.equals(DayModeManager.getInstance().getInfo().getIp()) && !DayModeManager.getInstance().getInfo().getIp().equals("192.168.111.1")) {
+                                if (WifiScanner.scanResults.get(i).capabilities.equals(DayModeManager.getInstance().getInfo().getIp()) && !DayModeManager.getInstance().getInfo().getIp().equals(cn.calvito.socketmodule.HostAddresses.apController())) {
                                     z = true;
                                     break;
                                 }
@@ -1488,7 +1488,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                 i++;
             }
         }
-        if (!z || DayModeManager.getInstance().getInfo().getIp().equals("192.168.111.1")) {
+        if (!z || DayModeManager.getInstance().getInfo().getIp().equals(cn.calvito.socketmodule.HostAddresses.apController())) {
             return false;
         }
         return true;
@@ -1513,7 +1513,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
             }
         }
         z2 = z;
-        if (!z2 || DayModeManager.getInstance().getInfo().getIp().equals("192.168.111.1")) {
+        if (!z2 || DayModeManager.getInstance().getInfo().getIp().equals(cn.calvito.socketmodule.HostAddresses.apController())) {
             return false;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
