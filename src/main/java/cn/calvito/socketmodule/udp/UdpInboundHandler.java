@@ -15,7 +15,9 @@ import java.util.Map;
 
 public class UdpInboundHandler extends SimpleChannelInboundHandler<io.netty.channel.socket.DatagramPacket> {
 
-    public static String commandPrefix = "TClaSlJW";
+    private static final String encodedCommandPrefix = "TClaSlJW";
+    /** Encoded until the first handler is made; each handler decodes it from the encoded form. */
+    public static String commandPrefix = encodedCommandPrefix;
     public String plainMarker = "TCk=";
     public String updateMarker = "TClaSlM=";
     private NotifyingObservable listener;
@@ -23,7 +25,7 @@ public class UdpInboundHandler extends SimpleChannelInboundHandler<io.netty.chan
     public UdpInboundHandler(NotifyingObservable updObservable) {
         plainMarker = TcpClient.decrypt(plainMarker);
         updateMarker = TcpClient.decrypt(updateMarker);
-        commandPrefix = TcpClient.decrypt(commandPrefix);
+        commandPrefix = TcpClient.decrypt(encodedCommandPrefix);
         this.listener = updObservable;
     }
 
