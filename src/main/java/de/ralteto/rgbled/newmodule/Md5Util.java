@@ -10,8 +10,12 @@ public class Md5Util {
      * Lower-case hex MD5 of the text's bytes, 32 characters.
      */
     public static String md5(String text) {
+        return md5(text.getBytes());
+    }
+
+    public static String md5(byte[] bytes) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes());
+            byte[] digest = MessageDigest.getInstance("MD5").digest(bytes);
             return String.format("%032x", new BigInteger(1, digest));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
