@@ -1,0 +1,70 @@
+package de.ralteto.rgbled.newmodule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import cn.calvito.socketmodule.HostAddresses;
+import cn.calvito.socketmodule.MyWifi;
+import cn.calvito.socketmodule.SocketFacade;
+import cn.calvito.socketmodule.tcp.BaseDevice;
+import cn.calvito.socketmodule.udp.WifiScanner;
+
+import org.junit.Test;
+
+import standin.ControllerTestBase;
+
+public class ControllerProtocolTest extends ControllerTestBase {
+
+    @Test
+    public void scanFindsTheController() throws Exception {
+        udpChannel();
+        SocketFacade.getInstance().addUdpObserver(observer);
+        WifiScanner.startScan();
+        await("update_list");
+        MyWifi found = WifiScanner.scanResults.get(0);
+        assertEquals(lan.mac, found.BSSID);
+        assertEquals(lan.name, found.SSID);
+        assertEquals(lan.host, found.capabilities);
+    }
+
+    /** As the controller list connects to a controller in its access-point mode. */
+    @Test
+    public void connectReachesControlReady() throws Exception {
+        connect(new BaseDevice().getIp());
+        DeviceCommands.sendKeyExchange(info);
+        MessageParser.dispatch(reply(EncodedStrings.upgradeCheckReply));
+        assertEquals(ap.version, info.getVersion());
+        DeviceCommands.sendHandshake(info);
+        reply(EncodedStrings.controlReadyReply);
+    }
+
+    @Test
+    public void commandChangesTheControllerAndInfo() throws Exception {
+        connect(ap.host);
+        DeviceCommands.sendStoredToggle("3-0", info);
+        MessageParser.dispatch(reply(EncodedStrings.encodedUpperA));
+        assertEquals("3", ap.runMode);
+        assertEquals("3", info.getRunMode());
+        assertFalse(info.getCurrentAutoModePower());
+    }
+
+    @Test
+    public void noControllerGivesError7() throws Exception {
+        info.setIp(HostAddresses.apNetwork() + ".2");
+        SocketFacade.getInstance().connectDevice(info, observer);
+        assertEquals(7, await("error").get("code"));
+    }
+
+    /** No reply of one role holds the reply of another, so contains tells them apart. */
+    @Test
+    public void replyRolesAreDistinct() {
+        String[] roles = {EncodedStrings.upgradeCheckReply, EncodedStrings.encodedUpperA, EncodedStrings.handshakeReply,
+                EncodedStrings.renameAck, EncodedStrings.sendAck, EncodedStrings.lightningAck, EncodedStrings.chunkAck,
+                EncodedStrings.dataResponse, EncodedStrings.encodedUpperC, EncodedStrings.encodedUpperE};
+        for (int i = 0; i < roles.length; i++) {
+            for (int j = 0; j < roles.length; j++) {
+                assertFalse("roles " + i + " and " + j, i != j && roles[i].contains(roles[j]));
+            }
+        }
+    }
+}
