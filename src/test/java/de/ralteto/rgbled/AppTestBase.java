@@ -1,0 +1,132 @@
+package de.ralteto.rgbled;
+
+import cn.calvito.socketmodule.tcp.TcpClientRegistry;
+import cn.calvito.socketmodule.udp.UdpChannel;
+import cn.calvito.socketmodule.udp.WifiScanner;
+
+import de.ralteto.rgbled.newmodule.DayModeManager;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * Robolectric starts a new APP for every test but keeps the classes, and with them the app's
+ * static state, for the whole run. On a phone each start is a new process. After each test this
+ * puts back what a new process has: it closes the UDP channel and the TCP clients, drops the
+ * singletons, and gives every static field of the classes below the value its class
+ * initialiser gives (so the encoded constants are encoded again and APP decodes them once).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    private static final String[] STATEFUL_CLASSES = {
+            "de.ralteto.rgbled.newmodule.EncodedStrings",
+            "cn.calvito.socketmodule.udp.UdpInboundHandler",
+            "cn.calvito.socketmodule.udp.UdpChannel",
+            "cn.calvito.socketmodule.tcp.TcpClientRegistry",
+            "cn.calvito.socketmodule.SocketFacade",
+            "cn.calvito.socketmodule.udp.WifiScanner",
+            "de.ralteto.rgbled.newmodule.ToastUtils",
+            "app.device.LampSpecTable",
+            "app.device.DeviceDialogs",
+            "app.device.MissListDialog",
+            "com.syvara.wificonnhelperlib.utils.WifiConnector",
+            "de.ralteto.rgbled.activity.ListOfControllers",
+            "de.ralteto.rgbled.activity.AutomaticMode",
+            "de.ralteto.rgbled.activity.EventsPage",
+            "de.ralteto.rgbled.adapters.WeekListAdapter",
+    };
+
+    @After
+    public void startNextTestAsNewProcess() throws Exception {
+        UdpChannel udp = UdpChannel.getInstance();
+        if (udp.channel != null) {
+            udp.channel.close().sync();
+        }
+        for (String ip : new ArrayList<>(TcpClientRegistry.getInstance().clients.keySet())) {
+            TcpClientRegistry.getInstance().disconnect(ip);
+        }
+        WifiScanner.scanResults.clear();
+        for (String name : STATEFUL_CLASSES) {
+            resetStatics(name);
+        }
+        Constructor<DayModeManager> constructor = DayModeManager.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        setStatic(DayModeManager.class.getDeclaredField("instance"), constructor.newInstance());
+    }
+
+    /**
+     * Runs a fresh copy of the class's initialiser in a throw-away loader and copies its static
+     * values over: null, strings and numbers as they are; a collection or map is emptied.
+     */
+    private static void resetStatics(String name) throws Exception {
+        ClassLoader live = AppTestBase.class.getClassLoader();
+        Class<?> liveClass;
+        try {
+            liveClass = Class.forName(name, false, live);
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        Class<?> fresh = Class.forName(name, true, new FreshCopyLoader(name, live));
+        for (Field field : liveClass.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || field.isSynthetic()) {
+                continue;
+            }
+            Field freshField = fresh.getDeclaredField(field.getName());
+            freshField.setAccessible(true);
+            Object value = freshField.get(null);
+            field.setAccessible(true);
+            Object current = field.get(null);
+            if (current instanceof Collection) {
+                ((Collection<?>) current).clear();
+            } else if (current instanceof Map) {
+                ((Map<?, ?>) current).clear();
+            } else if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean) {
+                if (field.getType().isPrimitive() && value == null) continue;
+                setStatic(field, value);
+            }
+        }
+    }
+
+    private static void setStatic(Field field, Object value) throws IllegalAccessException {
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Defines one class anew from its class file; every other class comes from the live loader. */
+    private static class FreshCopyLoader extends ClassLoader {
+        private final String name;
+
+        FreshCopyLoader(String name, ClassLoader parent) {
+            super(parent);
+            this.name = name;
+        }
+
+        @Override
+        protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
+            if (!className.equals(name)) {
+                return super.loadClass(className, resolve);
+            }
+            synchronized (getClassLoadingLock(className)) {
+                Class<?> loaded = findLoadedClass(className);
+                if (loaded != null) return loaded;
+                try (InputStream in = getParent().getResourceAsStream(className.replace('.', '/') + ".class")) {
+                    byte[] bytes = in.readAllBytes();
+                    return defineClass(className, bytes, 0, bytes.length);
+                } catch (java.io.IOException e) {
+                    throw new ClassNotFoundException(className, e);
+                }
+            }
+        }
+    }
+}
