@@ -6,9 +6,15 @@ import cn.calvito.socketmodule.udp.WifiScanner;
 
 import de.ralteto.rgbled.newmodule.DayModeManager;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -17,6 +23,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Robolectric starts a new APP for every test but keeps the classes, and with them the app's
@@ -45,6 +52,37 @@ public abstract class AppTestBase {
             "de.ralteto.rgbled.activity.EventsPage",
             "de.ralteto.rgbled.adapters.WeekListAdapter",
     };
+
+    /**
+     * The host's part of waiting: runs what is due on the main thread (the socket threads post
+     * there) until the condition holds; false if it still fails after the given time.
+     */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Starts, as Android would, the activity that the given one asked for last. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        if (intent == null) throw new AssertionError(from.getLocalClassName() + " started no activity");
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     @After
     public void startNextTestAsNewProcess() throws Exception {
