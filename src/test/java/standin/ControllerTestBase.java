@@ -2,16 +2,15 @@ package standin;
 
 import cn.calvito.socketmodule.HostAddresses;
 import cn.calvito.socketmodule.SocketFacade;
-import cn.calvito.socketmodule.tcp.TcpClientRegistry;
 import cn.calvito.socketmodule.udp.UdpChannel;
 
+import de.ralteto.rgbled.AppTestBase;
 import de.ralteto.rgbled.le.R;
 import de.ralteto.rgbled.newmodule.DayModeManager;
 import de.ralteto.rgbled.newmodule.bean.Info;
 
 import io.netty.channel.Channel;
 
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.Observer;
 import java.util.concurrent.BlockingQueue;
@@ -20,17 +19,15 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs a stand-in controller at the access-point address and one at the scan address (the
- * addresses the pom sets for tests) around each test, then closes them and the app's UDP channel
- * and TCP clients, which are static and would outlive the test. The observer queues every event.
+ * addresses the pom sets for tests) around each test. Afterwards it stops them and the app's UDP
+ * event loop (once bound: the app binds it on its own thread); AppTestBase then closes the rest.
+ * The observer queues every event.
  */
-@RunWith(RobolectricTestRunner.class)
-public abstract class ControllerTestBase {
+public abstract class ControllerTestBase extends AppTestBase {
 
     protected StandInController ap;
     protected StandInController lan;
@@ -47,13 +44,9 @@ public abstract class ControllerTestBase {
     }
 
     @After
-    public void closeAll() throws Exception {
+    public void stopStandIns() throws Exception {
         ap.stop();
         lan.stop();
-        for (String ip : new ArrayList<>(TcpClientRegistry.getInstance().clients.keySet())) {
-            SocketFacade.getInstance().disconnectDevice(ip);
-        }
-        SocketFacade.getInstance().removeUdpObserver(observer);
         if (udpChannel() != null) {
             udpChannel().eventLoop().parent().shutdownGracefully(0, 1, TimeUnit.SECONDS).sync();
             UdpChannel.getInstance().channel = null;

@@ -60,13 +60,9 @@ public class EncodedStrings {
     public static String dataResponse;
 
     /**
-     * Decodes the fields once: each is decoded from its current value, so a later call (a new
-     * Application in the same process, as each Robolectric test makes) returns at once.
+     * Must run once only, because each field is decoded from its current value.
      */
     public static void initConstants() {
-        if (upgradeCheckReply != null) {
-            return;
-        }
         ConstantDecoder.decodeAll(null);
         upgradeCheckReply = encodedLowerK;
         readyResponse = encodedLowerL;
