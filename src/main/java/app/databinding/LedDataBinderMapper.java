@@ -1,5 +1,6 @@
 package app.databinding;
 
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
 
@@ -74,10 +75,43 @@ public class LedDataBinderMapper extends DataBinderMapper {
   }
 
   @Override
+  public int getLayoutId(final String tag) {
+    return "layout/fragment_event_0".equals(tag) ? R.layout.fragment_event : 0;
+  }
+
+  @Override
+  public String convertBrIdToString(final int localId) {
+    return InnerBrLookup.sKeys.get(localId);
+  }
+
+  @Override
   public List<DataBinderMapper> collectDependencies() {
     // The base-adapters mapper is the only dependency listed.
     final ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     return result;
+  }
+
+  private static class InnerBrLookup {
+
+    // The ids ModelRGB notifies and the rgb variable of FragmentEventBinding2.
+    static final SparseArray<String> sKeys = new SparseArray<String>(14);
+
+    static {
+      sKeys.put(0, "_all");
+      sKeys.put(1, "colorRedValue");
+      sKeys.put(2, "colorHexa");
+      sKeys.put(3, "colorWarmWhiteValue");
+      sKeys.put(4, "colorRed");
+      sKeys.put(5, "colorGreen");
+      sKeys.put(6, "colorBlueValue");
+      sKeys.put(7, "colorColdWhite");
+      sKeys.put(8, "colorColdWhiteValue");
+      sKeys.put(9, "colorBlue");
+      sKeys.put(10, "colorWarmWhite");
+      sKeys.put(11, "colorHexaValue");
+      sKeys.put(12, "colorGreenValue");
+      sKeys.put(13, "rgb");
+    }
   }
 }
