@@ -36,7 +36,7 @@ public class DeviceDialogs {
     }
 
     // -- Currently shown status dialog --
-    public static androidx.appcompat.app.b_2 dialog;
+    public static androidx.appcompat.app.AlertDialog dialog;
 
 
     // -- Status dialog --
@@ -65,12 +65,12 @@ public class DeviceDialogs {
         txtVersionCurrent.setText(DayModeManager.getInstance().getInfo().getVersion());
         txtVersionNew.setText(context.getString(R.string.device_version));
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context, R.style.DialogTheme);
-        builder.b(view);
-        builder.a(false);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.DialogTheme);
+        builder.setView(view);
+        builder.setCancelable(false);
 
         // This local shadows the static field, so refreshStatus never sees the upgrade dialog.
-        androidx.appcompat.app.b_2 dialog = builder.a();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
 
 
@@ -255,9 +255,9 @@ public class DeviceDialogs {
         };
         handler.sendEmptyMessage(0);
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context, R.style.DialogTheme);
-        builder.a(false);
-        builder.b("Device status");
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.DialogTheme);
+        builder.setCancelable(false);
+        builder.setTitle("Device status");
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_show_detailed, null);
@@ -266,8 +266,8 @@ public class DeviceDialogs {
         statusText.setText(buildStatusText());
         checkBox = view.findViewById(R.id.checkbox);
 
-        builder.b(view);
-        builder.c(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
                 handler.removeCallbacksAndMessages(null);
@@ -277,7 +277,7 @@ public class DeviceDialogs {
         });
 
         // Clears both caches before stopping the handshake loop and closing.
-        builder.a("Delete Cache", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Delete Cache", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
                 snapshots.clear();
@@ -288,7 +288,7 @@ public class DeviceDialogs {
             }
         });
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 

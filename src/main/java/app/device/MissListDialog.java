@@ -13,7 +13,7 @@ import de.ralteto.rgbled.newmodule.bean.DayModeInfo;
 import java.util.List;
 
 public class MissListDialog {
-    public static androidx.appcompat.app.b_2 dialog;
+    public static androidx.appcompat.app.AlertDialog dialog;
 
     /**
      * Only one list dialog is kept. One that is still showing is dismissed first, so repeated
@@ -29,9 +29,9 @@ public class MissListDialog {
         ListView listView = view.findViewById(R.id.miss_list);
         listView.setAdapter(ma);
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(context, R.style.DialogTheme);
-        builder.b(view);
-        builder.c(R.string.cancel, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.DialogTheme);
+        builder.setView(view);
+        builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -41,8 +41,8 @@ public class MissListDialog {
             }
         });
 
-        builder.a(false);
-        dialog = builder.a();
+        builder.setCancelable(false);
+        dialog = builder.create();
         dialog.show();
     }
 

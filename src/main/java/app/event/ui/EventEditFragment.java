@@ -166,7 +166,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
 
             startTimeText.setText(startTimeTagString);
 
-            // Mirrors the stored run mode into EventsPage.runMode so that P() restores the same
+            // Mirrors the stored run mode into EventsPage.runMode so that onResume() restores the same
             // count.
             if (EventsPage.editingExisting) {
                 int runMode = Integer.valueOf(EventsPage.currentEvent.getStartLampInfo().getRunMode());
@@ -204,8 +204,8 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
      * handler is bound to the looper of the thread running this method.
      */
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // message 0 resends the current command every 110 ms, message 1 stops it
         commandHandler = new Handler() {
@@ -268,8 +268,8 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onStart() {
+        super.onStart();
     }
 
     /**
@@ -277,10 +277,10 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
      * being edited.
      */
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
 
-        // Keyed by device IP. R() must remove the same observer under the same IP.
+        // Keyed by device IP. onPause() must remove the same observer under the same IP.
         SocketFacade.getInstance().addDeviceObserver(DayModeManager.getInstance().getInfo().getIp(), statusObserver);
 
         if (context.getString(R.string.Lightning).equals(EventsPage.eventName)) {
@@ -303,11 +303,11 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
     }
 
     /**
-     * Undoes the registration made in P().
+     * Undoes the registration made in onResume().
      */
     @Override
-    public void R() {
-        super.R();
+    public void onPause() {
+        super.onPause();
 
         SocketFacade.getInstance().removeDeviceObserver(DayModeManager.getInstance().getInfo().getIp(), statusObserver);
     }
@@ -320,7 +320,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         FragmentEventBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_event, container, false);
-        View v = binding.c();
+        View v = binding.getRoot();
 
         // seek bars
         colorPreviewLayout = v.findViewById(R.id.layout_color);
@@ -350,7 +350,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
             lampInfo.setRunMode("128");
         } else if (context.getString(R.string.Sunset).equals(EventsPage.eventName)) {
             // A new Sunset or Rain starts from the sunrise event's end state when the day has one.
-            // Without it, the blank lampInfo from c() is kept.
+            // Without it, the blank lampInfo from onCreate() is kept.
             if (!EventsPage.editingExisting) {
                 int index = DayModeManager.getInstance().indexOfWeek(EventsPage.weekDay);
                 DayModeInfo dayModeInfo = DayModeManager.getInstance().getDayModes().get(index);
@@ -379,11 +379,11 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
         // time
         startTimeText = v.findViewById(R.id.tv_start_time);
 
-        d().getFragmentManager();
+        getActivity().getFragmentManager();
 
 
         //store lamp-model instance to xml-binding-variables
-        binding.setModel(colorModel);
+        binding.setRgb(colorModel);
 
 
         // time change listeners
@@ -394,7 +394,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                 Calendar mCurrentTime = Calendar.getInstance();
                 pickerHour = mCurrentTime.get(Calendar.HOUR_OF_DAY);
                 pickerMinute = mCurrentTime.get(Calendar.MINUTE);
-                TimePickerDialog timePicker = new TimePickerDialog(d(), R.style.DialogTheme, new TimePickerDialog.OnTimeSetListener() {
+                TimePickerDialog timePicker = new TimePickerDialog(getActivity(), R.style.DialogTheme, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hour, int minute) {
                         String time = String.format(Locale.getDefault(), "%02d", hour);
@@ -416,7 +416,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                             if (hasLightningConflict()) {
                                 timeValid = false;
                                 startTimeText.setText(R.string.please_reset_time);
-                                String tip = a(R.string.please_reset_time);
+                                String tip = getString(R.string.please_reset_time);
                                 ToastUtils.showToast(tip);
 
                             } else {
@@ -432,7 +432,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                             if (hasEventConflict()) {
                                 timeValid = false;
                                 startTimeText.setText(R.string.please_reset_time);
-                                String tip = a(R.string.please_reset_time);
+                                String tip = getString(R.string.please_reset_time);
                                 ToastUtils.showToast(tip);
                             } else {
                                 // An end time of "0" means none is set, so the order check is
@@ -444,7 +444,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                                     int currentTime = selectedHour * 60 + selectedMinute - Integer.valueOf(EventsPage.currentEvent.getEndTime());
 
                                     if (currentTime >= 0) {
-                                        String tip = a(R.string.Start_time_greater_than_stop_time_Enter_again);
+                                        String tip = getString(R.string.Start_time_greater_than_stop_time_Enter_again);
                                         ToastUtils.showToast(tip);
 
                                         // Reverts the label to the stored start time and returns
@@ -520,14 +520,14 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
         v.findViewById(R.id.tv_color1).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d(), R.style.DialogTheme);
-                final EditText input = new EditText(k());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+                final EditText input = new EditText(getContext());
 
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 input.setTextColor(Color.BLACK);
-                builder.c(R.string.Red);
-                builder.b(input);
-                builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.Red);
+                builder.setView(input);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String text = input.getText().toString().trim();
@@ -547,14 +547,14 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                         dialog.dismiss();
                     }
                 });
-                builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 // The dialog can only be closed through OK or Cancel.
                 dialog.setCancelable(false);
                 dialog.show();
@@ -565,14 +565,14 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
         v.findViewById(R.id.tv_color2).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d(), R.style.DialogTheme);
-                final EditText input = new EditText(k());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+                final EditText input = new EditText(getContext());
 
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 input.setTextColor(Color.BLACK);
-                builder.c(R.string.Green);
-                builder.b(input);
-                builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.Green);
+                builder.setView(input);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String text = input.getText().toString().trim();
@@ -588,14 +588,14 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                         dialog.dismiss();
                     }
                 });
-                builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 dialog.setCancelable(false);
                 dialog.show();
                 return true;
@@ -605,14 +605,14 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
         v.findViewById(R.id.tv_color3).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d(), R.style.DialogTheme);
-                final EditText input = new EditText(k());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+                final EditText input = new EditText(getContext());
 
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 input.setTextColor(Color.BLACK);
-                builder.c(R.string.Blue);
-                builder.b(input);
-                builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.Blue);
+                builder.setView(input);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String text = input.getText().toString().trim();
@@ -628,14 +628,14 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                         dialog.dismiss();
                     }
                 });
-                builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 dialog.setCancelable(false);
                 dialog.show();
                 return true;
@@ -645,14 +645,14 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
         v.findViewById(R.id.tv_color4).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d(), R.style.DialogTheme);
-                final EditText input = new EditText(k());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+                final EditText input = new EditText(getContext());
 
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 input.setTextColor(Color.BLACK);
-                builder.c(R.string.Warm_White);
-                builder.b(input);
-                builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.Warm_White);
+                builder.setView(input);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String text = input.getText().toString().trim();
@@ -668,14 +668,14 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                         dialog.dismiss();
                     }
                 });
-                builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 dialog.setCancelable(false);
                 dialog.show();
                 return true;
@@ -685,14 +685,14 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
         v.findViewById(R.id.tv_color5).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d(), R.style.DialogTheme);
-                final EditText input = new EditText(k());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+                final EditText input = new EditText(getContext());
 
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 input.setTextColor(Color.BLACK);
-                builder.c(R.string.Cold_White);
-                builder.b(input);
-                builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.Cold_White);
+                builder.setView(input);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String text = input.getText().toString().trim();
@@ -708,14 +708,14 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                         dialog.dismiss();
                     }
                 });
-                builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 dialog.setCancelable(false);
                 dialog.show();
                 return true;

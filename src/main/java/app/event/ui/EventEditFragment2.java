@@ -84,44 +84,44 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
     private int insertResultCount;
 
     @Override
-    public void P() {
+    public void onResume() {
         // Registers for connection events on the current device IP, then restores the flash count
         // label and slider for lightning. Sunset shows a black preview.
-        super.P();
+        super.onResume();
         SocketFacade.getInstance().addDeviceObserver(DayModeManager.getInstance().getInfo().getIp(), mConnectionObserver);
-        if (mContext.getString(R.string.Lightning).equals(EventsPage.selectedDayListName)) {
+        if (mContext.getString(R.string.Lightning).equals(EventsPage.eventName)) {
             int runMode = EventsPage.runMode;
-            mDenyclave.setText(a(R.string.Flashes_num, runMode));
+            mDenyclave.setText(getString(R.string.Flashes_num, runMode));
             // Slider progress is zero-based while the flash count starts at 1. For example,
             // runMode 3 sets progress 2.
             sbLightning.setProgress(runMode - 1);
-        } else if (mContext.getString(R.string.Sunset).equals(EventsPage.selectedDayListName)) {
+        } else if (mContext.getString(R.string.Sunset).equals(EventsPage.eventName)) {
             layColor.setBackgroundColor(Color.BLACK);
         }
 
     }
 
     @Override
-    public void R() {
-        super.R();
-        // Removes the observer registered in P with the same device IP.
+    public void onPause() {
+        super.onPause();
+        // Removes the observer registered in onResume with the same device IP.
         SocketFacade.getInstance().removeDeviceObserver(DayModeManager.getInstance().getInfo().getIp(), mConnectionObserver);
     }
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         FragmentEventBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_event, container, false);
-        View view = binding.c();
+        View view = binding.getRoot();
 
-        Bundle args = i();
+        Bundle args = getArguments();
 
         if (args != null) {
             rgb = (ModelRGB) args.getSerializable("event");
             ModelEvents parentEvent = (ModelEvents) args.getSerializable("parentEvent");
         }
 
-        d().getFragmentManager();
+        getActivity().getFragmentManager();
 
         layColor = (RelativeLayout) view.findViewById(R.id.layout_color);
         layRed = (LinearLayout) view.findViewById(R.id.layout_colorR);
@@ -147,13 +147,13 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
         tvStartTime.setText(startTime);
 
         // 下雨界面的特殊处理, 在事件界面,如果点击了下雨的item则给予自定义闪电数字
-        if (!mContext.getString(R.string.Rain).equalsIgnoreCase(EventsPage.selectedDayListName)) {
+        if (!mContext.getString(R.string.Rain).equalsIgnoreCase(EventsPage.eventName)) {
             mDenyclave.setVisibility(View.GONE);
             sbLightning.setVisibility(View.GONE);
         }
 
         // Sunset events hide the color sliders
-        if (mContext.getString(R.string.Sunset).equals(EventsPage.selectedDayListName)) {
+        if (mContext.getString(R.string.Sunset).equals(EventsPage.eventName)) {
             layRed.setVisibility(View.INVISIBLE);
             layGreen.setVisibility(View.INVISIBLE);
             layBlue.setVisibility(View.INVISIBLE);
@@ -161,7 +161,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
             layYellow.setVisibility(View.INVISIBLE);
         }
 
-        binding.setModel(rgb);
+        binding.setRgb(rgb);
 
         tvStartTime.setOnClickListener(new View.OnClickListener() {
 
@@ -169,8 +169,8 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
             public void onClick(View v) {
                 // The end time can only be chosen after the start fragment has marked its time as
                 // set.
-                if (!EventsPage.pagerAdapter.startEventFragment.timeSet) {
-                    ToastUtils.showToast(a(R.string.Please_set_start_time_first));
+                if (!EventsPage.pagerAdapter.startFragment.timeValid) {
+                    ToastUtils.showToast(getString(R.string.Please_set_start_time_first));
                     return;
                 }
                 final Calendar calendar = Calendar.getInstance();
@@ -185,7 +185,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                     startMinute = calendar.get(Calendar.MINUTE);
                 }
 
-                TimePickerDialog timePickerDialog = new TimePickerDialog(d(), R.style.DialogTheme,
+                TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), R.style.DialogTheme,
                         new TimePickerDialog.OnTimeSetListener() {
 
                             @Override
@@ -212,13 +212,13 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         String stopTime;
-                        if (mContext.getString(R.string.Lightning).equals( EventsPage.selectedDayListName)) {
+                        if (mContext.getString(R.string.Lightning).equals( EventsPage.eventName)) {
                             //闪电界面特殊处理
                             if (isLightningError()) {
                                 timeSet = false;
                                 tvStartTime.setText(R.string.please_reset_time);
                                 //show toast
-                                String noticeReset = a(R.string.please_reset_time);
+                                String noticeReset = getString(R.string.please_reset_time);
                                 ToastUtils.showToast(noticeReset);
                                 return;
                             }
@@ -233,7 +233,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                             // count. For example, runMode 3 needs a gap of 4 or more. On failure,
                             // timeSet, the label and the stored end time are left as they were.
                             if (disInternal < 1 + denyclave) {
-                                String rule = a(R.string.lightning_rule, denyclave, disInternal);
+                                String rule = getString(R.string.lightning_rule, denyclave, disInternal);
                                 ToastUtils.showToast(rule);
                                 return;
                             }
@@ -248,7 +248,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                             if (hasError()) {
                                 timeSet = false;
                                 tvStartTime.setText(R.string.please_reset_time);
-                                String noticeReset = a(R.string.please_reset_time);
+                                String noticeReset = getString(R.string.please_reset_time);
                                 ToastUtils.showToast(noticeReset);
                                 return;
                             }
@@ -256,7 +256,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                             // Other events need a gap of at least 30 minutes. For example, start
                             // 1200 with an end of 20:20 gives 20, which is rejected.
                             if (disInternal < 30) {
-                                String rule = a(R.string.evnet_rule, disInternal);
+                                String rule = getString(R.string.evnet_rule, disInternal);
                                 ToastUtils.showToast(rule);
                                 return;
                             }
@@ -300,7 +300,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
 
         // This runs after applyEventState, so a lightning event always ends up with all five
         // channels set to "0" in endLampInfo, even when editing one that had colours.
-        if (mContext.getString(R.string.Lightning).equals(EventsPage.selectedDayListName)) {
+        if (mContext.getString(R.string.Lightning).equals(EventsPage.eventName)) {
 
             layColor.setVisibility(View.GONE);
             layRed.setVisibility(View.GONE);
@@ -325,14 +325,14 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
         view.findViewById(R.id.tv_color1).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                AlertDialog.Builder localBuilder = new AlertDialog.Builder(d(), R.style.DialogTheme);
-                final EditText localEditText = new EditText(k());
+                AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+                final EditText localEditText = new EditText(getContext());
                 // Input type 2 is InputType.TYPE_CLASS_NUMBER, which gives a digits-only keyboard.
                 localEditText.setInputType(2);
                 localEditText.setTextColor(Color.BLACK);
-                localBuilder.c(R.string.Red);
-                localBuilder.b(localEditText);
-                localBuilder.c(R.string.ok, new DialogInterface.OnClickListener() {
+                localBuilder.setTitle(R.string.Red);
+                localBuilder.setView(localEditText);
+                localBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String val = localEditText.getText().toString().trim();
                         int value = 0;
@@ -354,12 +354,12 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                     }
                 });
 
-                localBuilder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+                localBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                final Dialog dialog = localBuilder.a();
+                final Dialog dialog = localBuilder.create();
                 // Not cancellable, so only the ok or cancel button closes it.
                 dialog.setCancelable(false);
                 dialog.show();
@@ -371,13 +371,13 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
         view.findViewById(R.id.tv_color2).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                AlertDialog.Builder localBuilder = new AlertDialog.Builder(d(), R.style.DialogTheme);
-                final EditText localEditText = new EditText(k());
+                AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+                final EditText localEditText = new EditText(getContext());
                 localEditText.setInputType(2);
                 localEditText.setTextColor(Color.BLACK);
-                localBuilder.c(de.ralteto.rgbled.le.R.string.Green);
-                localBuilder.b(localEditText);
-                localBuilder.c(de.ralteto.rgbled.le.R.string.ok, new DialogInterface.OnClickListener() {
+                localBuilder.setTitle(de.ralteto.rgbled.le.R.string.Green);
+                localBuilder.setView(localEditText);
+                localBuilder.setPositiveButton(de.ralteto.rgbled.le.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String val = localEditText.getText().toString().trim();
                         int value = 0;
@@ -394,13 +394,13 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                     }
                 });
 
-                localBuilder.a(de.ralteto.rgbled.le.R.string.cancel, new DialogInterface.OnClickListener() {
+                localBuilder.setNegativeButton(de.ralteto.rgbled.le.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
                     }
                 });
-                final Dialog dialog = localBuilder.a();
+                final Dialog dialog = localBuilder.create();
                 dialog.setCancelable(false);
                 dialog.show();
                 return true;
@@ -411,13 +411,13 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
         view.findViewById(R.id.tv_color3).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                AlertDialog.Builder localBuilder = new AlertDialog.Builder(d(), R.style.DialogTheme);
-                final EditText localEditText = new EditText(k());
+                AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+                final EditText localEditText = new EditText(getContext());
                 localEditText.setInputType(2);
                 localEditText.setTextColor(Color.BLACK);
-                localBuilder.c(de.ralteto.rgbled.le.R.string.Blue);
-                localBuilder.b(localEditText);
-                localBuilder.c(de.ralteto.rgbled.le.R.string.ok, new DialogInterface.OnClickListener() {
+                localBuilder.setTitle(de.ralteto.rgbled.le.R.string.Blue);
+                localBuilder.setView(localEditText);
+                localBuilder.setPositiveButton(de.ralteto.rgbled.le.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String val = localEditText.getText().toString().trim();
                         int value = 0;
@@ -434,12 +434,12 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                     }
                 });
 
-                localBuilder.a(de.ralteto.rgbled.le.R.string.cancel, new DialogInterface.OnClickListener() {
+                localBuilder.setNegativeButton(de.ralteto.rgbled.le.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                final Dialog dialog = localBuilder.a();
+                final Dialog dialog = localBuilder.create();
                 dialog.setCancelable(false);
                 dialog.show();
                 return true;
@@ -449,13 +449,13 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
         view.findViewById(R.id.tv_color4).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                AlertDialog.Builder localBuilder = new AlertDialog.Builder(d(), R.style.DialogTheme);
-                final EditText localEditText = new EditText(k());
+                AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+                final EditText localEditText = new EditText(getContext());
                 localEditText.setInputType(2);
                 localEditText.setTextColor(Color.BLACK);
-                localBuilder.c(de.ralteto.rgbled.le.R.string.Warm_White);
-                localBuilder.b(localEditText);
-                localBuilder.c(de.ralteto.rgbled.le.R.string.ok, new DialogInterface.OnClickListener() {
+                localBuilder.setTitle(de.ralteto.rgbled.le.R.string.Warm_White);
+                localBuilder.setView(localEditText);
+                localBuilder.setPositiveButton(de.ralteto.rgbled.le.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String val = localEditText.getText().toString().trim();
                         int value = 0;
@@ -471,12 +471,12 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                     }
                 });
 
-                localBuilder.a(de.ralteto.rgbled.le.R.string.cancel, new DialogInterface.OnClickListener() {
+                localBuilder.setNegativeButton(de.ralteto.rgbled.le.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                final Dialog dialog = localBuilder.a();
+                final Dialog dialog = localBuilder.create();
                 dialog.setCancelable(false);
                 dialog.show();
                 return true;
@@ -486,13 +486,13 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
         view.findViewById(R.id.tv_color5).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                AlertDialog.Builder localBuilder = new AlertDialog.Builder(d(), R.style.DialogTheme);
-                final EditText localEditText = new EditText(k());
+                AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
+                final EditText localEditText = new EditText(getContext());
                 localEditText.setInputType(2);
                 localEditText.setTextColor(Color.BLACK);
-                localBuilder.c(de.ralteto.rgbled.le.R.string.Cold_White);
-                localBuilder.b(localEditText);
-                localBuilder.c(de.ralteto.rgbled.le.R.string.ok, new DialogInterface.OnClickListener() {
+                localBuilder.setTitle(de.ralteto.rgbled.le.R.string.Cold_White);
+                localBuilder.setView(localEditText);
+                localBuilder.setPositiveButton(de.ralteto.rgbled.le.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String val = localEditText.getText().toString().trim();
                         int value = 0;
@@ -508,12 +508,12 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                     }
                 });
 
-                localBuilder.a(de.ralteto.rgbled.le.R.string.cancel, new DialogInterface.OnClickListener() {
+                localBuilder.setNegativeButton(de.ralteto.rgbled.le.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                final Dialog dialog = localBuilder.a();
+                final Dialog dialog = localBuilder.create();
                 dialog.setCancelable(false);
                 dialog.show();
                 return true;
@@ -528,7 +528,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
         // passes the event's name and id.
         int indexOfWeek = DayModeManager.getInstance().indexOfWeek(EventsPage.weekDay);
         if (EventsPage.editingExisting) {
-            return ((DayModeInfo) DayModeManager.getInstance().getDayModes().get(indexOfWeek)).checkLightningErrorByEdit(String.valueOf((nextHour * 60 + nextMin)), EventsPage.selectedDayListName, EventsPage.editingEventId);
+            return ((DayModeInfo) DayModeManager.getInstance().getDayModes().get(indexOfWeek)).checkLightningErrorByEdit(String.valueOf((nextHour * 60 + nextMin)), EventsPage.eventName, EventsPage.eventId);
         } else {
             return ((DayModeInfo) DayModeManager.getInstance().getDayModes().get(indexOfWeek)).checkLightningError(String.valueOf((nextHour * 60 + nextMin)));
         }
@@ -538,7 +538,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
         // Same lookup as isLightningError, but using the general event checks.
         int indexOfWeek = DayModeManager.getInstance().indexOfWeek(EventsPage.weekDay);
         if (EventsPage.editingExisting) {
-            return ((DayModeInfo) DayModeManager.getInstance().getDayModes().get(indexOfWeek)).checkErrorByEdit(String.valueOf((nextHour * 60 + nextMin)), EventsPage.selectedDayListName, EventsPage.editingEventId);
+            return ((DayModeInfo) DayModeManager.getInstance().getDayModes().get(indexOfWeek)).checkErrorByEdit(String.valueOf((nextHour * 60 + nextMin)), EventsPage.eventName, EventsPage.eventId);
         } else {
             return ((DayModeInfo) DayModeManager.getInstance().getDayModes().get(indexOfWeek)).checkError(String.valueOf((nextHour * 60 + nextMin)));
         }
@@ -559,7 +559,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
             sbWhite.setProgress(Integer.valueOf(endLampInfo.getWhite()));
             rgb.setColorColdWhite(Integer.valueOf(endLampInfo.getWhite()));
         }
-        if (mContext.getString(R.string.Lightning).equals(EventsPage.selectedDayListName)) {
+        if (mContext.getString(R.string.Lightning).equals(EventsPage.eventName)) {
 
             // A missing end time shows the bare stop-time label. Otherwise the stored minutes are
             // formatted by TimeFormatUtil.
@@ -571,11 +571,11 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                 // EventsPage.runMode, which the time check uses.
                 int runMode = Integer.valueOf(EventsPage.currentEvent.getStartLampInfo().getRunMode());
                 EventsPage.runMode = runMode;
-                mDenyclave.setText(a(R.string.Flashes_num, runMode));
+                mDenyclave.setText(getString(R.string.Flashes_num, runMode));
                 sbLightning.setProgress(runMode - 1);
             } else {
                 // A new lightning event defaults to one flash.
-                mDenyclave.setText(a(R.string.Flashes_num, 1));
+                mDenyclave.setText(getString(R.string.Flashes_num, 1));
                 int runMode = 1;
                 String ru = String.valueOf(runMode);
                 endLampInfo.setRunMode(ru);
@@ -590,21 +590,21 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // mContext is read by every label and list-name comparison in this class and stays null
         // until this runs.
         this.mContext = context;
     }
 
     public void applyLampInfo(final LampInfoSet lampInfoSet) {
-        // Registers the connection observer again with the same device IP that P uses.
+        // Registers the connection observer again with the same device IP that onResume uses.
         SocketFacade.getInstance().addDeviceObserver(DayModeManager.getInstance().getInfo().getIp(), mConnectionObserver);
 
 
-        if (mContext.getString(R.string.Lightning).equals(EventsPage.selectedDayListName)) {
+        if (mContext.getString(R.string.Lightning).equals(EventsPage.eventName)) {
             int runMode = EventsPage.runMode;
-            mDenyclave.setText(a(R.string.Flashes_num, runMode));
+            mDenyclave.setText(getString(R.string.Flashes_num, runMode));
             sbLightning.setProgress(runMode -1);
         } else {
             // When editing an existing event, the sliders already hold the saved end values, so
@@ -623,7 +623,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                 sbWhite.setProgress(Integer.valueOf(lampInfoSet.getWhite()));
                 rgb.setColorColdWhite(Integer.valueOf(lampInfoSet.getWhite()));
 
-                if (mContext.getString(R.string.Sunset).equals(EventsPage.selectedDayListName)) {
+                if (mContext.getString(R.string.Sunset).equals(EventsPage.eventName)) {
                     layColor.setBackgroundColor(Color.BLACK);
                 }
             }
@@ -632,8 +632,8 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Message 0 resends currentSetting and then reschedules itself every 110 ms; message 1
         // stops the loop.
         mTasks = new Handler() {
@@ -702,7 +702,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
 
     public void sendLampState() {
         LampInfoSet info = null;
-        if (mContext.getString(R.string.Sunset).equals(EventsPage.selectedDayListName)) {
+        if (mContext.getString(R.string.Sunset).equals(EventsPage.eventName)) {
             // Sunset always sends the fixed all-zero channel string, whatever the sliders hold.
             // The local variable shadows the field.
             String currentSetting = "1-0-0-0-0-0";
@@ -803,7 +803,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
             case R.id.seek_bar_lightning:
                 // Displayed and stored flash counts are progress + 1, so progress 0 means one
                 // flash.
-                mDenyclave.setText(a(R.string.Flashes_num, progress + 1));
+                mDenyclave.setText(getString(R.string.Flashes_num, progress + 1));
                 EventsPage.runMode = progress + 1;
                 String ru = String.valueOf(progress);
                 endLampInfo.setRunMode(ru);
@@ -888,7 +888,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                 DeviceCommands.sendStoredSetting(currentSetting, DayModeManager.getInstance().getInfo());
                 break;
             case R.id.seek_bar_lightning:
-                mDenyclave.setText(a(R.string.Flashes_num, progress + 1));
+                mDenyclave.setText(getString(R.string.Flashes_num, progress + 1));
                 EventsPage.runMode = progress + 1;
                 String ru = String.valueOf(progress + 1);
                 endLampInfo.setRunMode(ru);

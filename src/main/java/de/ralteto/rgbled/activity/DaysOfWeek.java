@@ -151,8 +151,8 @@ public class DaysOfWeek extends AppCompatActivity {
                 this.dialog.dismiss();
             }
             AlertDialog.Builder localA = new AlertDialog.Builder(this, R.style.DialogTheme);
-            localA.a("\n" + getString(R.string.data_changed_want_to_do));
-            localA.c(R.string.Save, new DialogInterface.OnClickListener()
+            localA.setMessage("\n" + getString(R.string.data_changed_want_to_do));
+            localA.setPositiveButton(R.string.Save, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -162,7 +162,7 @@ public class DaysOfWeek extends AppCompatActivity {
                 }
             });
             if (!hasConflicts()) {
-                localA.b(R.string.Upload, new DialogInterface.OnClickListener()
+                localA.setNeutralButton(R.string.Upload, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
                     {
@@ -173,7 +173,7 @@ public class DaysOfWeek extends AppCompatActivity {
                     }
                 });
             }
-            localA.a(R.string.Donot_save, new DialogInterface.OnClickListener()
+            localA.setNegativeButton(R.string.Donot_save, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -182,7 +182,7 @@ public class DaysOfWeek extends AppCompatActivity {
                     DaysOfWeek.this.openTarget(paramInt);
                 }
             });
-            this.dialog = localA.a();
+            this.dialog = localA.create();
             this.dialog.show();
             return true;
         }
@@ -238,20 +238,20 @@ public class DaysOfWeek extends AppCompatActivity {
             this.connected = false;
             invalidateOptionsMenu();
             AlertDialog.Builder aVar = new AlertDialog.Builder(this, R.style.DialogTheme);
-            aVar.a("\n" + getString(R.string.Setting_failed_Please_connect));
+            aVar.setMessage("\n" + getString(R.string.Setting_failed_Please_connect));
             // With unsaved edits the user may keep them as a draft or drop them; with none, OK
             // only clears the draft. Every choice closes the screen, and touching outside does not
             // dismiss the dialog.
             if (!DayModeManager.getInstance().isUnchanged()) {
-                aVar.a("\n" + getString(R.string.Setting_failed_Please_connect) + getString(R.string.Do_you_want_to_save));
-                aVar.c(R.string.Save, new DialogInterface.OnClickListener() {
+                aVar.setMessage("\n" + getString(R.string.Setting_failed_Please_connect) + getString(R.string.Do_you_want_to_save));
+                aVar.setPositiveButton(R.string.Save, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         DaysOfWeek.this.saveOldDiyMode(new Gson().toJson(DayModeManager.getInstance().getDayModes()));
                         DaysOfWeek.this.finish();
                     }
                 });
-                aVar.a(R.string.cancel, new DialogInterface.OnClickListener() {
+                aVar.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 DaysOfWeek.this.saveOldDiyMode("");
@@ -259,7 +259,7 @@ public class DaysOfWeek extends AppCompatActivity {
             }
         });
             } else {
-                aVar.c(R.string.ok, new DialogInterface.OnClickListener() {
+                aVar.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         DaysOfWeek.this.saveOldDiyMode("");
@@ -267,7 +267,7 @@ public class DaysOfWeek extends AppCompatActivity {
                     }
                 });
             }
-            this.dialog = aVar.a();
+            this.dialog = aVar.create();
             this.dialog.setCanceledOnTouchOutside(false);
             this.dialog.show();
         }
@@ -398,8 +398,8 @@ public class DaysOfWeek extends AppCompatActivity {
         MessageParser.reset();
         DeviceCommands.sendPrefixed(this.sendList.get(0), DayModeManager.getInstance().getInfo());
         AlertDialog.Builder aVar = new AlertDialog.Builder(this, R.style.DialogTheme);
-        aVar.a(getString(R.string.Uploading_data_num,0));
-        this.dialog = aVar.a();
+        aVar.setMessage(getString(R.string.Uploading_data_num,0));
+        this.dialog = aVar.create();
         this.dialog.setCanceledOnTouchOutside(false);
         this.dialog.show();
     }
@@ -457,8 +457,8 @@ public class DaysOfWeek extends AppCompatActivity {
                 this.dialog.dismiss();
             }
             AlertDialog.Builder aVar = new AlertDialog.Builder(this, R.style.DialogTheme);
-            aVar.a("\n" + getString(R.string.data_changed_want_to_do));
-            aVar.c(R.string.Save_Exit, new DialogInterface.OnClickListener() {
+            aVar.setMessage("\n" + getString(R.string.data_changed_want_to_do));
+            aVar.setPositiveButton(R.string.Save_Exit, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     DaysOfWeek.this.saveOldDiyMode(new Gson().toJson(DayModeManager.getInstance().getDayModes()));
@@ -466,12 +466,12 @@ public class DaysOfWeek extends AppCompatActivity {
                     DaysOfWeek.this.finish();
                 }
             });
-            aVar.b(R.string.Upload, new DialogInterface.OnClickListener() {
+            aVar.setNeutralButton(R.string.Upload, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     DaysOfWeek.this.startUpload();
                 }
             });
-            aVar.a(R.string.Exit, new DialogInterface.OnClickListener() {
+            aVar.setNegativeButton(R.string.Exit, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     DaysOfWeek.this.saveOldDiyMode("");
@@ -479,7 +479,7 @@ public class DaysOfWeek extends AppCompatActivity {
                     DaysOfWeek.this.finish();
                 }
             });
-            this.dialog = aVar.a();
+            this.dialog = aVar.create();
             this.dialog.show();
             return;
         } else if (dialog.isShowing()) {
@@ -513,10 +513,10 @@ public class DaysOfWeek extends AppCompatActivity {
         this.sendLightningList = new ArrayList<>();
         this.dataChunks = new ArrayList<>();
         AlertDialog.Builder aVar = new AlertDialog.Builder(this, R.style.DialogTheme);
-        aVar.a("\n" + getString(R.string.Uploading_data_num,0));
+        aVar.setMessage("\n" + getString(R.string.Uploading_data_num,0));
         // Created here so that dialog.isShowing() in onBackPressed and confirmChangesThen always
         // has an object to ask.
-        this.dialog = aVar.a();
+        this.dialog = aVar.create();
         // Device events arrive as a map holding "event" and further fields. UI work is posted with
         // runOnUiThread, while device commands are sent from the callback itself.
         this.observer = new Observer() {
@@ -564,7 +564,7 @@ public class DaysOfWeek extends AppCompatActivity {
                                     public void run() {
                                         // For example, 7 of 20 steps give 7 * 100 / 20 = 35
                                         // percent.
-                                        DaysOfWeek.this.dialog.a(DaysOfWeek.this.getString(R.string.Uploading_data_num, DaysOfWeek.this.progressCount * 100 / DaysOfWeek.this.totalCount));
+                                        DaysOfWeek.this.dialog.setMessage(DaysOfWeek.this.getString(R.string.Uploading_data_num, DaysOfWeek.this.progressCount * 100 / DaysOfWeek.this.totalCount));
                                     }
                                 });
                                 break;
@@ -578,7 +578,7 @@ public class DaysOfWeek extends AppCompatActivity {
                                 DeviceCommands.sendTimed((String) DaysOfWeek.this.sendLightningList.get(DaysOfWeek.this.sendLightningIndex), DayModeManager.getInstance().getInfo());
                                 DaysOfWeek.this.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        DaysOfWeek.this.dialog.a(DaysOfWeek.this.getString(R.string.Uploading_data_num, DaysOfWeek.this.progressCount * 100 / DaysOfWeek.this.totalCount));
+                                        DaysOfWeek.this.dialog.setMessage(DaysOfWeek.this.getString(R.string.Uploading_data_num, DaysOfWeek.this.progressCount * 100 / DaysOfWeek.this.totalCount));
                                     }
                                 });
                                 break;
@@ -598,7 +598,7 @@ public class DaysOfWeek extends AppCompatActivity {
                                                 if (value > 100) {
                                                     value = 100;
                                                 }
-                                                DaysOfWeek.this.dialog.a(DaysOfWeek.this.getString(R.string.Uploading_data_num, value));
+                                                DaysOfWeek.this.dialog.setMessage(DaysOfWeek.this.getString(R.string.Uploading_data_num, value));
                                             }
                                         });
 
@@ -663,8 +663,8 @@ public class DaysOfWeek extends AppCompatActivity {
                                                         String savedDiyMode = DaysOfWeek.this.loadOldDiyMode();
                                                         if (savedDiyMode.length() > 0) {
                                                             AlertDialog.Builder aVar = new AlertDialog.Builder(DaysOfWeek.this, R.style.DialogTheme);
-                                                            aVar.a("\n" + DaysOfWeek.this.getString(R.string.Found_saved_data));
-                                                            aVar.c(R.string.upload, new DialogInterface.OnClickListener() {
+                                                            aVar.setMessage("\n" + DaysOfWeek.this.getString(R.string.Found_saved_data));
+                                                            aVar.setPositiveButton(R.string.upload, new DialogInterface.OnClickListener() {
                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                     dialog.dismiss();
                                                                     try {
@@ -678,14 +678,14 @@ public class DaysOfWeek extends AppCompatActivity {
 
                                                                 }
                                                             });
-                                                            aVar.a(R.string.cancel, new DialogInterface.OnClickListener() {
+                                                            aVar.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                     dialog.dismiss();
                                                                     DaysOfWeek.this.saveOldDiyMode("");
                                                                 }
                                                             });
-                                                            aVar.a(true);
-                                                            DaysOfWeek.this.dialog = aVar.a();
+                                                            aVar.setCancelable(true);
+                                                            DaysOfWeek.this.dialog = aVar.create();
                                                             DaysOfWeek.this.dialog.show();
                                                         }
                                                     } catch (Exception e) {
@@ -783,9 +783,9 @@ public class DaysOfWeek extends AppCompatActivity {
         this.toolbar = (Toolbar) findViewById(R.id.toolbar_days);
         this.fab = (FloatingActionButton) findViewById(R.id.floatingbutton);
         setSupportActionBar(toolbar);
-        if (i() != null) {
-            i().a(getString(R.string.Manual));
-            i().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(getString(R.string.Manual));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         this.adapter = new WeekListAdapter(this, this.weekNames);
         this.listView.setAdapter(this.adapter);
@@ -803,9 +803,9 @@ public class DaysOfWeek extends AppCompatActivity {
 
                 // build dialog
                 AlertDialog.Builder aVar = new AlertDialog.Builder(DaysOfWeek.this, R.style.DialogTheme);
-                aVar.b(inflate);
-                aVar.c(R.string.choose_screen);
-                DaysOfWeek.this.fabDialog = aVar.a();
+                aVar.setView(inflate);
+                aVar.setTitle(R.string.choose_screen);
+                DaysOfWeek.this.fabDialog = aVar.create();
 
                 autoMode.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {

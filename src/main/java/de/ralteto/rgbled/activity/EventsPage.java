@@ -185,11 +185,11 @@ public class EventsPage extends AppCompatActivity implements ConnectionSource {
             return true;
         }
         // Both the start and the end selection must be made before anything is saved.
-        if (!pagerAdapter.startFragment.selected) {
+        if (!pagerAdapter.startFragment.timeValid) {
             Toast.makeText(getApplicationContext(), R.string.Please_Select_Start_Events, Toast.LENGTH_SHORT).show();
             return true;
         }
-        if (!pagerAdapter.endFragment.selected) {
+        if (!pagerAdapter.endFragment.timeSet) {
             Toast.makeText(getApplicationContext(), R.string.Please_Select_Stop_Events, Toast.LENGTH_SHORT).show();
             return true;
         }
@@ -287,13 +287,13 @@ public class EventsPage extends AppCompatActivity implements ConnectionSource {
                 currentEvent.setStartLampInfo(pagerAdapter.startFragment.lampInfo);
 
                 if (getString(R.string.Sunset).equals(eventName)) {
-                    pagerAdapter.endFragment.lampInfo.setRed("0");
-                    pagerAdapter.endFragment.lampInfo.setGreen("0");
-                    pagerAdapter.endFragment.lampInfo.setBlue("0");
-                    pagerAdapter.endFragment.lampInfo.setWhite("0");
-                    pagerAdapter.endFragment.lampInfo.setYellow("0");
+                    pagerAdapter.endFragment.endLampInfo.setRed("0");
+                    pagerAdapter.endFragment.endLampInfo.setGreen("0");
+                    pagerAdapter.endFragment.endLampInfo.setBlue("0");
+                    pagerAdapter.endFragment.endLampInfo.setWhite("0");
+                    pagerAdapter.endFragment.endLampInfo.setYellow("0");
                 }
-                currentEvent.setEndLampInfo(pagerAdapter.endFragment.lampInfo);
+                currentEvent.setEndLampInfo(pagerAdapter.endFragment.endLampInfo);
 
 
                 DayModeManager.getInstance().getDayModes().get(weekIndex).addDiyEventInfo(currentEvent);

@@ -155,11 +155,11 @@ public class JBLdeviceListAct extends AppCompatActivity implements ActivityCompa
         wifiAdapter = new WifiListAdapter(this, new ArrayList<MyWifi>());
         wifiListView.setAdapter(wifiAdapter);
         toolbar=(Toolbar)findViewById(R.id.toolbar_wifi);
-        a(toolbar);
-        if(i()!=null) {
-            i().a(getString(R.string.addjbldevice));
-            i().d(true);
-            i().e(true);
+        setSupportActionBar(toolbar);
+        if(getSupportActionBar()!=null) {
+            getSupportActionBar().setTitle(getString(R.string.addjbldevice));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         wifiListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

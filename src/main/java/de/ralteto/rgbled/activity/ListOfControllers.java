@@ -330,7 +330,7 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
                             wifiConnector.setConfiguration(configuration);
                             wifiConnector.connect(new ConnectionCallback() {
                                         @Override
-                                        public void onConnectStart(String ssid, String password) {
+                                        public void onStart2(String ssid, String password) {
 
                                         }
 
@@ -512,9 +512,9 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
         toolbar = (Toolbar) findViewById(R.id.toolbar_rgb);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(R.string.My_controllers);
-            getSupportActionBar().d(true);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setTitle(R.string.My_controllers);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         settingsButton = (ImageView) findViewById(R.id.imgBtnSettings);
@@ -924,7 +924,7 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
     }
 
     @Override
-    public void onConnectStart(String ssid, String password) {
+    public void onStart2(String ssid, String password) {
     }
 
     /**

@@ -22,9 +22,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.device.LampSpecTable;
-import cn.calvito.socketmodule.SocketManager;
+import cn.calvito.socketmodule.SocketFacade;
 import cn.calvito.socketmodule.tcp.TcpClient;
-import cn.calvito.socketmodule.tcp.TcpConnectionManager;
+import cn.calvito.socketmodule.tcp.TcpClientRegistry;
 import cn.calvito.socketmodule.udp.WifiScanner;
 import de.ralteto.rgbled.le.R;
 import de.ralteto.rgbled.newmodule.APP;
@@ -108,10 +108,10 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
      * connected flag is set; a missing entry means not connected.
      */
     private boolean isDeviceConnected() {
-        if (TcpConnectionManager.getInstance().clients.get(DayModeManager.getInstance().getInfo().getIp()) == null) {
+        if (TcpClientRegistry.getInstance().clients.get(DayModeManager.getInstance().getInfo().getIp()) == null) {
             return false;
         }
-        return TcpConnectionManager.getInstance().clients.get(DayModeManager.getInstance().getInfo().getIp()).connected;
+        return TcpClientRegistry.getInstance().clients.get(DayModeManager.getInstance().getInfo().getIp()).connected;
     }
 
     private void showPowerDialog() {
@@ -156,21 +156,21 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
             }
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-        builder.b(view);
-        builder.b(getString(R.string.change_system_type));
+        builder.setView(view);
+        builder.setTitle(getString(R.string.change_system_type));
         // The positive button gets a null listener here and its real listener after show(). This
         // way a click does not close the dialog by itself, and the validation below can keep it
         // open.
-        builder.c(R.string.ok, null);
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                builder.a().dismiss();
+                builder.create().dismiss();
             }
         });
-        powerDialog = builder.a();
+        powerDialog = builder.create();
         powerDialog.show();
         // -1 and -2 are the dialog's positive and negative buttons.
-        powerDialog.b(-1).setOnClickListener(new View.OnClickListener() {
+        powerDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // While the length label still shows the "change" placeholder, no length has been
@@ -188,8 +188,8 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                         powerLengthView.setTextColor(Color.RED);
                         powerValueView.setBackgroundResource(R.drawable.button_theme_bg_red);
                         powerLengthView.setBackgroundResource(R.drawable.button_theme_bg_red);
-                        powerDialog.b(-2).setText("");
-                        powerDialog.b(-1).setText(R.string.power_select_continue);
+                        powerDialog.getButton(-2).setText("");
+                        powerDialog.getButton(-1).setText(R.string.power_select_continue);
                         return;
                     }
                     if (!powerError) {
@@ -238,8 +238,8 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                             }
                         } else {
                             powerTipView.setVisibility(View.GONE);
-                            powerDialog.b(-2).setText(R.string.cancel);
-                            powerDialog.b(-1).setText(R.string.Ok);
+                            powerDialog.getButton(-2).setText(R.string.cancel);
+                            powerDialog.getButton(-1).setText(R.string.Ok);
                         }
                         return;
                     }
@@ -265,9 +265,9 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
         } else if ("1".equals(DayModeManager.getInstance().getInfo().getDeviceType())) {
             monochromeOption.setChecked(true);
         }
-        builder.b(view);
-        builder.b(getString(R.string.change_system_type));
-        builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setTitle(getString(R.string.change_system_type));
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 int result = -1;
                 switch (colorGroup.getCheckedRadioButtonId()) {
@@ -292,12 +292,12 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                 }
             }
         });
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                builder.a().dismiss();
+                builder.create().dismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -341,24 +341,24 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
             powerButton23.setText("24W");
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this, R.style.DialogTheme);
-        builder.b(view);
-        builder.b(getString(R.string.change_system_type));
-        builder.c(R.string.power_select_continue, null);
+        builder.setView(view);
+        builder.setTitle(getString(R.string.change_system_type));
+        builder.setPositiveButton(R.string.power_select_continue, null);
         // Only the wattage step offers Back. The millimetre step can be closed only through
         // Continue.
         if (!useMillimeters) {
-            builder.a(R.string.power_select_back, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.power_select_back, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    builder.a().dismiss();
+                    builder.create().dismiss();
                 }
             });
         }
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
         // Continue from the wattage step opens the millimetre step before this dialog is
         // dismissed. Continue from the millimetre step just closes it, leaving the power dialog
         // underneath.
-        dialog.b(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!useMillimeters) {
@@ -392,8 +392,8 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
         powerLengthView.setTextColor(Color.BLACK);
         powerValueView.setBackgroundResource(R.drawable.button_theme_bg);
         powerLengthView.setBackgroundResource(R.drawable.button_theme_bg);
-        powerDialog.b(-2).setText(R.string.cancel);
-        powerDialog.b(-1).setText(R.string.power_select_Understood);
+        powerDialog.getButton(-2).setText(R.string.cancel);
+        powerDialog.getButton(-1).setText(R.string.power_select_Understood);
 
         // The two groups act as one; clearing the other must not re-enter this handler
         if (group.getId() == R.id.rg1) {
@@ -496,7 +496,7 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                 Map map = (Map) arg;
                 String event = (String) map.get("event");
                 if ("error".equals(event)) {
-                    APP.instance2.log("setting error " + map.get("msg"));
+                    APP.instance2.onMessage("setting error " + map.get("msg"));
                     // An error event must carry "code" as an Integer, because the cast unboxes it.
                     // Only codes 6 and 8 produce a toast.
                     int code = (int) map.get("code");
@@ -522,9 +522,9 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                         MessageParser.dispatch(bt);
                     }
                 } else if ("success".equals(event)) {
-                    APP.instance2.log("setting connect ");
+                    APP.instance2.onMessage("setting connect ");
                 } else if ("end".equals(event)) {
-                    APP.instance2.log("setting end ");
+                    APP.instance2.onMessage("setting end ");
                 }
             }
         };
@@ -539,10 +539,10 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
         versionView.setText(getString(R.string.Version) + buildDate);
         settingsToolbar = (Toolbar) findViewById(R.id.toolbar_settings);
         setSupportActionBar(settingsToolbar);
-        if ( i() != null ) {
-            i().b(R.string.settings_title);
-            i().d(true);
-            i().e(true);
+        if ( getSupportActionBar() != null ) {
+            getSupportActionBar().setTitle(R.string.settings_title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         lightningLayout.setOnClickListener(new View.OnClickListener() {
@@ -587,11 +587,11 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                     return;
                 }
                 final AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this, R.style.DialogTheme);
-                builder.c(R.string.Acclimatizes_dialog_title);
+                builder.setTitle(R.string.Acclimatizes_dialog_title);
                 // The message offers the opposite of the current state. "0" turns it off when it
                 // is on, and "1" turns it on otherwise.
-                builder.b((DayModeManager.getInstance().getInfo().getAcclimatizesPower())?R.string.Acclimatizes_off:R.string.Acclimatizes_on);
-                builder.c(R.string.Yes, new DialogInterface.OnClickListener() {
+                builder.setMessage((DayModeManager.getInstance().getInfo().getAcclimatizesPower())?R.string.Acclimatizes_off:R.string.Acclimatizes_on);
+                builder.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
@@ -611,7 +611,7 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                 });
                 // Cancel reverts the toggle the click already applied. builder.a(false) below
                 // makes the dialog non-cancelable, so Yes and Cancel are the only exits.
-                builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (DayModeManager.getInstance().getInfo().getAcclimatizesPower()) {
@@ -621,8 +621,8 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                         }
                     }
                 });
-                builder.a(false);
-                builder.a().show();
+                builder.setCancelable(false);
+                builder.create().show();
             }
         });
 
@@ -696,7 +696,7 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
         super.onPause();
         // Removal must use the same IP key as onResume. If the current device changes while
         // paused, this IP no longer matches the one the observer was registered under.
-        SocketManager.getInstance().removeDeviceObserver(DayModeManager.getInstance().getInfo().getIp(), deviceObserver);
+        SocketFacade.getInstance().removeDeviceObserver(DayModeManager.getInstance().getInfo().getIp(), deviceObserver);
     }
 
     @Override
@@ -704,7 +704,7 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
         super.onResume();
         // The observer is registered before the query is sent, so the reply to the query is not
         // missed. Each return to this screen re-queries the device.
-        SocketManager.getInstance().addDeviceObserver(DayModeManager.getInstance().getInfo().getIp(), deviceObserver);
+        SocketFacade.getInstance().addDeviceObserver(DayModeManager.getInstance().getInfo().getIp(), deviceObserver);
         WifiScanner.startScan();
         int result = DeviceCommands.sendCommand(queryCommand, DayModeManager.getInstance().getInfo());
         if (result != 0) {

@@ -354,8 +354,8 @@ public class SingleDay extends AppCompatActivity implements ConnectionSource, Vi
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(weekDay);
-            getSupportActionBar().e(true);
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         findViewById(R.id.iv_edit_sunrise).setOnClickListener(this);

@@ -251,7 +251,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
      */
     @Override
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        if (PermissionChecker.a(getBaseContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (PermissionChecker.checkSelfPermission(getBaseContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
             refreshWifiList();
             gpsTipLayout.setVisibility(View.GONE);
             // The "denied" preference records the last outcome. requestLocationPermission uses it
@@ -288,9 +288,9 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                     return true;
                 }
                 AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(WifiList.this, R.style.DialogTheme);
-                deleteBuilder.b(WifiList.this.getResources().getString(R.string.Delete));
-                deleteBuilder.b(R.string.delete_the_current_joined_network);
-                deleteBuilder.c(R.string.Yes, new DialogInterface.OnClickListener() {
+                deleteBuilder.setTitle(WifiList.this.getResources().getString(R.string.Delete));
+                deleteBuilder.setMessage(R.string.delete_the_current_joined_network);
+                deleteBuilder.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Sets networkDeleted, so the next handshake reply is handled as the end
@@ -301,13 +301,13 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                         WifiList.this.networkDeleted = true;
                     }
                 });
-                deleteBuilder.a(R.string.No, new DialogInterface.OnClickListener() {
+                deleteBuilder.setNegativeButton(R.string.No, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                deleteBuilder.c();
+                deleteBuilder.show();
                 return true;
             }
         });
@@ -350,7 +350,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                     case 0:
                         WifiList.this.connectingDialog.setCanceledOnTouchOutside(true);
                         WifiList.this.connectingDialog.setTitle(WifiList.this.targetSsid);
-                        WifiList.this.connectingDialog.a(WifiList.this.getString(R.string.Connect_failed));
+                        WifiList.this.connectingDialog.setMessage(WifiList.this.getString(R.string.Connect_failed));
                         return;
                     case 1:
                         WifiList.this.refreshButton.clearAnimation();
@@ -451,25 +451,25 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         // One connecting dialog is reused for every attempt. It starts closed to outside touches;
         // only the timeout and error paths open it to them.
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-        builder.b(R.string.Connecting);
-        this.connectingDialog = builder.a();
+        builder.setMessage(R.string.Connecting);
+        this.connectingDialog = builder.create();
         this.connectingDialog.setCanceledOnTouchOutside(false);
         this.wifiListView = (ListView) findViewById(R.id.lv_wifi);
         this.toolbar = (Toolbar) findViewById(R.id.toolbar_wifi);
         setSupportActionBar(this.toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(getString(R.string.title_Available_networks));
+            getSupportActionBar().setTitle(getString(R.string.title_Available_networks));
         }
         if (this.isExistingNetwork) {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().a(getString(R.string.my_network));
-                getSupportActionBar().d(true);
-                getSupportActionBar().e(true);
+                getSupportActionBar().setTitle(getString(R.string.my_network));
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
         } else if (getSupportActionBar() != null) {
-            getSupportActionBar().a(getString(R.string.title_Available_networks));
-            getSupportActionBar().d(true);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setTitle(getString(R.string.title_Available_networks));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         this.wifiListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -526,7 +526,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                         }
                         WifiList.this.connectingDialog.setCanceledOnTouchOutside(false);
                         WifiList.this.connectingDialog.setTitle(scanResult.SSID.replaceAll("\"", ""));
-                        WifiList.this.connectingDialog.a(WifiList.this.getString(R.string.Connecting));
+                        WifiList.this.connectingDialog.setMessage(WifiList.this.getString(R.string.Connecting));
                         WifiList.this.connectingDialog.show();
                         return;
                     } else if (WifiList.this.wifiHelper.isSecured(scanResult)) {
@@ -534,9 +534,9 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                     } else {
                         String string = WifiList.this.getString(R.string.connect_tip);
                         AlertDialog.Builder tipBuilder = new AlertDialog.Builder(WifiList.this, R.style.DialogTheme);
-                        tipBuilder.b(WifiList.this.targetSsid);
-                        tipBuilder.a(string);
-                        tipBuilder.c(R.string.ok, new DialogInterface.OnClickListener() {
+                        tipBuilder.setTitle(WifiList.this.targetSsid);
+                        tipBuilder.setMessage(string);
+                        tipBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 WifiList.this.handler.removeMessages(0);
@@ -546,18 +546,18 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                                 wifiConnector.connectToNetwork(WifiList.this);
                                 if (!WifiList.this.connectingDialog.isShowing()) {
                                     WifiList.this.connectingDialog.setCanceledOnTouchOutside(false);
-                                    WifiList.this.connectingDialog.a(scanResult.SSID + " " + WifiList.this.getString(R.string.Connecting));
+                                    WifiList.this.connectingDialog.setMessage(scanResult.SSID + " " + WifiList.this.getString(R.string.Connecting));
                                     WifiList.this.connectingDialog.show();
                                 }
                             }
                         });
-                        tipBuilder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+                        tipBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                             }
                         });
-                        tipBuilder.a().show();
+                        tipBuilder.create().show();
                     }
                 }
             }
@@ -1001,9 +1001,9 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                                     final String string = WifiList.this.getString(R.string.connect_tip);
                                     final ScanResult scanResult2 = scanResult;
                                     AlertDialog.Builder tipBuilder = new AlertDialog.Builder(WifiList.this, R.style.DialogTheme);
-                                    tipBuilder.b(WifiList.this.targetSsid);
-                                    tipBuilder.a(string);
-                                    tipBuilder.c(R.string.ok, new DialogInterface.OnClickListener() {
+                                    tipBuilder.setTitle(WifiList.this.targetSsid);
+                                    tipBuilder.setMessage(string);
+                                    tipBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             WifiList.this.handler.removeMessages(0);
@@ -1013,18 +1013,18 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                                             wifiConnector.connectToNetwork(WifiList.this);
                                             if (!WifiList.this.connectingDialog.isShowing()) {
                                                 WifiList.this.connectingDialog.setCanceledOnTouchOutside(false);
-                                                WifiList.this.connectingDialog.a(scanResult2.SSID + WifiList.this.getString(R.string.Connecting));
+                                                WifiList.this.connectingDialog.setMessage(scanResult2.SSID + WifiList.this.getString(R.string.Connecting));
                                                 WifiList.this.connectingDialog.show();
                                             }
                                         }
                                     });
-                                    tipBuilder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+                                    tipBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             dialogInterface.dismiss();
                                         }
                                     });
-                                    tipBuilder.a().show();
+                                    tipBuilder.create().show();
                                 } else {
                                     WifiList.this.showWifiPasswordDialog(scanResult);
                                 }
@@ -1032,18 +1032,18 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                                 // With no visible match, the connecting dialog itself shows the
                                 // password error and can be dismissed.
                                 WifiList.this.connectingDialog.setCanceledOnTouchOutside(true);
-                                WifiList.this.connectingDialog.a(WifiList.this.targetSsid + WifiList.this.getString(R.string.Password_Error));
+                                WifiList.this.connectingDialog.setMessage(WifiList.this.targetSsid + WifiList.this.getString(R.string.Password_Error));
                                 WifiList.this.connectingDialog.show();
                             }
                         } else {
                             AlertDialog.Builder errorBuilder = new AlertDialog.Builder(WifiList.this, R.style.DialogTheme);
-                            errorBuilder.a("\n" + WifiList.this.getString(R.string.canot_connect_wifi_by_app));
-                            errorBuilder.c(R.string.ok, new DialogInterface.OnClickListener() {
+                            errorBuilder.setMessage("\n" + WifiList.this.getString(R.string.canot_connect_wifi_by_app));
+                            errorBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                 }
                             });
-                            errorBuilder.a().show();
+                            errorBuilder.create().show();
                         }
                     } else if (errorCode == -1) {
                         WifiList.this.wifiHelper.removeNetwork(str.replaceAll("\"", ""));
@@ -1150,17 +1150,17 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         spinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"WPA", "WPA2", "WPA/WPA2"}));
         spinner.setSelection(2);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-        builder.b(viewInflate);
-        builder.c(R.string.ok, null);
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setView(viewInflate);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.b(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 InputMethodManager inputMethodManager = (InputMethodManager) WifiList.this.getApplication().getSystemService("input_method");
@@ -1211,7 +1211,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                     if (!WifiList.this.connectingDialog.isShowing()) {
                         WifiList.this.connectingDialog.setCanceledOnTouchOutside(false);
                         WifiList.this.connectingDialog.setTitle(strTrim);
-                        WifiList.this.connectingDialog.a(WifiList.this.getString(R.string.Connecting));
+                        WifiList.this.connectingDialog.setMessage(WifiList.this.getString(R.string.Connecting));
                         WifiList.this.connectingDialog.show();
                     }
                 }
@@ -1230,17 +1230,17 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         this.ssidEdit = (EditText) viewInflate.findViewById(R.id.ssid);
         this.passwordEdit = (EditText) viewInflate.findViewById(R.id.et_pwd);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-        builder.b(viewInflate);
-        builder.c(R.string.ok, null);
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setView(viewInflate);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.b(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 InputMethodManager inputMethodManager = (InputMethodManager) WifiList.this.getApplication().getSystemService("input_method");
@@ -1258,7 +1258,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                     dialog.dismiss();
                     if (!WifiList.this.connectingDialog.isShowing()) {
                         WifiList.this.connectingDialog.setCanceledOnTouchOutside(false);
-                        WifiList.this.connectingDialog.a(WifiList.this.getString(R.string._Join_) + strTrim + "  ...");
+                        WifiList.this.connectingDialog.setMessage(WifiList.this.getString(R.string._Join_) + strTrim + "  ...");
                         WifiList.this.connectingDialog.show();
                     }
                 } else {
@@ -1282,7 +1282,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         if (!this.connectingDialog.isShowing()) {
             this.connectingDialog.setCanceledOnTouchOutside(false);
             this.connectingDialog.setTitle(scanResult.SSID);
-            this.connectingDialog.a(getString(R.string.Connecting));
+            this.connectingDialog.setMessage(getString(R.string.Connecting));
             this.connectingDialog.show();
         }
     }
@@ -1316,19 +1316,19 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
             this.savedPasswordEdit.setSelection(strDecode.length());
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-        builder.b(viewInflate);
+        builder.setView(viewInflate);
         getString(R.string.Password);
-        builder.b(strReplaceAll);
-        builder.c(R.string.ok, null);
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(strReplaceAll);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.b(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 WifiList.this.handler.removeMessages(0);
@@ -1349,7 +1349,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                 if (!WifiList.this.connectingDialog.isShowing()) {
                     WifiList.this.connectingDialog.setCanceledOnTouchOutside(false);
                     WifiList.this.connectingDialog.setTitle(scanResult.SSID);
-                    WifiList.this.connectingDialog.a(WifiList.this.getString(R.string.Connecting));
+                    WifiList.this.connectingDialog.setMessage(WifiList.this.getString(R.string.Connecting));
                     WifiList.this.connectingDialog.show();
                 }
             }
@@ -1376,19 +1376,19 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
             this.passwordEdit.setSelection(strDecode.length());
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-        builder.b(viewInflate);
+        builder.setView(viewInflate);
         getString(R.string.Password);
-        builder.b(this.ssid);
-        builder.c(R.string.ok, null);
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(this.ssid);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.b(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((InputMethodManager) WifiList.this.getApplication().getSystemService("input_method")).hideSoftInputFromWindow(WifiList.this.passwordEdit.getWindowToken(), 2);
@@ -1402,7 +1402,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                 dialog.dismiss();
                 if (!WifiList.this.connectingDialog.isShowing()) {
                     WifiList.this.connectingDialog.setCanceledOnTouchOutside(false);
-                    WifiList.this.connectingDialog.a(WifiList.this.getString(R.string._Join_) + scanResult.SSID + "  ...");
+                    WifiList.this.connectingDialog.setMessage(WifiList.this.getString(R.string._Join_) + scanResult.SSID + "  ...");
                     WifiList.this.connectingDialog.show();
                 }
             }
@@ -1430,23 +1430,23 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
     private void showLocationPermissionDialog(final boolean canRequest) {
         if (!this.permissionDialogShowing) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-            builder.c(R.string.app_name);
-            builder.a(R.drawable.jbl_logo);
-            builder.d(R.layout.dialog_tip_location_permission);
-            builder.b(R.string.location_permission_dialog_tip);
-            builder.c(R.string.ok, null);
-            builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.app_name);
+            builder.setIcon(R.drawable.jbl_logo);
+            builder.setView(R.layout.dialog_tip_location_permission);
+            builder.setMessage(R.string.location_permission_dialog_tip);
+            builder.setPositiveButton(R.string.ok, null);
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     WifiList.this.permissionDialogShowing = false;
                     WifiList.this.finish();
                 }
             });
-            final AlertDialog dialog = builder.a();
+            final AlertDialog dialog = builder.create();
             dialog.setCancelable(false);
             dialog.show();
             this.permissionDialogShowing = true;
-            dialog.b(-1).setOnClickListener(new View.OnClickListener() {
+            dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // On the settings path the dialog stays open; onResume dismisses it once the
@@ -1517,15 +1517,15 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
             return false;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-        builder.a("\n" + getString(R.string.add_luyou_tip));
-        builder.c(R.string.I_see, new DialogInterface.OnClickListener() {
+        builder.setMessage("\n" + getString(R.string.add_luyou_tip));
+        builder.setPositiveButton(R.string.I_see, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        builder.a(false);
-        builder.a().show();
+        builder.setCancelable(false);
+        builder.create().show();
         return true;
     }
 
@@ -1592,7 +1592,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
      * Also shows or hides the tip banner.
      */
     private boolean ensureLocationPermission() {
-        if (PermissionChecker.a(getBaseContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (PermissionChecker.checkSelfPermission(getBaseContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
             this.gpsTipLayout.setVisibility(View.VISIBLE);
             this.gpsTipText.setText(R.string.Deny_location_permissions);
             return false;
@@ -1636,7 +1636,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
      * Runs from onStart. Unlike ensureLocationPermission, it also starts the request flow.
      */
     private void checkLocationPermission() {
-        if (PermissionChecker.a(getBaseContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (PermissionChecker.checkSelfPermission(getBaseContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
             this.gpsTipLayout.setVisibility(View.VISIBLE);
             this.gpsTipText.setText(R.string.Deny_location_permissions);
             requestLocationPermission();

@@ -20,18 +20,18 @@ class DeleteClickListener implements View.OnClickListener {
     }
 
     public void onClick(View paramView) {
-        androidx.appcompat.app.b_2.a_2 localA = new androidx.appcompat.app.b_2.a_2(adapter.context,
+        androidx.appcompat.app.AlertDialog.Builder localA = new androidx.appcompat.app.AlertDialog.Builder(adapter.context,
                 R.style.DialogTheme);
-        localA.c(R.string.Delete);
-        localA.b(R.string.Are_you_sure);
+        localA.setTitle(R.string.Delete);
+        localA.setMessage(R.string.Are_you_sure);
         // DeleteConfirmListener receives this listener, so it can reach both the adapter and the
         // position.
-        localA.c(R.string.Yes, new DeleteConfirmListener(this));
-        localA.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        localA.setPositiveButton(R.string.Yes, new DeleteConfirmListener(this));
+        localA.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 paramAnonymousDialogInterface.dismiss();
             }
         });
-        localA.a().show();
+        localA.create().show();
     }
 }

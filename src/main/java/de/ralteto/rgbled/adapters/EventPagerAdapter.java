@@ -3,7 +3,8 @@ package de.ralteto.rgbled.adapters;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.device.ConnectionSource;
 import app.event.ui.EventEditFragment;
@@ -17,36 +18,36 @@ import de.ralteto.rgbled.pojo.ModelRGB;
 /**
  * Two pages: the start event and the end event of the ModelEvents that EventsPage holds.
  */
-public class EventPagerAdapter extends h implements ConnectionSource {
+public class EventPagerAdapter extends FragmentPagerAdapter implements ConnectionSource {
     public EventEditFragment startFragment;
     public EventEditFragment2 endFragment;
     private boolean endScheduled;
     private int pageCount = 2;
     private ModelEvents parentEvent;
 
-    public EventPagerAdapter(androidx.fragment.app.e paramE) {
+    public EventPagerAdapter(FragmentManager paramE) {
         super(paramE);
-        // EventsPage.modelEvents is read once, here. It must be set before construction, or c()
+        // EventsPage.modelEvents is read once, here. It must be set before construction, or getItem()
         // throws on the null parentEvent.
         this.parentEvent = EventsPage.modelEvents;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return this.pageCount;
     }
 
     @Override
-    public CharSequence a(int paramInt) {
+    public CharSequence getPageTitle(int paramInt) {
         // Position 0 gets the page_start label, and any other position gets page_end.
-        super.a(paramInt);
+        super.getPageTitle(paramInt);
         if (paramInt == 0)
             return APP.instance2.getBaseContext().getString(R.string.page_start);
         return APP.instance2.getBaseContext().getString(R.string.page_end);
     }
 
     @Override
-    public Fragment c(int paramInt) {
+    public Fragment getItem(int paramInt) {
         Bundle localBundle = new Bundle();
         ModelRGB localModelRGB1 = this.parentEvent.getModelRGBStartEvent();
         ModelRGB localModelRGB2 = this.parentEvent.getModelRGBEndEvent();
@@ -54,29 +55,29 @@ public class EventPagerAdapter extends h implements ConnectionSource {
         if (paramInt == 0) {
             localBundle.putSerializable("event", localModelRGB1);
             this.startFragment = new EventEditFragment();
-            this.startFragment.m(localBundle);
+            this.startFragment.setArguments(localBundle);
             return this.startFragment;
         }
         localBundle.putSerializable("event", localModelRGB2);
         this.endFragment = new EventEditFragment2();
-        this.endFragment.m(localBundle);
+        this.endFragment.setArguments(localBundle);
         return this.endFragment;
     }
 
     /**
-     * Needs c(0) to have run already, or startFragment is null.
+     * Needs getItem(0) to have run already, or startFragment is null.
      */
     public void stopStartPage() {
-        this.startFragment.P();
+        this.startFragment.onResume();
     }
 
     /**
-     * Needs c(0) and c(1) to have run. The first call copies the start page's lampInfo, and later
-     * calls run P(); sendLampState follows either way.
+     * Needs getItem(0) and getItem(1) to have run. The first call copies the start page's lampInfo, and later
+     * calls run onResume(); sendLampState follows either way.
      */
     public void refreshEndPage() {
         if (this.endScheduled) {
-            this.endFragment.P();
+            this.endFragment.onResume();
         } else {
             // first visit: take over the start page's lamp settings
             this.endScheduled = true;
