@@ -72,8 +72,8 @@ public class EventPagerAdapter extends FragmentPagerAdapter implements Connectio
     }
 
     /**
-     * Needs getItem(0) and getItem(1) to have run. The first call copies the start page's lampInfo, and later
-     * calls run onResume(); sendLampState follows either way.
+     * Needs getItem(0) and getItem(1) to have run. The first call copies the start page's
+     * lampInfo, and later calls run onResume(); sendLampState follows either way.
      */
     public void refreshEndPage() {
         if (this.endScheduled) {
