@@ -45,14 +45,15 @@ class DeviceConnectObserver implements Observer {
             if (data instanceof Map) {
                 Map map = (Map)data;
                 String event = (String)map.get("event");
-                // Stores the IP and current SSID in DayModeManager's info, then sends the key
-                // exchange. The dialog stays open until a reply arrives.
+                // Stores the IP, the MAC and current SSID in DayModeManager's info, then sends the
+                // key exchange. The dialog stays open until a reply arrives.
                 if ("success".equals(event)) {
                     APP.instance.onMessage("lsitofcontrol connect ");
                     this.controller.retryCount = 0;
                     this.controller.unreachableCount = 0;
                     DayModeManager.getInstance().getInfo().setIp((String)map.get("ip"));
                     DayModeManager.getInstance().getInfo().setName(this.controller.currentSsid);
+                    DayModeManager.getInstance().getInfo().setMac(this.device.getMac());
                     DeviceCommands.sendKeyExchange(DayModeManager.getInstance().getInfo());
                 } else {
                     Activity activity;

@@ -635,7 +635,7 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
                     return;
                 }
 
-                selectedDeviceInfo = savedDevicesPrefs.getString(currentName, ",,,").split(",");
+                selectedDeviceInfo = savedDevicesPrefs.getString(currentName, ",,,").split(",", -1);
                 final String currentNameForSelectedDevice = selectedDeviceInfo[0];
                 currentSsid = currentNameForSelectedDevice;
 
