@@ -56,6 +56,8 @@ public class StandInController {
     public volatile String channel = "6", encryption = "4", hidden = "0";
     /** "0" no router network, "5" joined, "2" refused (a password under 8 characters). */
     public volatile String wifiFlag = "0", wifiName = "", wifiPassword = "";
+    /** Router networks in reach, by name, with their passwords; while empty, any network joins. */
+    public final Map<String, String> routers = new java.util.concurrent.ConcurrentHashMap<>();
     /** Settings' power supply index and PowerAct's last test values (power, mode, auto, 3 values). */
     public volatile String powerIndex = "0";
     public volatile String[] powerTest = {"1", "0", "1", "160", "160", "160"};
@@ -279,7 +281,8 @@ public class StandInController {
     private void join(String ssid, String password, boolean join) {
         wifiName = ssid;
         wifiPassword = password;
-        wifiFlag = !join ? "0" : password.length() >= 8 ? "5" : "2";
+        wifiFlag = !join ? "0" : !routers.isEmpty() && !routers.containsKey(ssid) ? "0"
+                : password.length() >= 8 && password.equals(routers.getOrDefault(ssid, password)) ? "5" : "2";
     }
 
     private static String minutes(String hours, String minutes) {

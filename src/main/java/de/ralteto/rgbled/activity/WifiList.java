@@ -370,6 +370,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                             }
                             ToastUtils.showToast(WifiList.this.getString(R.string.join_failed));
                             WifiList.this.retrying = false;
+                            WifiList.this.joining = false;
                             // This is a break, not a return, so it falls through to the
                             // removeMessages(2) after the switch and no queued poll runs after the
                             // failure. Case 4 ends the same way.
