@@ -227,4 +227,41 @@ public class WifiListTest extends AppJourney {
         assertEquals(entry, app.getSharedPreferences("saved_device", 0).getString(lan.name, null));
         assertEquals(entry, shadowOf(screen).getNextStartedActivity().getStringExtra("info"));
     }
+
+    /** An open network asks first; a network the phone keeps a configuration of joins through it. */
+    @Test
+    public void openNetworkAsksFirstAndASavedOneJoinsThroughItsConfiguration() throws Exception {
+        phone(lan.name, "127.0.0.2", network("FreeWifi", "[ESS]"), network("HomeNet", "[WPA2-PSK-CCMP][ESS]"));
+        WifiManager manager = app.getSystemService(WifiManager.class);
+        android.net.wifi.WifiConfiguration saved = new android.net.wifi.WifiConfiguration();
+        saved.SSID = "\"HomeNet\"";
+        int id = manager.addNetwork(saved);
+        saveController(lan);
+        WifiList screen = open(connectThroughList(startApp(), lan), R.id.rl_add_jbl_device);
+        assertTrue(waitFor(() -> ((ListView) screen.findViewById(R.id.lv_wifi)).getCount() == 3, 5000));
+        tap(screen, "FreeWifi");
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.connect_tip), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        RenamePasswordTest.idle(100);
+        assertEquals(1, shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().size());
+
+        Thread.sleep(900);
+        tap(screen, "HomeNet");
+        // The system reports the phone joined to the saved network.
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("HomeNet");
+        shadowOf(wifi).setBSSID("02:00:00:00:00:17");
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.4"));
+        shadowOf(wifi).setNetworkId(id);
+        shadowOf(wifi).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
+        shadowOf(manager).setConnectionInfo(wifi);
+        android.content.Intent joined = new android.content.Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        assertTrue(waitFor(() -> {
+            app.sendBroadcast(joined);
+            return app.getSharedPreferences("saved_device", 0).contains("HomeNet");
+        }, 10000));
+        assertEquals("HomeNet,127.0.0.4,02:00:00:00:00:17", app.getSharedPreferences("saved_device", 0).getString("HomeNet", null));
+    }
 }
