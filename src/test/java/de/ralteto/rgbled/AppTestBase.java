@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -31,8 +32,10 @@ import java.util.function.BooleanSupplier;
  * puts back what a new process has: it closes the UDP channel and the TCP clients, drops the
  * singletons, and gives every static field of the classes below the value its class
  * initialiser gives (so the encoded constants are encoded again and APP decodes them once).
+ * Text toasts are made as on a phone (PhoneToast).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneToast.class)
 public abstract class AppTestBase {
 
     private static final String[] STATEFUL_CLASSES = {
