@@ -34,13 +34,11 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.AppJourney;
 
-@Config(shadows = TextToast.class)
 public class RenamePasswordTest extends AppJourney {
 
     @BeforeClass

@@ -30,7 +30,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import standin.AppJourney;
 import standin.StandInController;
 
-@Config(shadows = TextToast.class)
 public class WifiListTest extends AppJourney {
 
     private final Context app = RuntimeEnvironment.getApplication();
@@ -189,8 +187,9 @@ public class WifiListTest extends AppJourney {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> "0".equals(lan.wifiFlag), 5000));
         assertEquals("", joined.getText().toString());
-        assertTrue(toastAfter(R.string.modified_successfully, 5000));
+        assertTrue(waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null, 5000));
         assertEquals(ListOfControllers.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(app.getString(R.string.modified_successfully), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -245,6 +244,9 @@ public class WifiListTest extends AppJourney {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         RenamePasswordTest.idle(100);
         assertEquals(1, shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().size());
+        // The user declines the system's prompt for it.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().forEach(ConnectivityManager.NetworkCallback::onUnavailable);
+        RenamePasswordTest.idle(100);
 
         Thread.sleep(900);
         tap(screen, "HomeNet");
@@ -259,6 +261,7 @@ public class WifiListTest extends AppJourney {
         android.content.Intent joined = new android.content.Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
                 org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
         assertTrue(waitFor(() -> {
+            RenamePasswordTest.idle(100);
             app.sendBroadcast(joined);
             return app.getSharedPreferences("saved_device", 0).contains("HomeNet");
         }, 10000));
