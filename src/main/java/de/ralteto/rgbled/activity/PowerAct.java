@@ -152,6 +152,8 @@ public class PowerAct extends Activity implements RadioGroup.OnCheckedChangeList
                 }
             }
         };
+        // Registered before the first command, so a quick reply is not lost; onResume adds it again.
+        SocketFacade.getInstance().addDeviceObserver(DayModeManager.getInstance().getInfo().getIp(), stateObserver);
         DeviceCommands.sendCommand(initCommand, DayModeManager.getInstance().getInfo());
         colorLabel1 = (TextView) findViewById(R.id.tv_color1);
         colorLabel2 = (TextView)findViewById(R.id.tv_color2);
@@ -210,8 +212,8 @@ public class PowerAct extends Activity implements RadioGroup.OnCheckedChangeList
     @Override
     protected void onPause() {
         super.onPause();
-        // The observer is keyed by the device IP and attached only between onResume and onPause,
-        // so replies are handled only in the foreground.
+        // The observer is keyed by the device IP and attached from onCreate (and each onResume)
+        // until onPause, so replies are handled only in the foreground.
         SocketFacade.getInstance().removeDeviceObserver(DayModeManager.getInstance().getInfo().getIp(), stateObserver);
     }
 

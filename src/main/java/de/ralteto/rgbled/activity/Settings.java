@@ -97,7 +97,14 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
             }
         } else if (message.contains(messagePrefix)) {
             message = message.replaceAll(messagePrefix + "-", "");
-            ToastUtils.showToast(message);
+            final String shown = message;
+            // Posted to the UI thread: replies arrive on the socket's thread, which has no Looper.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ToastUtils.showToast(shown);
+                }
+            });
             handled = 1;
         }
         return handled;
@@ -148,7 +155,7 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
         powerTipView = (TextView) view.findViewById(R.id.power_tip);
         SharedPreferences share = getSharedPreferences("mac_power", MODE_PRIVATE);
         int power = share.getInt(DayModeManager.getInstance().getInfo().getMac(), -1);
-        if (power > -1) {
+        if (selectedPower > -1) {
             String[] specs = LampSpecTable.selectSpec(selectedPower);
             if (specs != null) {
                 powerValueView.setText(specs[0]);
