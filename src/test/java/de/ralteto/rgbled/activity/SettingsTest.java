@@ -32,14 +32,12 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.AppJourney;
 
 /** Settings and the manual light screen (PowerAct), opened from AutomaticMode's chooser. */
-@Config(shadows = PhoneToast.class)
 public class SettingsTest extends AppJourney {
 
     private Settings settings() {
