@@ -253,7 +253,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
             }
         };
 
-        colorModel = new ModelRGB();
+        colorModel = (ModelRGB) getArguments().getSerializable("event");
         // Default run mode "0". onCreateView overwrites it for Sunrise, Sunset and Rain, and the
         // lightning bar overwrites it later.
         lampInfo = new LampInfoSet();
@@ -402,6 +402,9 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                         // Only records the choice. All validation happens on dismissal.
                         selectedHour = hour;
                         selectedMinute = minute;
+                        colorModel.setHour(hour);
+                        colorModel.setMinute(minute);
+                        colorModel.setSelectedTime(time + ":" + time2);
                     }
                 }, pickerHour, pickerMinute, true);
 

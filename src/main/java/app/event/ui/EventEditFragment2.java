@@ -805,7 +805,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                 // flash.
                 mDenyclave.setText(getString(R.string.Flashes_num, progress + 1));
                 EventsPage.runMode = progress + 1;
-                String ru = String.valueOf(progress);
+                String ru = String.valueOf(progress + 1);
                 endLampInfo.setRunMode(ru);
                 break;
         }

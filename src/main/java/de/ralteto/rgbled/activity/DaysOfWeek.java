@@ -284,12 +284,12 @@ public class DaysOfWeek extends AppCompatActivity {
     }
 
     /**
-     * Uses the same per-MAC key as saveDiyMode. Returns the Base64-decoded stored text, or an
-     * empty string when nothing is stored or anything throws.
+     * Uses the same per-MAC key as saveDiyMode. Returns the Base64-decoded, decrypted stored text,
+     * or an empty string when nothing is stored or anything throws.
      */
     private String loadDiyMode() {
         try {
-            return new String(Base64.decode(prefs.getString(Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, DayModeManager.getInstance().getInfo().getMac().getBytes()), 0) + ":diy_mode", ""), 0));
+            return AesCipher.decrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, Base64.decode(prefs.getString(Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, DayModeManager.getInstance().getInfo().getMac().getBytes()), 0) + ":diy_mode", ""), 0));
         } catch (Exception e) {
             e.printStackTrace();
             return "";

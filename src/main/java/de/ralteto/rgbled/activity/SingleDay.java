@@ -362,6 +362,10 @@ public class SingleDay extends AppCompatActivity implements ConnectionSource, Vi
         findViewById(R.id.iv_edit_sunset).setOnClickListener(this);
         findViewById(R.id.iv_edit_rain).setOnClickListener(this);
         findViewById(R.id.iv_edit_lightning).setOnClickListener(this);
+        findViewById(R.id.llayout_sunrise).setOnClickListener(this);
+        findViewById(R.id.llayout_sunset).setOnClickListener(this);
+        findViewById(R.id.llayout_thunderstorm).setOnClickListener(this);
+        findViewById(R.id.llayout_lightning).setOnClickListener(this);
 
         // deep copy of the day, restored when the user discards the changes
         String string = new Gson().toJson(DayModeManager.getInstance().getDayModes().get(dayIndex));
