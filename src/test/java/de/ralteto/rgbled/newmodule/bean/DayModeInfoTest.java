@@ -58,4 +58,43 @@ public class DayModeInfoTest extends AppTestBase {
         assertEquals("5-1-0-1200-1210-3", String.join("-", Arrays.copyOf(line, 6)));
         assertEquals(3, line.length - 6);
     }
+
+    @Test
+    public void eventsListSunriseRainLightningSunsetEachKindInStartOrder() {
+        DayModeInfo day = new DayModeInfo("2");
+        day.addDiyEventInfo(event(R.string.Sunset, 1200, 1260, "129"));
+        day.addDiyEventInfo(event(R.string.Lightning, 900, 905, "1"));
+        day.addDiyEventInfo(event(R.string.Rain, 700, 760, "1"));
+        day.addDiyEventInfo(event(R.string.Lightning, 800, 805, "2"));
+        day.addDiyEventInfo(event(R.string.Rain, 500, 560, "1"));
+        day.addDiyEventInfo(event(R.string.Sunrise, 360, 420, "128"));
+        // A second sunrise replaces the first; an event of no known kind is dropped.
+        day.addDiyEventInfo(event(R.string.Sunrise, 300, 400, "128"));
+        day.addDiyEventInfo(new DiyEventInfo("Snow"));
+        StringBuilder starts = new StringBuilder();
+        for (DiyEventInfo event : day.getDiyEventInfoList()) starts.append(event.getStartTime()).append(' ');
+        assertEquals("300 500 700 800 900 1200 ", starts.toString());
+        assertTrue(day.getSendLightning().get(0).startsWith("2-2-0-800-805-2-"));
+        assertTrue(day.getSendLightning().get(1).startsWith("2-2-1-900-905-1-"));
+    }
+
+    @Test
+    public void lightningClashesOnlyWithLightningAndAnEditSkipsItsOwnEntry() {
+        DayModeInfo day = new DayModeInfo("4");
+        String rain = APP.instance2.getString(R.string.Rain);
+        String lightning = APP.instance2.getString(R.string.Lightning);
+        day.addDiyEventInfo(event(R.string.Rain, 600, 660, "1"));
+        day.addDiyEventInfo(event(R.string.Lightning, 610, 620, "1"));
+        day.addDiyEventInfo(event(R.string.Lightning, 700, 710, "1"));
+        assertFalse(day.checkLightningError("640"));
+        assertTrue(day.checkLightningError("615"));
+        assertFalse(day.checkError("705"));
+        assertTrue(day.checkLightningContainError(605, 625));
+        assertFalse(day.checkLightningContainErrorByEdit(605, 625, 0));
+        assertFalse(day.checkLightningErrorByEdit("615", lightning, 0));
+        assertTrue(day.checkLightningErrorByEdit("615", rain, 0));
+        assertTrue(day.checkLightningErrorByEdit("705", lightning, 0));
+        assertFalse(day.checkContainErrorByEdit(590, 670, rain, 0));
+        assertTrue(day.checkContainErrorByEdit(590, 670, lightning, 0));
+    }
 }
