@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -41,9 +40,6 @@ import de.ralteto.rgbled.newmodule.bean.DiyEventInfo;
 import de.ralteto.rgbled.newmodule.bean.LampInfoSet;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -55,21 +51,7 @@ import standin.AppJourney;
 import standin.StandInController;
 
 /** The weekly schedule as a user runs it: from the app's start, through AutomaticMode's "Manual". */
-@Config(shadows = WeeklyScheduleTest.ToastWithView.class)
 public class WeeklyScheduleTest extends AppJourney {
-
-    /** On Android a text toast from makeText holds its text view (ToastUtils centres it); the host's has none. */
-    @Implements(Toast.class)
-    public static class ToastWithView extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            TextView view = new TextView(context);
-            view.setId(android.R.id.message);
-            toast.setView(view);
-            return toast;
-        }
-    }
 
     private static final Instrumentation LIFE = ShadowInstrumentation.getInstrumentation();
     /** Monday of week(): sunrise, rain, lightning and sunset, as the week list shows it. */
