@@ -239,6 +239,7 @@ public class ControllerListTest extends AppJourney {
         phoneOn(ap.name, ap.host.substring(0, ap.host.length() - 1) + "2");
         ListOfControllers list = startApp();
         tap(list, ap.name);
+        // Refused at once each time: the dialog comes only past the 20 retries of code 7.
         AlertDialog asked = awaitDialog(R.string.check_the_JBL_device_is_running);
         assertFalse(list.isActive);
         assertEquals(0, list.unreachableCount);
@@ -252,6 +253,7 @@ public class ControllerListTest extends AppJourney {
         save("Office", lan.host, "001122334455");
         phoneOn("Office", lan.host);
         ListOfControllers list = startApp();
+        // On that network the tap connects to the access-point address, where nothing listens.
         tap(list, "Office");
         awaitDialog(R.string.check_is_JBL_device);
         assertEquals(0, list.unreachableCount);
