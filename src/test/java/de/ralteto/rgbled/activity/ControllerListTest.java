@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -33,9 +32,6 @@ import cn.calvito.socketmodule.tcp.TcpClientRegistry;
 import de.ralteto.rgbled.le.R;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -53,26 +49,9 @@ import standin.AppJourney;
 import standin.StandInController;
 
 /** The controller list: see, refresh, add, connect (and its upgrade offer), delete, imprint. */
-@Config(shadows = ControllerListTest.ToastWithView.class)
 public class ControllerListTest extends AppJourney {
 
     private final Context app = RuntimeEnvironment.getApplication();
-
-    /**
-     * On Android a text toast made by makeText holds its text view (ToastUtils centres it); the
-     * host's toast has none, so this one gives it the view Android gives.
-     */
-    @Implements(Toast.class)
-    public static class ToastWithView extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            TextView view = new TextView(context);
-            view.setId(android.R.id.message);
-            toast.setView(view);
-            return toast;
-        }
-    }
 
     /** The phone joined to a Wi-Fi network under this name, holding this address in it. */
     private void phoneOn(String ssid, String ip) throws Exception {
