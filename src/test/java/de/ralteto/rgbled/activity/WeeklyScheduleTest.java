@@ -1,6 +1,7 @@
 package de.ralteto.rgbled.activity;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static de.ralteto.rgbled.newmodule.bean.DayModeInfoTest.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,7 +38,6 @@ import de.ralteto.rgbled.newmodule.DayModeManager;
 import de.ralteto.rgbled.newmodule.TimeFormatUtil;
 import de.ralteto.rgbled.newmodule.bean.DayModeInfo;
 import de.ralteto.rgbled.newmodule.bean.DiyEventInfo;
-import de.ralteto.rgbled.newmodule.bean.LampInfoSet;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,15 +56,6 @@ public class WeeklyScheduleTest extends AppJourney {
     private static final Instrumentation LIFE = ShadowInstrumentation.getInstrumentation();
     /** Monday of week(): sunrise, rain, lightning and sunset, as the week list shows it. */
     private static final String MONDAY = "Sunrise 06:00-07:00\nRain 10:00-11:00\nLightning 10:10-10:15\nSunset 20:00-21:00";
-
-    private static DiyEventInfo event(int kind, int start, int end, String runMode) {
-        DiyEventInfo event = new DiyEventInfo(APP.instance2.getString(kind));
-        event.setStartTime(String.valueOf(start));
-        event.setEndTime(String.valueOf(end));
-        event.setStartLampInfo(new LampInfoSet("1", "10", "20", "30", "40", "50", runMode));
-        event.setEndLampInfo(new LampInfoSet("1", "0", "0", "90", "0", "0"));
-        return event;
-    }
 
     /** A week whose Monday has one event of each kind. */
     private static List<DayModeInfo> week() {

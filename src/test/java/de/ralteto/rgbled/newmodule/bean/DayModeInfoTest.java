@@ -15,12 +15,13 @@ import java.util.List;
 
 public class DayModeInfoTest extends AppTestBase {
 
-    private static DiyEventInfo event(int kind, int start, int end, String runMode) {
+    /** An event of the kind (a string id) with a start lamp of the run mode and a red end lamp. */
+    public static DiyEventInfo event(int kind, int start, int end, String runMode) {
         DiyEventInfo event = new DiyEventInfo(APP.instance2.getString(kind));
         event.setStartTime(String.valueOf(start));
         event.setEndTime(String.valueOf(end));
         event.setStartLampInfo(new LampInfoSet("1", "10", "20", "30", "40", "50", runMode));
-        event.setEndLampInfo(new LampInfoSet("1", "0", "0", "0", "0", "0"));
+        event.setEndLampInfo(new LampInfoSet("1", "0", "0", "90", "0", "0"));
         return event;
     }
 
@@ -44,8 +45,8 @@ public class DayModeInfoTest extends AppTestBase {
         day.addDiyEventInfo(event(R.string.Sunrise, 360, 420, "128"));
         List<String> lines = day.getSend();
         assertEquals(Arrays.asList(
-                "1-2-0-360-1-10-20-30-40-50-128-420-1-0-0-0-0-0",
-                "1-2-1-600-1-10-20-30-40-50-1-660-1-0-0-0-0-0"), lines);
+                "1-2-0-360-1-10-20-30-40-50-128-420-1-0-0-90-0-0",
+                "1-2-1-600-1-10-20-30-40-50-1-660-1-0-0-90-0-0"), lines);
         assertEquals(Arrays.asList("1-1-0-0-0-0-0-0-0-0-1-1439-0-0-0-0-0-0"), new DayModeInfo("1").getSend());
         assertEquals(Arrays.asList("1-1-0-0-1439-0-30"), day.getSendLightning());
     }
