@@ -184,8 +184,10 @@ public class WifiListTest extends AppJourney {
         TextView joined = screen.findViewById(R.id.joined_network_ssid);
         assertEquals("HomeNet", joined.getText().toString());
         screen.findViewById(R.id.joined_network_layout).performLongClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> "0".equals(lan.wifiFlag), 5000));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.delete_the_current_joined_network), ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> { RenamePasswordTest.idle(50); return "0".equals(lan.wifiFlag); }, 5000));
         assertEquals("", joined.getText().toString());
         assertTrue(waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null, 5000));
         assertEquals(ListOfControllers.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -234,7 +236,7 @@ public class WifiListTest extends AppJourney {
         WifiManager manager = app.getSystemService(WifiManager.class);
         android.net.wifi.WifiConfiguration saved = new android.net.wifi.WifiConfiguration();
         saved.SSID = "\"HomeNet\"";
-        int id = manager.addNetwork(saved);
+        manager.addNetwork(saved);
         saveController(lan);
         WifiList screen = open(connectThroughList(startApp(), lan), R.id.rl_add_jbl_device);
         assertTrue(waitFor(() -> ((ListView) screen.findViewById(R.id.lv_wifi)).getCount() == 3, 5000));
@@ -255,13 +257,14 @@ public class WifiListTest extends AppJourney {
         shadowOf(wifi).setSSID("HomeNet");
         shadowOf(wifi).setBSSID("02:00:00:00:00:17");
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.4"));
-        shadowOf(wifi).setNetworkId(id);
         shadowOf(wifi).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
         shadowOf(manager).setConnectionInfo(wifi);
         android.content.Intent joined = new android.content.Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
                 org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
         assertTrue(waitFor(() -> {
             RenamePasswordTest.idle(100);
+            // on the network id the connector enabled
+            manager.getConfiguredNetworks().stream().filter(c -> c.SSID.equals(saved.SSID)).forEach(c -> shadowOf(wifi).setNetworkId(c.networkId));
             app.sendBroadcast(joined);
             return app.getSharedPreferences("saved_device", 0).contains("HomeNet");
         }, 10000));
