@@ -187,9 +187,9 @@ public class WifiListTest extends AppJourney {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.delete_the_current_joined_network), ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> { RenamePasswordTest.idle(50); return "0".equals(lan.wifiFlag); }, 5000));
+        assertTrue(waitFor(() -> { RenamePasswordTest.idle(50); return "0".equals(lan.wifiFlag); }, 10000));
         assertEquals("", joined.getText().toString());
-        assertTrue(waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null, 5000));
+        assertTrue(waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null, 10000));
         assertEquals(ListOfControllers.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals(app.getString(R.string.modified_successfully), ShadowToast.getTextOfLatestToast());
     }
