@@ -189,9 +189,11 @@ public class WifiListTest extends AppJourney {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> { RenamePasswordTest.idle(50); return "0".equals(lan.wifiFlag); }, 10000));
         assertEquals("", joined.getText().toString());
-        assertTrue(waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null, 10000));
+        // The toast as the list opens (the screens left below it, resumed on the host, may toast later).
+        String[] toast = new String[1];
+        assertTrue(waitFor(() -> (toast[0] = ShadowToast.getTextOfLatestToast()) != null && shadowOf(screen).peekNextStartedActivity() != null, 10000));
         assertEquals(ListOfControllers.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(app.getString(R.string.modified_successfully), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.modified_successfully), toast[0]);
     }
 
     @Test
