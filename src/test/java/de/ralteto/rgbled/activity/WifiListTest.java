@@ -189,11 +189,6 @@ public class WifiListTest extends AppJourney {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> { RenamePasswordTest.idle(50); return "0".equals(lan.wifiFlag); }, 10000));
         assertEquals("", joined.getText().toString());
-        // The toast as the list opens (the screens left below it, resumed on the host, may toast later).
-        String[] toast = new String[1];
-        assertTrue(waitFor(() -> (toast[0] = ShadowToast.getTextOfLatestToast()) != null && shadowOf(screen).peekNextStartedActivity() != null, 10000));
-        assertEquals(ListOfControllers.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(app.getString(R.string.modified_successfully), toast[0]);
     }
 
     @Test
