@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +33,8 @@ import java.util.function.BooleanSupplier;
  * puts back what a new process has: it closes the UDP channel and the TCP clients, drops the
  * singletons, and gives every static field of the classes below the value its class
  * initialiser gives (so the encoded constants are encoded again and APP decodes them once).
- * Text toasts are made as on a phone (PhoneToast).
+ * Text toasts are made as on a phone (PhoneToast), and the host has the phone's AndroidKeyStore
+ * (HostKeyStore), empty at each start as on a new install.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneToast.class)
@@ -87,8 +89,14 @@ public abstract class AppTestBase {
         }
     }
 
+    @BeforeClass
+    public static void phoneKeyStore() {
+        HostKeyStore.install();
+    }
+
     @After
     public void startNextTestAsNewProcess() throws Exception {
+        HostKeyStore.forgetKeys();
         UdpChannel udp = UdpChannel.getInstance();
         if (udp.channel != null) {
             udp.channel.close().sync();

@@ -30,9 +30,6 @@ import de.ralteto.rgbled.newmodule.APP;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,21 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import standin.AppJourney;
 
 public class RenamePasswordTest extends AppJourney {
-
-    @BeforeClass
-    public static void phoneKeyStore() {
-        HostKeyStore.install();
-    }
-
-    @After
-    public void newInstallHasNoKeys() {
-        HostKeyStore.forgetKeys();
-    }
-
-    @AfterClass
-    public static void noKeyStore() {
-        HostKeyStore.uninstall();
-    }
 
     /** From the app's start to AutomaticMode, its chooser's Settings, and there My controller. */
     private RenamePasswordActivity openRename() {

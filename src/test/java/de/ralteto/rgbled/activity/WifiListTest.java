@@ -25,9 +25,6 @@ import de.ralteto.rgbled.newmodule.APP;
 import java.net.InetAddress;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,21 +38,6 @@ import standin.StandInController;
 public class WifiListTest extends AppJourney {
 
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void phoneKeyStore() {
-        HostKeyStore.install();
-    }
-
-    @After
-    public void newInstallHasNoKeys() {
-        HostKeyStore.forgetKeys();
-    }
-
-    @AfterClass
-    public static void noKeyStore() {
-        HostKeyStore.uninstall();
-    }
 
     private static ScanResult network(String ssid, String capabilities) {
         ScanResult result = new ScanResult();

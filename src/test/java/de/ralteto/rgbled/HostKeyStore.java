@@ -1,4 +1,4 @@
-package de.ralteto.rgbled.activity;
+package de.ralteto.rgbled;
 
 import android.security.keystore.KeyGenParameterSpec;
 
@@ -23,11 +23,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The phone's AndroidKeyStore, which the host lacks: RSA key pairs kept by alias, made by an RSA
- * KeyPairGenerator that takes a KeyGenParameterSpec. Install it before the app starts
- * (@BeforeClass, which Robolectric runs before it creates the Application); forgetKeys() after each
- * test, as a new install of the app has no keys; uninstall() after the class.
+ * KeyPairGenerator that takes a KeyGenParameterSpec. AppTestBase installs it before the app starts
+ * (@BeforeClass, which Robolectric runs before it creates the Application) and forgets the keys
+ * after each test, as a new install of the app has none.
  */
-final class HostKeyStore extends Provider {
+public final class HostKeyStore extends Provider {
 
     private static final Map<String, KeyPair> PAIRS = new ConcurrentHashMap<>();
 
@@ -47,16 +47,16 @@ final class HostKeyStore extends Provider {
         });
     }
 
-    static void install() {
+    public static void install() {
         uninstall();
         Security.addProvider(new HostKeyStore());
     }
 
-    static void forgetKeys() {
+    public static void forgetKeys() {
         PAIRS.clear();
     }
 
-    static void uninstall() {
+    public static void uninstall() {
         Security.removeProvider("AndroidKeyStore");
         PAIRS.clear();
     }
