@@ -56,7 +56,7 @@ public final class HostKeyStore extends Provider {
         PAIRS.clear();
     }
 
-    public static void uninstall() {
+    private static void uninstall() {
         Security.removeProvider("AndroidKeyStore");
         PAIRS.clear();
     }
