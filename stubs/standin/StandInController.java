@@ -275,7 +275,7 @@ public class StandInController {
         return EncodedStrings.encodedUpperA + "-" + String.join("-", runMode, autoModePower, currentAutoModePower,
                 password.equals(factoryPassword) ? "1" : "0", flashPower, lunchPower, lunchStartTime, lunchEndTime,
                 shiftTimePower, shiftTime, acclimatizesPower, deviceType, white, yellow, red, green, blue, brightness,
-                wifiFlag, channel, encryption, hidden, "5".equals(wifiFlag) ? host : "", wifiName);
+                wifiFlag, channel, encryption, hidden, "5".equals(wifiFlag) ? host : "", name, wifiName);
     }
 
     private void join(String ssid, String password, boolean join) {

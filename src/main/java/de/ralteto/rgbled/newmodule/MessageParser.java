@@ -10,13 +10,13 @@ import de.ralteto.rgbled.newmodule.bean.Info;
  * <li>encodedUpperA, the status: runMode, autoModePower, currentAutoModePower,
  * defaultPasswordFlag, flashPower, lunchPower, lunchStartTime, lunchEndTime, shiftTimePower,
  * shiftTime, acclimatizesPower, deviceType, white, yellow, red, green, blue, brightness,
- * wifiFlag, channel, encryption, hidden, networdIP, wifiName (last, as it may hold "-").</li>
+ * wifiFlag, channel, encryption, hidden, networdIP, name, wifiName (last, as it may hold "-").</li>
  * </ul>
  * Other replies leave Info as it is.
  */
 public class MessageParser {
 
-    private static final int STATUS_FIELDS = 24;
+    private static final int STATUS_FIELDS = 25;
 
     public static void dispatch(byte[] reply) {
         String text = new String(reply);
@@ -50,7 +50,8 @@ public class MessageParser {
             info.setEncryption(fields[20]);
             info.setHidden(fields[21]);
             info.setNetwordIP(fields[22]);
-            info.setWifiName(fields[23]);
+            info.setName(fields[23]);
+            info.setWifiName(fields[24]);
         }
     }
 

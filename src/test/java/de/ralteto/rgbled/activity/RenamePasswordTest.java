@@ -98,6 +98,16 @@ public class RenamePasswordTest extends AppJourney {
         assertNull(savedPassword(oldName));
         assertTrue(waitFor(() -> screen.getString(R.string.modified_successfully).equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertFalse(screen.isFinishing());
+        TextView label = screen.findViewById(R.id.device_name);
+        assertTrue(waitFor(() -> { idle(50); return "Lamp Garden".equals(label.getText().toString()); }, 5000));
+
+        // A second name in the same visit: only it stays saved, and the label shows it.
+        type(screen, "Lamp Patio", "Garden2024", "Garden2024");
+        screen.findViewById(R.id.ok).performClick();
+        assertTrue(waitFor(() -> prefs("saved_device").contains("Lamp Patio"), 5000));
+        assertFalse(prefs("saved_device").contains("Lamp Garden"));
+        assertEquals(1, prefs("saved_device").getAll().size());
+        assertTrue(waitFor(() -> { idle(50); return "Lamp Patio".equals(label.getText().toString()); }, 5000));
     }
 
     /** The code's checks come first: an empty, short or differing entry gives its message and sends nothing. */
