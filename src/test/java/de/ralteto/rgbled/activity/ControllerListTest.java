@@ -339,6 +339,8 @@ public class ControllerListTest extends AppJourney {
         rows.getChildAt(0).performLongClick();
         AlertDialog ask = dialog();
         assertEquals(app.getString(R.string.remove_the_controller), message(ask));
+        // DialogTheme draws the buttons' words in the primary colour, readable on the white dialog.
+        assertEquals(app.getColor(R.color.colorPrimary), ask.getButton(DialogInterface.BUTTON_NEGATIVE).getCurrentTextColor());
         press(ask, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(lan.name, rows.getItemAtPosition(0));
 
