@@ -13,7 +13,6 @@ import de.ralteto.rgbled.activity.ListOfControllers;
 import de.ralteto.rgbled.activity.SplashScreen;
 import de.ralteto.rgbled.le.R;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,7 +31,7 @@ public abstract class AppJourney extends ControllerTestBase {
 
     /** Launches the manifest's launcher screen; Yes on the root warning opens the list. */
     protected ListOfControllers startApp() {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        SplashScreen splash = open(SplashScreen.class, null);
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         if (warning != null && warning.isShowing()) {
             warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -8,6 +8,8 @@ import de.ralteto.rgbled.newmodule.DayModeManager;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
@@ -24,6 +27,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +43,9 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneToast.class)
 public abstract class AppTestBase {
+
+    /** The screens that open and follow made, oldest first, with their controllers. */
+    private static final Map<Activity, ActivityController<?>> SCREENS = new LinkedHashMap<>();
 
     private static final String[] STATEFUL_CLASSES = {
             "de.ralteto.rgbled.newmodule.EncodedStrings",
@@ -76,17 +83,51 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Starts, as Android would, the activity that the given one asked for last. */
+    /** Opens the activity as Android starts it (created, started, resumed, shown) and keeps it for follow and back. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        SCREENS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /**
+     * Starts, as Android would, the activity that the given one asked for last: the one left pauses
+     * first and stops once the next shows, and goes if it has finished. An open singleTask activity is not made again: it gets
+     * the intent (onNewIntent), restarts and resumes.
+     */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow(Activity from) {
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
         if (intent == null) throw new AssertionError(from.getLocalClassName() + " started no activity");
+        ActivityController<?> left = SCREENS.get(from);
+        if (left != null) left.pause();
+        T next = null;
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
+            ActivityInfo info = from.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            for (Map.Entry<Activity, ActivityController<?>> screen : SCREENS.entrySet()) {
+                if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && screen.getKey().getClass() == type
+                        && !screen.getKey().isDestroyed()) {
+                    screen.getValue().newIntent(intent).restart().resume();
+                    next = (T) screen.getKey();
+                }
+            }
+            if (next == null) next = open(type, intent);
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
+        if (left != null) left.stop();
+        if (left != null && from.isFinishing()) left.destroy();
+        return next;
+    }
+
+    /** Back from a finished screen, as Android goes: it pauses, the one under it comes back, then it stops and goes. */
+    public static void back(Activity finished, Activity under) {
+        if (!finished.isFinishing()) throw new AssertionError(finished.getLocalClassName() + " has not finished");
+        SCREENS.get(finished).pause();
+        SCREENS.get(under).restart().resume();
+        SCREENS.get(finished).stop().destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     @BeforeClass
@@ -97,6 +138,7 @@ public abstract class AppTestBase {
     @After
     public void startNextTestAsNewProcess() throws Exception {
         HostKeyStore.forgetKeys();
+        SCREENS.clear();
         UdpChannel udp = UdpChannel.getInstance();
         if (udp.channel != null) {
             udp.channel.close().sync();

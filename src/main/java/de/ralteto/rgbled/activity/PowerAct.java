@@ -132,8 +132,8 @@ public class PowerAct extends Activity implements RadioGroup.OnCheckedChangeList
                                 if ("0".equals(colorMode)) {
                                     currentValueText.setText("C:" + items[4] + "\nW:" + items[5] + "\nCW:" + items[6]);
                                     if (seekBarColor4.getProgress() == 0 && seekBarColor5.getProgress() == 0 && seekBarColor6.getProgress() == 0) {
-                                        seekBarColor4.setProgress(Integer.valueOf(items[4]) - 50);
-                                        seekBarColor5.setProgress(Integer.valueOf(items[5]) - 50);
+                                        seekBarColor4.setProgress(Integer.valueOf(items[5]) - 50);
+                                        seekBarColor5.setProgress(Integer.valueOf(items[4]) - 50);
                                         seekBarColor6.setProgress(Integer.valueOf(items[6]) - 50);
                                     }
                                 } else {

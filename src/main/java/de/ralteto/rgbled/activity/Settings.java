@@ -106,6 +106,8 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                 }
             });
             handled = 1;
+        } else {
+            handled = 1;
         }
         return handled;
     }

@@ -166,6 +166,7 @@ public class AutomaticModeTest extends AppJourney {
         assertTrue(screen.isFinishing());
         assertFalse(SocketFacade.getInstance().isDeviceConnected(lan.host));
         ListOfControllers list = follow(screen);
+        waitFor(() -> false, 800); // the list drops a tap within 800 ms of the one before
 
         AutomaticMode again = connectThroughList(list, lan);
         assertTrue(SocketFacade.getInstance().isDeviceConnected(lan.host));

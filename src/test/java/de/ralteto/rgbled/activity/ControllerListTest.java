@@ -191,6 +191,7 @@ public class ControllerListTest extends AppJourney {
         assertTrue(add.isFinishing());
 
         ListOfControllers shown = follow(add);
+        assertSame(list, shown);
         assertEquals(lan.name, rows(shown).getItemAtPosition(0));
         assertEquals(1, rows(shown).getCount());
         assertEquals(lan.name + "," + lan.host + "," + lan.mac,

@@ -128,6 +128,11 @@ public class SettingsTest extends AppJourney {
         ok(dialog());
         assertTrue(waitFor(() -> "1".equals(lan.acclimatizesPower), 3000));
         assertTrue(box.isChecked());
+        box.performClick();
+        assertEquals(screen.getString(R.string.Acclimatizes_off), text(dialog().findViewById(android.R.id.message)));
+        ok(dialog());
+        assertTrue(waitFor(() -> "0".equals(lan.acclimatizesPower), 3000));
+        assertFalse(box.isChecked());
     }
 
     @Test
@@ -209,7 +214,10 @@ public class SettingsTest extends AppJourney {
         PowerAct screen = follow(settings);
         TextView current = screen.findViewById(R.id.current_value);
         assertTrue(waitFor(() -> "C:200\nW:120\nCW:90".equals(text(current)), 3000));
-        assertEquals(150, ((SeekBar) screen.findViewById(R.id.seek_bar_color4)).getProgress());
+        String[] shown = lan.powerTest;
+        screen.findViewById(R.id.refresh).performClick();
+        assertTrue(waitFor(() -> lan.powerTest != shown, 3000));
+        assertArrayEquals(shown, lan.powerTest);
 
         screen.findViewById(R.id.rgb).performClick();
         assertTrue(waitFor(() -> "R:160\nG:160\nB:160".equals(text(current)), 3000));

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,7 +40,6 @@ import de.ralteto.rgbled.newmodule.bean.DiyEventInfo;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -53,7 +51,6 @@ import standin.StandInController;
 /** The weekly schedule as a user runs it: from the app's start, through AutomaticMode's "Manual". */
 public class WeeklyScheduleTest extends AppJourney {
 
-    private static final Instrumentation LIFE = ShadowInstrumentation.getInstrumentation();
     /** Monday of week(): sunrise, rain, lightning and sunset, as the week list shows it. */
     private static final String MONDAY = "Sunrise 06:00-07:00\nRain 10:00-11:00\nLightning 10:10-10:15\nSunset 20:00-21:00";
 
@@ -86,31 +83,15 @@ public class WeeklyScheduleTest extends AppJourney {
     /** From the app's start: the list, a tap on the controller, then AutomaticMode's chooser "Manual". */
     private DaysOfWeek openSchedule() {
         saveController(lan);
-        ListOfControllers list = startApp();
-        AutomaticMode automatic = connectThroughList(list, lan);
-        LIFE.callActivityOnPause(list);
-        return manual(automatic);
+        return manual(connectThroughList(startApp(), lan));
     }
 
     private DaysOfWeek manual(AutomaticMode automatic) {
         automatic.findViewById(R.id.floatingbutton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.autoMode).performClick();
-        return next(automatic);
+        return follow(automatic);
     }
 
-    /** The screen the given one started; the given one pauses first, as on a phone. */
-    private static <T extends Activity> T next(Activity from) {
-        LIFE.callActivityOnPause(from);
-        return follow(from);
-    }
-
-    /** The finished screen goes, and the one under it comes back. */
-    private static void back(Activity finished, Activity under) {
-        assertTrue(finished.isFinishing());
-        LIFE.callActivityOnPause(finished);
-        LIFE.callActivityOnResume(under);
-        idle();
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -182,7 +163,7 @@ public class WeeklyScheduleTest extends AppJourney {
 
     private static SingleDay openDay(DaysOfWeek days, int index) {
         row(days.findViewById(R.id.listview_days), index).performClick();
-        return next(days);
+        return follow(days);
     }
 
     private static boolean toasted(int text) {
@@ -206,7 +187,7 @@ public class WeeklyScheduleTest extends AppJourney {
         days.onBackPressed();
         press(BUTTON_POSITIVE);
         // Back in the schedule, the controller's week is read again and the draft is offered.
-        DaysOfWeek again = manual(next(days));
+        DaysOfWeek again = manual(follow(days));
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
                 && message().contains(again.getString(R.string.Found_saved_data)), 10000));
         press(BUTTON_POSITIVE);
@@ -226,7 +207,7 @@ public class WeeklyScheduleTest extends AppJourney {
         // Editing: the rain list's edit icon opens its event with its times.
         monday.findViewById(R.id.iv_edit_rain).performClick();
         row(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0).findViewById(R.id.item_edit).performClick();
-        EventsPage edit = next(monday);
+        EventsPage edit = follow(monday);
         assertTrue(EventsPage.editingExisting);
         assertEquals(edit.getString(R.string.START_TIME) + "10:00", ((TextView) page(0, R.id.tv_start_time)).getText().toString());
         edit.onBackPressed();
@@ -263,7 +244,7 @@ public class WeeklyScheduleTest extends AppJourney {
         assertEquals("", day(days, 1));
         SingleDay monday = openDay(days, 1);
         monday.findViewById(R.id.llayout_thunderstorm).performClick();
-        EventsPage rain = next(monday);
+        EventsPage rain = follow(monday);
         pickTime(page(0, R.id.tv_start_time), 10, 0);
         assertEquals(rain.getString(R.string.START_TIME) + "10:00", ((TextView) page(0, R.id.tv_start_time)).getText().toString());
         // While the red slider is held, the lamp already shows its value.
@@ -308,7 +289,7 @@ public class WeeklyScheduleTest extends AppJourney {
         SingleDay tuesday = openDay(days, 2);
         tuesday.findViewById(R.id.iv_edit_rain).performClick();
         press(BUTTON_POSITIVE);
-        EventsPage eleventh = next(tuesday);
+        EventsPage eleventh = follow(tuesday);
         assertTrue(eleventh.isFinishing());
         assertTrue(toasted(R.string.event_than_10));
         tuesday.onBackPressed();
@@ -318,7 +299,7 @@ public class WeeklyScheduleTest extends AppJourney {
         SingleDay monday = openDay(days, 1);
         monday.findViewById(R.id.iv_edit_rain).performClick();
         press(BUTTON_POSITIVE);
-        EventsPage rain = next(monday);
+        EventsPage rain = follow(monday);
         shadowOf(rain).clickMenuItem(R.id.done);
         assertTrue(toasted(R.string.Please_Select_Start_Events));
         pickTime(page(0, R.id.tv_start_time), 9, 0);
@@ -335,7 +316,7 @@ public class WeeklyScheduleTest extends AppJourney {
         // A lightning needs a minute more than its flashes.
         monday.findViewById(R.id.iv_edit_lightning).performClick();
         press(BUTTON_POSITIVE);
-        EventsPage lightning = next(monday);
+        EventsPage lightning = follow(monday);
         pickTime(page(0, R.id.tv_start_time), 20, 0);
         tab(lightning, 1);
         pickTime(page(1, R.id.tv_start_time), 20, 2);
@@ -394,7 +375,7 @@ public class WeeklyScheduleTest extends AppJourney {
         assertTrue(lan.dayLines.isEmpty());
         // Its edit icon adds the missing sunset.
         tip.findViewById(R.id.edit).performClick();
-        EventsPage sunset = next(days);
+        EventsPage sunset = follow(days);
         assertEquals(days.getString(R.string.Sunset), EventsPage.eventName);
         pickTime(page(0, R.id.tv_start_time), 19, 0);
         tab(sunset, 1);
@@ -416,14 +397,14 @@ public class WeeklyScheduleTest extends AppJourney {
         days.findViewById(R.id.floatingbutton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.autoMode).performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
-        DaysOfWeek again = manual(next(days));
+        DaysOfWeek again = manual(follow(days));
         assertTrue(waitFor(() -> day(again, 2).isEmpty() && day(again, 1).equals(shown), 10000));
         // With the controller's store emptied, the phone's copy of the week stays shown.
         lan.store.replace(0, 4, "0000");
         lan.clock = "";
         again.findViewById(R.id.floatingbutton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.autoMode).performClick();
-        DaysOfWeek third = manual(next(again));
+        DaysOfWeek third = manual(follow(again));
         assertTrue(waitFor(() -> !lan.clock.isEmpty(), 5000));
         Thread.sleep(500);
         assertEquals(shown, day(third, 1));
