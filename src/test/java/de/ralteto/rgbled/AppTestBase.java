@@ -92,8 +92,8 @@ public abstract class AppTestBase {
 
     /**
      * Starts, as Android would, the activity that the given one asked for last: the one left pauses
-     * first and stops once the next shows, and goes if it has finished. An open singleTask activity is not made again: it gets
-     * the intent (onNewIntent), restarts and resumes.
+     * first and stops once the next shows, and goes if it has finished. An open singleTask activity
+     * is not made again: it gets the intent (onNewIntent), restarts and resumes.
      */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow(Activity from) {
@@ -104,10 +104,10 @@ public abstract class AppTestBase {
         T next = null;
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            ActivityInfo info = from.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            boolean singleTask = from.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+                    == ActivityInfo.LAUNCH_SINGLE_TASK;
             for (Map.Entry<Activity, ActivityController<?>> screen : SCREENS.entrySet()) {
-                if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && screen.getKey().getClass() == type
-                        && !screen.getKey().isDestroyed()) {
+                if (singleTask && screen.getKey().getClass() == type && !screen.getKey().isDestroyed()) {
                     screen.getValue().newIntent(intent).restart().resume();
                     next = (T) screen.getKey();
                 }
@@ -116,12 +116,14 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
-        if (left != null) left.stop();
-        if (left != null && from.isFinishing()) left.destroy();
+        if (left != null) {
+            left.stop();
+            if (from.isFinishing()) left.destroy();
+        }
         return next;
     }
 
-    /** Back from a finished screen, as Android goes: it pauses, the one under it comes back, then it stops and goes. */
+    /** Back from a finished screen, as Android goes: it pauses, the one under it comes back, it stops and goes. */
     public static void back(Activity finished, Activity under) {
         if (!finished.isFinishing()) throw new AssertionError(finished.getLocalClassName() + " has not finished");
         SCREENS.get(finished).pause();
