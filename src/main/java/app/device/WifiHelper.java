@@ -33,13 +33,13 @@ public class WifiHelper {
     }
 
     /**
-     * Returns this device's own address from WifiInfo.getIpAddress, or a fixed fallback when no
-     * Wi-Fi info is available.
+     * Returns the gateway address of the joined Wi-Fi from its DHCP info, or a fixed fallback when
+     * no Wi-Fi info is available.
      */
     public static String getGatewayAddress(Context context) {
         WifiInfo wi = WifiSupport.getWifiInfo(context);
         if (wi != null) {
-            return TimeFormatUtil.toIpAddress(wi.getIpAddress());
+            return TimeFormatUtil.toIpAddress(((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getDhcpInfo().gateway);
         }
         return HostAddresses.apController();
     }

@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,11 +31,13 @@ import cn.calvito.socketmodule.udp.WifiScanner;
 import de.ralteto.rgbled.le.R;
 import de.ralteto.rgbled.newmodule.APP;
 
+import java.net.InetAddress;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.AppJourney;
 
@@ -143,12 +148,21 @@ public class RenamePasswordTest extends AppJourney {
 
     /** A controller not among the scan's answers is in access-point mode: on this SDK the phone goes to the device list. */
     @Test
-    public void renameInAccessPointModeLeadsToTheDeviceList() {
+    public void renameInAccessPointModeLeadsToTheDeviceList() throws Exception {
         RenamePasswordActivity screen = openRename();
         WifiScanner.scanResults.clear();
+        // The phone is on the controller's network: its own address there, the controller its gateway.
+        WifiManager manager = APP.instance2.getSystemService(WifiManager.class);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.1.2"));
+        shadowOf(manager).setConnectionInfo(wifi);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 127 | 1 << 16 | 1 << 24;
+        shadowOf(manager).setDhcpInfo(dhcp);
         type(screen, "Lamp Porch", "Porch2024x", "Porch2024x");
         screen.findViewById(R.id.ok).performClick();
         assertTrue(waitFor(() -> prefs("saved_device").contains("Lamp Porch"), 5000));
+        assertEquals("Lamp Porch,127.0.1.1," + lan.mac, prefs("saved_device").getString("Lamp Porch", null));
         Dialog tip = ShadowDialog.getLatestDialog();
         assertTrue(tip.isShowing());
         assertEquals("Lamp Porch", lan.name);
