@@ -53,9 +53,10 @@ public class KeyStoreCipher {
             keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
 
-            // The key pair and the AES key are created together, only when the alias is absent. An
-            // existing alias reuses the stored AES key, which all earlier ciphertexts depend on.
-            if (!keyStore.containsAlias(KEYSTORE_ALIAS)) {
+            // The key pair and the AES key are created together, when the alias or the stored AES
+            // key is absent. An existing pair reuses the stored AES key, which all earlier
+            // ciphertexts depend on.
+            if (!keyStore.containsAlias(KEYSTORE_ALIAS) || preferences.getAesKey().isEmpty()) {
 
                 preferences.setIv("");
                 createKeyPairForDevice(context);

@@ -220,5 +220,9 @@ public class RenamePasswordTest extends AppJourney {
         assertEquals(key, new KeyStoreCipher(APP.instance2, new PreferenceStorage(APP.instance2)).encode("Home"));
         assertEquals("secret99", cipher.decode(cipher.encode("secret99")));
         assertEquals("secret99", cipher.decode(cipher.encrypt("secret99")));
+        // A start that finds the key pair but no stored AES key (its storing failed) makes both anew.
+        prefs("KEYSTORE_SETTING").edit().remove("PREF_KEY_AES").commit();
+        KeyStoreCipher again = new KeyStoreCipher(APP.instance2, new PreferenceStorage(APP.instance2));
+        assertEquals("secret99", again.decode(again.encode("secret99")));
     }
 }
