@@ -71,6 +71,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
     int pickerMinute;
     int selectedHour;
     int selectedMinute;
+    boolean timePicked;
     Context context;
     public boolean timeValid;
     private ModelRGB colorModel;
@@ -394,12 +395,14 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                 Calendar mCurrentTime = Calendar.getInstance();
                 pickerHour = mCurrentTime.get(Calendar.HOUR_OF_DAY);
                 pickerMinute = mCurrentTime.get(Calendar.MINUTE);
+                timePicked = false;
                 TimePickerDialog timePicker = new TimePickerDialog(getActivity(), R.style.DialogTheme, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hour, int minute) {
                         String time = String.format(Locale.getDefault(), "%02d", hour);
                         String time2 = String.format(Locale.getDefault(), "%02d", minute);
                         // Only records the choice. All validation happens on dismissal.
+                        timePicked = true;
                         selectedHour = hour;
                         selectedMinute = minute;
                         colorModel.setHour(hour);
@@ -408,11 +411,12 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                     }
                 }, pickerHour, pickerMinute, true);
 
-                // Runs on every dismissal and validates whatever onTimeSet last stored. If no time
-                // was ever set, that is 00:00.
+                // Runs on every dismissal; a cancel leaves everything as it was, while a time set
+                // through OK is validated here.
                 timePicker.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
+                        if (!timePicked) return;
                         String eventStartTimeTagString = context.getString(R.string.START_TIME);
 
                         if (context.getString(R.string.Lightning).equals(EventsPage.eventName)) {

@@ -76,6 +76,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
     public boolean timeSet;
     int nextHour;
     int nextMin;
+    boolean timePicked;
 
     private Observer mConnectionObserver;
     private Handler mTasks;
@@ -185,6 +186,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                     startMinute = calendar.get(Calendar.MINUTE);
                 }
 
+                timePicked = false;
                 TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), R.style.DialogTheme,
                         new TimePickerDialog.OnTimeSetListener() {
 
@@ -194,6 +196,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                                 // become "07:05".
                                 String time = String.format(Locale.getDefault(), "%02d", nextHour) + ":" + String.format(Locale.getDefault(), "%02d", nextMin);//format display time
 
+                                timePicked = true;
                                 EventEditFragment2.this.nextHour = nextHour;
                                 EventEditFragment2.this.nextMin = nextMin;
 
@@ -205,12 +208,12 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                                 rgb.setDayCode(7);
                             }
                         }, EventEditFragment2.this.startHour, EventEditFragment2.this.startMinute, true);
-                // Dismiss also fires when the picker is cancelled, so these checks always run on
-                // whatever nextHour and nextMin hold from the last pick. Both stay 0 until the
-                // first pick.
+                // Dismiss also fires when the picker is cancelled; the checks run only on a time
+                // picked through OK, held in nextHour and nextMin.
                 timePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
+                        if (!timePicked) return;
                         String stopTime;
                         if (mContext.getString(R.string.Lightning).equals( EventsPage.eventName)) {
                             //闪电界面特殊处理

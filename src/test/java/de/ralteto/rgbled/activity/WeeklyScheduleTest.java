@@ -300,12 +300,18 @@ public class WeeklyScheduleTest extends AppJourney {
         monday.findViewById(R.id.iv_edit_rain).performClick();
         press(BUTTON_POSITIVE);
         EventsPage rain = follow(monday);
+        // A picker left with Cancel sets no time.
+        page(0, R.id.tv_start_time).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
         shadowOf(rain).clickMenuItem(R.id.done);
         assertTrue(toasted(R.string.Please_Select_Start_Events));
         pickTime(page(0, R.id.tv_start_time), 9, 0);
         shadowOf(rain).clickMenuItem(R.id.done);
         assertTrue(toasted(R.string.Please_Select_Stop_Events));
         tab(rain, 1);
+        page(1, R.id.tv_start_time).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(toasted(R.string.Please_Select_Stop_Events));
         pickTime(page(1, R.id.tv_start_time), 9, 20);
         assertTrue(toasted(rain.getString(R.string.evnet_rule, 20)));
         pickTime(page(1, R.id.tv_start_time), 12, 0);
