@@ -38,6 +38,7 @@ import de.ralteto.rgbled.newmodule.bean.DayModeInfo;
 import de.ralteto.rgbled.newmodule.bean.LampInfoSet;
 import de.ralteto.rgbled.pojo.ModelRGB;
 
+import java.math.BigInteger;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
@@ -541,7 +542,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                         // Empty input counts as 0.
                         int ret = 0;
                         if (text != null && text.length() > 0)
-                            ret = Integer.valueOf(text);
+                            ret = new BigInteger(text).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
                         // Clamped to the 0–255 slider range, so 300 becomes 255.
                         if (ret > 255)
                             ret = 255;
@@ -585,7 +586,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                         String text = input.getText().toString().trim();
                         int ret = 0;
                         if (text != null && text.length() > 0)
-                            ret = Integer.valueOf(text);
+                            ret = new BigInteger(text).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
                         if (ret > 255)
                             ret = 255;
                         else if (ret < 0)
@@ -625,7 +626,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                         String text = input.getText().toString().trim();
                         int ret = 0;
                         if (text != null && text.length() > 0)
-                            ret = Integer.valueOf(text);
+                            ret = new BigInteger(text).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
                         if (ret > 255)
                             ret = 255;
                         else if (ret < 0)
@@ -665,7 +666,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                         String text = input.getText().toString().trim();
                         int ret = 0;
                         if (text != null && text.length() > 0)
-                            ret = Integer.valueOf(text);
+                            ret = new BigInteger(text).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
                         if (ret > 255)
                             ret = 255;
                         else if (ret < 0)
@@ -705,7 +706,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                         String text = input.getText().toString().trim();
                         int ret = 0;
                         if (text != null && text.length() > 0)
-                            ret = Integer.valueOf(text);
+                            ret = new BigInteger(text).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
                         if (ret > 255)
                             ret = 255;
                         else if (ret < 0)

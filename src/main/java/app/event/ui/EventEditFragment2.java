@@ -38,6 +38,7 @@ import de.ralteto.rgbled.newmodule.bean.LampInfoSet;
 import de.ralteto.rgbled.pojo.ModelEvents;
 import de.ralteto.rgbled.pojo.ModelRGB;
 
+import java.math.BigInteger;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
@@ -340,7 +341,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                         String val = localEditText.getText().toString().trim();
                         int value = 0;
                         if (val != null && val.length() > 0)
-                            value = Integer.valueOf(val);
+                            value = new BigInteger(val).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
 
                         // The value is clamped to the 0..255 slider range. For example, 300
                         // becomes 255 and an empty field becomes 0.
@@ -385,7 +386,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                         String val = localEditText.getText().toString().trim();
                         int value = 0;
                         if (val != null && val.length() > 0)
-                            value = Integer.valueOf(val);
+                            value = new BigInteger(val).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
 
                         if (value > 255)
                             value = 255;
@@ -425,7 +426,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                         String val = localEditText.getText().toString().trim();
                         int value = 0;
                         if (val != null && val.length() > 0)
-                            value = Integer.valueOf(val);
+                            value = new BigInteger(val).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
 
                         if (value > 255)
                             value = 255;
@@ -463,7 +464,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                         String val = localEditText.getText().toString().trim();
                         int value = 0;
                         if (val != null && val.length() > 0)
-                            value = Integer.valueOf(val);
+                            value = new BigInteger(val).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
                         if (value > 255)
                             value = 255;
                         else if (value < 0)
@@ -500,7 +501,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                         String val = localEditText.getText().toString().trim();
                         int value = 0;
                         if (val != null && val.length() > 0)
-                            value = Integer.valueOf(val);
+                            value = new BigInteger(val).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
                         if (value > 255)
                             value = 255;
                         else if (value < 0)

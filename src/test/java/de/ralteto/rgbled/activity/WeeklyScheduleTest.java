@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -247,6 +249,11 @@ public class WeeklyScheduleTest extends AppJourney {
         EventsPage rain = follow(monday);
         pickTime(page(0, R.id.tv_start_time), 10, 0);
         assertEquals(rain.getString(R.string.START_TIME) + "10:00", ((TextView) page(0, R.id.tv_start_time)).getText().toString());
+        // A number typed into the red entry stops at the top of the range, also one too long for an int.
+        page(0, R.id.tv_color1).performLongClick();
+        ((EditText) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.custom)).getChildAt(0)).setText("99999999999");
+        press(BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> "255".equals(lan.red), 5000));
         // While the red slider is held, the lamp already shows its value.
         SeekBar red = (SeekBar) page(0, R.id.seek_bar_color1);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(red).getOnSeekBarChangeListener();
