@@ -3,6 +3,7 @@ package cn.calvito.socketmodule.tcp;
 import cn.calvito.socketmodule.SocketApp;
 import cn.calvito.socketmodule.xxdata.AESUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Observer;
@@ -19,7 +20,7 @@ public class TcpClientRegistry {
     public TcpClientRegistry() {
         payloadText = TcpClient.decrypt(payloadText);
         executor = Executors.newCachedThreadPool();
-        clients = new HashMap<>();
+        clients = Collections.synchronizedMap(new HashMap<String, TcpClient>());
     }
 
     public static TcpClientRegistry getInstance() {
@@ -47,7 +48,10 @@ public class TcpClientRegistry {
                         new Runnable() {
                             @Override
                             public void run() {
-                                clients.get(udid).send(is);
+                                TcpClient client = clients.get(udid);
+                                if (client != null) {
+                                    client.send(is);
+                                }
                             }
                         }
                 );
@@ -76,7 +80,7 @@ public class TcpClientRegistry {
     }
 
 
-    public void disconnect(final String udid) {
+    public synchronized void disconnect(final String udid) {
         TcpClient udpServerModel = clients.get(udid);
         if (udpServerModel != null) {
             clients.remove(udid);
@@ -84,13 +88,13 @@ public class TcpClientRegistry {
         }
     }
 
-    public void addObserver(String mac, Observer listener) {
+    public synchronized void addObserver(String mac, Observer listener) {
         if (clients.get(mac) != null) {
             clients.get(mac).addObserver(listener);
         }
     }
 
-    public void removeObserver(String mac, Observer listener) {
+    public synchronized void removeObserver(String mac, Observer listener) {
         if (clients.get(mac) != null) {
             clients.get(mac).removeObserver(listener);
         }

@@ -9,6 +9,10 @@ import cn.calvito.socketmodule.SocketFacade;
 import cn.calvito.socketmodule.tcp.BaseDevice;
 import cn.calvito.socketmodule.udp.WifiScanner;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 
 import standin.ControllerTestBase;
@@ -46,6 +50,23 @@ public class ControllerProtocolTest extends ControllerTestBase {
         assertEquals("3", ap.runMode);
         assertEquals("3", info.getRunMode());
         assertFalse(info.getCurrentAutoModePower());
+    }
+
+    /** As a screen sends and then leaves: a thread that ends by an uncaught error ends the app on a phone. */
+    @Test
+    public void sendJustBeforeDisconnectEndsNoThread() throws Exception {
+        connect(ap.host);
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler phone = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            DeviceCommands.sendHandshake(info);
+            SocketFacade.getInstance().disconnectDevice(ap.host);
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(phone);
+        }
+        assertEquals(Collections.emptyList(), uncaught);
     }
 
     @Test
