@@ -9,6 +9,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.DatagramPacket;
+import io.netty.util.ReferenceCountUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,10 +51,12 @@ public class UdpInboundHandler extends SimpleChannelInboundHandler<io.netty.chan
         content = datagramPacket.copy().content();
 
         if (content == null || content.readableBytes() <= 0) {
+            ReferenceCountUtil.release(content);
             return;
         }
         bytes = new byte[content.readableBytes()];
         content.readBytes(bytes);
+        content.release();
         boolean isPlain;
         try {
             String data1 = new String(bytes);

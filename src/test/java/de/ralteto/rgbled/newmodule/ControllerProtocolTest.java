@@ -2,12 +2,15 @@ package de.ralteto.rgbled.newmodule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import cn.calvito.socketmodule.HostAddresses;
 import cn.calvito.socketmodule.MyWifi;
 import cn.calvito.socketmodule.SocketFacade;
 import cn.calvito.socketmodule.tcp.BaseDevice;
 import cn.calvito.socketmodule.udp.WifiScanner;
+
+import io.netty.buffer.UnpooledByteBufAllocator;
 
 import java.util.Collections;
 import java.util.List;
@@ -21,10 +24,13 @@ public class ControllerProtocolTest extends ControllerTestBase {
 
     @Test
     public void scanFindsTheController() throws Exception {
-        udpChannel();
+        UnpooledByteBufAllocator buffers = new UnpooledByteBufAllocator(true);
+        udpChannel().config().setAllocator(buffers);
         SocketFacade.getInstance().addUdpObserver(observer);
         WifiScanner.startScan();
         await("update_list");
+        // every buffer a reply was read into is given back
+        assertTrue(waitFor(() -> buffers.metric().usedDirectMemory() + buffers.metric().usedHeapMemory() == 0, 1000));
         MyWifi found = WifiScanner.scanResults.get(0);
         assertEquals(lan.mac, found.BSSID);
         assertEquals(lan.name, found.SSID);
