@@ -37,6 +37,8 @@ public class WifiConnector {
      * reported.
      */
     private static boolean connecting = false;
+    /** The last request on API 29 and later, kept while its network is used; the next attempt releases it. */
+    private static ConnectivityManager.NetworkCallback networkCallback = null;
     private Context context;
     private Lock lock;
     private int networkId;
@@ -273,7 +275,10 @@ public class WifiConnector {
             if (Build.VERSION.SDK_INT >= 29) {
                 connecting = true;
                 NetworkRequest build = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).setNetworkSpecifier(new WifiNetworkSpecifier.Builder().setSsid(this.wifiInfoProvider.getTarget().SSID).setWpa2Passphrase(this.wifiInfoProvider.getPassword()).build()).build();
-                ((ConnectivityManager) this.context.getSystemService("connectivity")).requestNetwork(build, new ConnectivityManager.NetworkCallback() {
+                if (networkCallback != null) {
+                    ((ConnectivityManager) this.context.getSystemService("connectivity")).unregisterNetworkCallback(networkCallback);
+                }
+                ((ConnectivityManager) this.context.getSystemService("connectivity")).requestNetwork(build, networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(@NonNull Network network) {
                         super.onAvailable(network);
