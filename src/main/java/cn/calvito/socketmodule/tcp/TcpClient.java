@@ -21,8 +21,8 @@ import java.util.Observer;
 
 public class TcpClient extends ObservableHost {
 
-    public boolean connected = false;
-    public boolean connectFailed;
+    public volatile boolean connected = false;
+    public volatile boolean connectFailed;
     private byte[] lastSent = null;
     /**
      * 连接超时的尝试次数，每次等待2-3秒。如果这么多次都超时，且心跳策略也没恢复连接，那么就判定为连接失败。
@@ -54,17 +54,17 @@ public class TcpClient extends ObservableHost {
     private ConnectThread connectThread;
     private HandlerThread heartbeatThread;
 
-    private DataInputStream input;
+    private volatile DataInputStream input;
     /**
      * 用于写数据的连接。
      */
-    private DataOutputStream output;
+    private volatile DataOutputStream output;
     private Handler heartbeatHandler;
     /**
      * 心跳数据。
      */
     private byte[] heartbeatData;
-    private boolean heartbeatEnabled;
+    private volatile boolean heartbeatEnabled;
 
     /**
      * 构造并开始连接。
@@ -288,7 +288,7 @@ public class TcpClient extends ObservableHost {
                             sendEmptyMessageDelayed(-1, 1000);
                             break;
                         case 1:
-                            removeMessages(sendTimeout);
+                            removeMessages(2);
                             //定时发送心跳
                             if (connected) {
 
@@ -304,7 +304,7 @@ public class TcpClient extends ObservableHost {
                         case 2:
                             missedHeartbeats++;
                             if (missedHeartbeats >= maxMissedHeartbeats) {
-                                closeConnection();
+                                resetConnection();
                             } else {
                                 if (connected) {
                                     send(lastSent);
@@ -334,6 +334,9 @@ public class TcpClient extends ObservableHost {
     public void closeConnection() {
         closeStreams();
         stopHeartbeat();
+        if (heartbeatThread != null) {
+            heartbeatThread.quit();
+        }
     }
 
     /**
@@ -365,9 +368,10 @@ public class TcpClient extends ObservableHost {
             // 加锁避免重复建立连接
             synchronized (TcpClient.this) {
                 while (!connected) {
+                    Socket temp = null;
                     try {
                         InetSocketAddress inetAddress = new InetSocketAddress(host, port);
-                        Socket temp = new Socket();
+                        temp = new Socket();
                         temp.connect(inetAddress, 3000);
                         input = new DataInputStream(temp.getInputStream());
                         output = new DataOutputStream(temp.getOutputStream());
@@ -379,7 +383,7 @@ public class TcpClient extends ObservableHost {
                     } catch (SocketTimeoutException e) {
                         e.printStackTrace();
                         connected = false;
-                        connectFailed = false;
+                        connectFailed = true;
 
                         Map<String, Object> map = new HashMap<>();
                         map.put("event", "error");
@@ -388,6 +392,7 @@ public class TcpClient extends ObservableHost {
                         observable.notifyChanged(map);
                     } catch (IOException e) {
                         connected = false;
+                        connectFailed = true;
 
                         Map<String, Object> map = new HashMap<>();
                         map.put("event", "error");
@@ -397,13 +402,19 @@ public class TcpClient extends ObservableHost {
                     } catch (Exception e) {
                         e.printStackTrace();
                         connected = false;
-                        connectFailed = false;
+                        connectFailed = true;
 
                         Map<String, Object> map = new HashMap<>();
                         map.put("event", "error");
                         map.put("code", 5);
                         map.put("msg", e.getMessage());
                         observable.notifyChanged(map);
+                    } finally {
+                        try {
+                            if (temp != null) temp.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                     break;
                 }
