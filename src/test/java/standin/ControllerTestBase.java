@@ -23,9 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs a stand-in controller at the access-point address and one at the scan address (the
- * addresses the pom sets for tests) around each test. Afterwards it stops them and the app's UDP
- * event loop (once bound: the app binds it on its own thread); AppTestBase then closes the rest.
- * The observer queues every event.
+ * addresses the pom sets for tests) around each test. Afterwards it stops them and waits until the
+ * app has bound its UDP channel (on its own thread); AppTestBase then closes it and the rest, and
+ * the app stops its UDP event loop once the channel is closed. The observer queues every event.
  */
 public abstract class ControllerTestBase extends AppTestBase {
 
@@ -47,10 +47,7 @@ public abstract class ControllerTestBase extends AppTestBase {
     public void stopStandIns() throws Exception {
         ap.stop();
         lan.stop();
-        if (udpChannel() != null) {
-            udpChannel().eventLoop().parent().shutdownGracefully(0, 1, TimeUnit.SECONDS).sync();
-            UdpChannel.getInstance().channel = null;
-        }
+        udpChannel();
     }
 
     /** The app's UDP channel, once the Application's start has bound it. */

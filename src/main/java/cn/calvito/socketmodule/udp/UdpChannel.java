@@ -97,6 +97,8 @@ public class UdpChannel extends ObservableHost {
             }
             map.put("msg", e.getMessage());
             observable.notifyChanged(map);
+        } finally {
+            eventLoopGroup.shutdownGracefully();
         }
 
     }
