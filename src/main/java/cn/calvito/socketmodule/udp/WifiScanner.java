@@ -9,13 +9,13 @@ import cn.calvito.socketmodule.SocketFacade;
 import cn.calvito.socketmodule.xxdata.AESUtil;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class WifiScanner {
 
-    public static List<MyWifi> scanResults = new ArrayList<>();
+    public static List<MyWifi> scanResults = new CopyOnWriteArrayList<>();
 
     public static String currentTimeToken() {
         SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
