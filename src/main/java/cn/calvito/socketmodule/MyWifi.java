@@ -39,6 +39,11 @@ public class MyWifi {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return BSSID != null ? BSSID.hashCode() : 0;
+    }
+
     public String getBSSID() {
         return BSSID;
     }
