@@ -50,8 +50,8 @@ public class WifiConnector {
     private WifiConfiguration targetConfig = null;
     private boolean connectionSucceeded = false;
     /**
-     * Stays -1 unless the supplicant reports an authentication error, which sets it to 1. Nothing
-     * resets it, so it carries over to later attempts on this instance.
+     * Stays -1 unless the supplicant reports an authentication error, which sets it to 1. Each
+     * attempt starts it at -1 again.
      */
     private int errorCode = -1;
 
@@ -110,6 +110,7 @@ public class WifiConnector {
         configureNetwork();
         this.lock.lock();
         this.connectionSucceeded = false;
+        this.errorCode = -1;
         if (!this.wifiManager.enableNetwork(this.networkId, true)) {
             this.lock.unlock();
             return false;
@@ -139,6 +140,7 @@ public class WifiConnector {
         this.targetConfig.priority = this.wifiHelper.getMaxPriority() + 1;
         this.wifiManager.updateNetwork(this.targetConfig);
         this.connectionSucceeded = false;
+        this.errorCode = -1;
         this.wifiManager.saveConfiguration();
         this.lock.lock();
         if (!this.wifiManager.enableNetwork(this.networkId, true)) {
@@ -245,7 +247,9 @@ public class WifiConnector {
                 }
                 return;
             }
-            connectionCallback.onStart2(wifiConfiguration.SSID, this.targetConfig.BSSID);
+            if (connectionCallback != null) {
+                connectionCallback.onStart2(wifiConfiguration.SSID, this.targetConfig.BSSID);
+            }
             connecting = true;
             new Thread(new Runnable() {
                 @Override
@@ -253,8 +257,10 @@ public class WifiConnector {
                     WifiConnector.this.wifiHelper.enableWifi();
                     WifiConnector.this.registerReceiver();
                     if (WifiConnector.this.connectAndWait()) {
-                        connectionCallback.onSuccess(WifiConnector.this.targetConfig.SSID, WifiConnector.this.targetConfig.BSSID);
-                    } else {
+                        if (connectionCallback != null) {
+                            connectionCallback.onSuccess(WifiConnector.this.targetConfig.SSID, WifiConnector.this.targetConfig.BSSID);
+                        }
+                    } else if (connectionCallback != null) {
                         connectionCallback.onFailure(WifiConnector.this.targetConfig.SSID, WifiConnector.this.targetConfig.BSSID, WifiConnector.this.errorCode);
                     }
                     WifiConnector.this.unregisterReceiver();
