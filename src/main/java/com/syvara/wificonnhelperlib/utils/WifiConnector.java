@@ -37,6 +37,8 @@ public class WifiConnector {
      * reported.
      */
     private static boolean connecting = false;
+    /** The last request on API 29 and later, kept while its network is used; the next attempt releases it. */
+    private static ConnectivityManager.NetworkCallback networkCallback = null;
     private Context context;
     private Lock lock;
     private int networkId;
@@ -48,8 +50,8 @@ public class WifiConnector {
     private WifiConfiguration targetConfig = null;
     private boolean connectionSucceeded = false;
     /**
-     * Stays -1 unless the supplicant reports an authentication error, which sets it to 1. Nothing
-     * resets it, so it carries over to later attempts on this instance.
+     * Stays -1 unless the supplicant reports an authentication error, which sets it to 1. Each
+     * attempt starts it at -1 again.
      */
     private int errorCode = -1;
 
@@ -108,6 +110,7 @@ public class WifiConnector {
         configureNetwork();
         this.lock.lock();
         this.connectionSucceeded = false;
+        this.errorCode = -1;
         if (!this.wifiManager.enableNetwork(this.networkId, true)) {
             this.lock.unlock();
             return false;
@@ -137,6 +140,7 @@ public class WifiConnector {
         this.targetConfig.priority = this.wifiHelper.getMaxPriority() + 1;
         this.wifiManager.updateNetwork(this.targetConfig);
         this.connectionSucceeded = false;
+        this.errorCode = -1;
         this.wifiManager.saveConfiguration();
         this.lock.lock();
         if (!this.wifiManager.enableNetwork(this.networkId, true)) {
@@ -243,7 +247,9 @@ public class WifiConnector {
                 }
                 return;
             }
-            connectionCallback.onStart2(wifiConfiguration.SSID, this.targetConfig.BSSID);
+            if (connectionCallback != null) {
+                connectionCallback.onStart2(wifiConfiguration.SSID, this.targetConfig.BSSID);
+            }
             connecting = true;
             new Thread(new Runnable() {
                 @Override
@@ -251,8 +257,10 @@ public class WifiConnector {
                     WifiConnector.this.wifiHelper.enableWifi();
                     WifiConnector.this.registerReceiver();
                     if (WifiConnector.this.connectAndWait()) {
-                        connectionCallback.onSuccess(WifiConnector.this.targetConfig.SSID, WifiConnector.this.targetConfig.BSSID);
-                    } else {
+                        if (connectionCallback != null) {
+                            connectionCallback.onSuccess(WifiConnector.this.targetConfig.SSID, WifiConnector.this.targetConfig.BSSID);
+                        }
+                    } else if (connectionCallback != null) {
                         connectionCallback.onFailure(WifiConnector.this.targetConfig.SSID, WifiConnector.this.targetConfig.BSSID, WifiConnector.this.errorCode);
                     }
                     WifiConnector.this.unregisterReceiver();
@@ -273,7 +281,10 @@ public class WifiConnector {
             if (Build.VERSION.SDK_INT >= 29) {
                 connecting = true;
                 NetworkRequest build = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).setNetworkSpecifier(new WifiNetworkSpecifier.Builder().setSsid(this.wifiInfoProvider.getTarget().SSID).setWpa2Passphrase(this.wifiInfoProvider.getPassword()).build()).build();
-                ((ConnectivityManager) this.context.getSystemService("connectivity")).requestNetwork(build, new ConnectivityManager.NetworkCallback() {
+                if (networkCallback != null) {
+                    ((ConnectivityManager) this.context.getSystemService("connectivity")).unregisterNetworkCallback(networkCallback);
+                }
+                ((ConnectivityManager) this.context.getSystemService("connectivity")).requestNetwork(build, networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(@NonNull Network network) {
                         super.onAvailable(network);

@@ -2,12 +2,19 @@ package de.ralteto.rgbled.newmodule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import cn.calvito.socketmodule.HostAddresses;
 import cn.calvito.socketmodule.MyWifi;
 import cn.calvito.socketmodule.SocketFacade;
 import cn.calvito.socketmodule.tcp.BaseDevice;
 import cn.calvito.socketmodule.udp.WifiScanner;
+
+import io.netty.buffer.UnpooledByteBufAllocator;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
@@ -17,10 +24,13 @@ public class ControllerProtocolTest extends ControllerTestBase {
 
     @Test
     public void scanFindsTheController() throws Exception {
-        udpChannel();
+        UnpooledByteBufAllocator buffers = new UnpooledByteBufAllocator(true);
+        udpChannel().config().setAllocator(buffers);
         SocketFacade.getInstance().addUdpObserver(observer);
         WifiScanner.startScan();
         await("update_list");
+        // every buffer a reply was read into is given back
+        assertTrue(waitFor(() -> buffers.metric().usedDirectMemory() + buffers.metric().usedHeapMemory() == 0, 1000));
         MyWifi found = WifiScanner.scanResults.get(0);
         assertEquals(lan.mac, found.BSSID);
         assertEquals(lan.name, found.SSID);
@@ -46,6 +56,23 @@ public class ControllerProtocolTest extends ControllerTestBase {
         assertEquals("3", ap.runMode);
         assertEquals("3", info.getRunMode());
         assertFalse(info.getCurrentAutoModePower());
+    }
+
+    /** As a screen sends and then leaves: a thread that ends by an uncaught error ends the app on a phone. */
+    @Test
+    public void sendJustBeforeDisconnectEndsNoThread() throws Exception {
+        connect(ap.host);
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler phone = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            DeviceCommands.sendHandshake(info);
+            SocketFacade.getInstance().disconnectDevice(ap.host);
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(phone);
+        }
+        assertEquals(Collections.emptyList(), uncaught);
     }
 
     @Test
