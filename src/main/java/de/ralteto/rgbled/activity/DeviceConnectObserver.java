@@ -136,15 +136,15 @@ class DeviceConnectObserver implements Observer {
                                     if (wifiInfo != null) {
                                         text = TimeFormatUtil.toIpAddress(wifiInfo.getIpAddress());
                                         // A phone address outside 192.168.111 shows a toast.
-                                        // Otherwise it retries using the phone's Wi-Fi MAC as the
-                                        // device.
+                                        // Otherwise it retries the device at the access-point
+                                        // address.
                                         if (!text.contains(cn.calvito.socketmodule.HostAddresses.apNetwork()) && !text.contains("0.0.0.0")) {
                                             activity = this.controller;
                                             activity.runOnUiThread(new ConnectFailedToastRunnable(this));
                                         } else {
                                             this.controller.reconnecting = true;
                                             LogUtil.log("connect 5");
-                                            this.controller.connectDevice(new BaseDevice(wifiInfo.getMacAddress(), this.controller.currentSsid));
+                                            this.controller.connectDevice(new BaseDevice(this.device.getMac(), this.controller.currentSsid));
                                         }
                                     } else {
                                         LogUtil.log("connectedWifiInfo == null");

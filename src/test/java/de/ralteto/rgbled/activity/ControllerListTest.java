@@ -403,6 +403,16 @@ public class ControllerListTest extends AppJourney {
         assertEquals(app.getString(R.string.check_the_JBL_device_is_running), message(dialog()));
     }
 
+    @Test
+    public void refusedOnTheControllersNetworkRetriesThatController() throws Exception {
+        phoneOn(ap.name, ap.host.substring(0, ap.host.length() - 1) + "2");
+        ListOfControllers list = startApp();
+        // Refused once while the phone is on the controller's network: the retry goes to that controller.
+        new DeviceConnectObserver(list, new BaseDevice(ap.mac, ap.name)).update(null, error(7, "Connection refused"));
+        assertTrue(waitFor(() -> shadowOf(list).peekNextStartedActivity() != null, 10000));
+        assertEquals(ap.mac, info.getMac());
+    }
+
     /** An error is put down to an unsupported device only if it is neither scanned by name nor saved on the AP network. */
     @Test
     public void unsupportedDeviceCheck() {
