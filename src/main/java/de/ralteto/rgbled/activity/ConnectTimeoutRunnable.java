@@ -16,7 +16,7 @@ class ConnectTimeoutRunnable implements Runnable {
      * not-running dialog.
      */
     public void run() {
-        if (observer.controller.progressDialog.isShowing()) {
+        if (observer.controller.progressDialog != null && observer.controller.progressDialog.isShowing()) {
             observer.controller.progressDialog.dismiss();
         }
 

@@ -16,7 +16,7 @@ class DeviceNotRunningRunnable implements Runnable {
      * cleared isActive.
      */
     public void run() {
-        if (observer.controller.progressDialog.isShowing()) {
+        if (observer.controller.progressDialog != null && observer.controller.progressDialog.isShowing()) {
             observer.controller.progressDialog.dismiss();
         }
 

@@ -12,11 +12,10 @@ class NotJblDeviceRunnable implements Runnable {
     }
 
     /**
-     * Assumes progressDialog is non-null, as onCreate sets it. The dialog is non-cancelable, so
-     * the user must press OK, which rescans.
+     * The dialog is non-cancelable, so the user must press OK, which rescans.
      */
     public void run() {
-        if (observer.controller.progressDialog.isShowing()) {
+        if (observer.controller.progressDialog != null && observer.controller.progressDialog.isShowing()) {
             observer.controller.progressDialog.dismiss();
         }
 

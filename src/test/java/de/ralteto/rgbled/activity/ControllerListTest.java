@@ -401,6 +401,13 @@ public class ControllerListTest extends AppJourney {
         assertEquals(0, list.unreachableCount);
         assertNotSame(notRunning, dialog());
         assertEquals(app.getString(R.string.check_the_JBL_device_is_running), message(dialog()));
+
+        // Past the limit once the list has let its dialog go, as its onDestroy does.
+        list.isActive = true;
+        list.retryCount = list.maxRetryCount;
+        list.progressDialog = null;
+        observer.update(null, error(9, "timeout"));
+        assertEquals(app.getString(R.string.check_the_JBL_device_is_running), message(list.progressDialog));
     }
 
     @Test
