@@ -624,7 +624,8 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                         MessageParser.dispatch(bArr);
                         boolean z = false;
                         // A handshake reply first serves a pending delete of the joined network.
-                        // The flag is consumed here, so later replies take the join path.
+                        // The flag is consumed here, so later replies take the join path while a
+                        // join runs.
                         if (EncodedStrings.handshakeReply.equals(str2)) {
                             if (WifiList.this.networkDeleted) {
                                 WifiList.this.networkDeleted = false;
@@ -654,7 +655,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                                 }
                                 i++;
                             }
-                            if (z) {
+                            if (z && WifiList.this.joining) {
                                 DeviceCommands.sendFourFields(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
                                 WifiList.this.joining = true;
                                 WifiList.this.handler.sendEmptyMessage(5);

@@ -1,6 +1,7 @@
 package de.ralteto.rgbled.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +19,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import cn.calvito.socketmodule.MyWifi;
+import cn.calvito.socketmodule.udp.WifiScanner;
 
 import de.ralteto.rgbled.le.R;
 import de.ralteto.rgbled.newmodule.APP;
+import de.ralteto.rgbled.newmodule.DeviceCommands;
 
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -171,6 +174,21 @@ public class WifiListTest extends AppJourney {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> { RenamePasswordTest.idle(50); return "0".equals(lan.wifiFlag); }, 10000));
         assertEquals("", joined.getText().toString());
+    }
+
+    /** Reached through a router, a handshake reply that no delete or join of the screen awaits leaves it open. */
+    @Test
+    public void handshakeReplyOutsideAJoinKeepsTheScreen() throws Exception {
+        lan.wifiFlag = "5";
+        lan.wifiName = "HomeNet";
+        phone(lan.name, "127.0.0.2", network("HomeNet", "[WPA2-PSK-CCMP][ESS]"));
+        saveController(lan);
+        WifiList screen = open(connectThroughList(startApp(), lan), R.id.my_network);
+        assertTrue(waitFor(() -> WifiScanner.scanResults.stream().anyMatch(w -> lan.host.equals(w.capabilities)), 5000));
+        // A forget that this screen did not send: the controller answers it with the handshake reply.
+        DeviceCommands.sendNamedFlag("SSID1234", "PASSWORD", false, info);
+        assertTrue(waitFor(() -> "0".equals(info.getWifiFlag()), 5000));
+        assertFalse(screen.isFinishing());
     }
 
     @Test
