@@ -986,11 +986,9 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                                     break;
                                 }
                                 ScanResult next = it.next();
-                                // Names match in either direction, so a quoted name still finds
-                                // its entry. A shorter name also matches a longer one: "Home"
-                                // finds "Home5G" if that entry comes first, and an entry with an
-                                // empty SSID matches any name.
-                                if (str.contains(next.SSID) || next.SSID.contains(str)) {
+                                // The name may come quoted; without its quotes it must equal
+                                // the entry's name.
+                                if (str.replaceAll("\"", "").equals(next.SSID)) {
                                     scanResult = next;
                                     break;
                                 }
