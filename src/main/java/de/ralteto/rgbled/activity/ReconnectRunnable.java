@@ -1,7 +1,5 @@
 package de.ralteto.rgbled.activity;
 
-import android.os.SystemClock;
-
 import cn.calvito.socketmodule.base.LogUtil;
 
 class ReconnectRunnable implements Runnable {
@@ -12,16 +10,20 @@ class ReconnectRunnable implements Runnable {
     }
 
     /**
-     * Runs on the UI thread, so the 1.5 s sleep blocks it. reconnecting makes connectDevice keep
-     * the current dialog.
+     * Runs on the UI thread, so the reconnect waits 1.5 s on the controller's handler instead of
+     * blocking it. reconnecting makes connectDevice keep the current dialog.
      */
     public void run() {
         observer.controller.refreshDeviceState();
         observer.controller.reconnecting = true;
-        SystemClock.sleep(1500L);
-        LogUtil.log("connect 7");
-        if (!observer.controller.isDeviceConnected()) {
-            observer.controller.connectDevice(observer.device);
-        }
+        observer.controller.handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                LogUtil.log("connect 7");
+                if (!observer.controller.isDeviceConnected()) {
+                    observer.controller.connectDevice(observer.device);
+                }
+            }
+        }, 1500L);
     }
 }
