@@ -66,6 +66,7 @@ public class RenamePasswordActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private WifiInfo wifiInfo;
     private AlertDialog connectDialog;
+    private Handler statusHandler;
 
     private Observer connectObserver;
     private TextView deviceNameText;
@@ -365,7 +366,7 @@ public class RenamePasswordActivity extends AppCompatActivity {
         builder.setCancelable(false);
         connectDialog = builder.create();
         connectDialog.show();
-        final Handler statusHandler = new Handler() {
+        statusHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -649,6 +650,9 @@ public class RenamePasswordActivity extends AppCompatActivity {
         Dialog dialog3 = connectDialog;
         if (dialog3 != null && dialog3.isShowing()) {
             this.connectDialog.dismiss();
+        }
+        if (statusHandler != null) {
+            statusHandler.removeCallbacksAndMessages(null);
         }
         this.connectObserver = null;
     }
