@@ -32,6 +32,9 @@ public abstract class AppJourney extends ControllerTestBase {
     /** Launches the manifest's launcher screen; Yes on the root warning opens the list. */
     protected ListOfControllers startApp() {
         SplashScreen splash = open(SplashScreen.class, null);
+        // The root check runs su on a thread of its own and answers through the main looper.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "root check".equals(t.getName())), 10000);
+        Shadows.shadowOf(splash.getMainLooper()).idle();
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         if (warning != null && warning.isShowing()) {
             warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
