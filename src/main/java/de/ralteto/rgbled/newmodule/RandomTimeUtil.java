@@ -18,7 +18,7 @@ public class RandomTimeUtil {
         // The +1 here and the -1 below keep both bounds out of the picked values.
         int j = 1 + 3600 * Integer.valueOf(TimeFormatUtil.minutesOf(paramString1)) + 60 * Integer.valueOf(TimeFormatUtil.secondsOf(paramString1));
         int k = 3600 * Integer.valueOf(TimeFormatUtil.minutesOf(paramString2)) + 60 * Integer.valueOf(TimeFormatUtil.secondsOf(paramString2)) - 1;
-        // The count must not exceed k - j, or pickRandomSeconds returns null.
+        // The count must not exceed k - j, nor three a minute, or pickRandomSeconds returns null.
         int[] arrayOfInt = pickRandomSeconds(j, k, i);
         int m = arrayOfInt.length;
         for (int n = 0; n < m; n++) {
@@ -33,9 +33,13 @@ public class RandomTimeUtil {
     public static int[] pickRandomSeconds(int paramInt1, int paramInt2, int paramInt3) {
         LinkedHashMap localLinkedHashMap = new LinkedHashMap();
         int i = paramInt2 - paramInt1;
-        // A reversed range or a count wider than the range returns null. A count of 0 returns an
-        // empty array.
-        if ((paramInt2 >= paramInt1) && (paramInt3 <= i)) {
+        // Room is what the HH:MM slots of the range hold, at most three values each.
+        int room = 0;
+        for (int s = paramInt1 / 60; s <= (paramInt2 - 1) / 60; s++)
+            room += Math.min(3, Math.min(paramInt2, s * 60 + 60) - Math.max(paramInt1, s * 60));
+        // A reversed range or a count wider than the range or its room returns null. A count of 0
+        // returns an empty array.
+        if ((paramInt2 >= paramInt1) && (paramInt3 <= i) && (paramInt3 <= room)) {
             int[] arrayOfInt = new int[i];
             for (int j = paramInt1; j < paramInt1 + i; j++)
                 arrayOfInt[(j - paramInt1)] = j;

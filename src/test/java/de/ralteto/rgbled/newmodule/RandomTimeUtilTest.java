@@ -10,6 +10,8 @@ import de.ralteto.rgbled.AppTestBase;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 public class RandomTimeUtilTest extends AppTestBase {
 
@@ -32,9 +34,11 @@ public class RandomTimeUtilTest extends AppTestBase {
     }
 
     @Test
-    public void pickRefusesAReversedOrTooNarrowRange() {
+    public void pickRefusesAReversedOrTooNarrowRange() throws Exception {
         assertNull(RandomTimeUtil.pickRandomSeconds(10, 5, 1));
         assertNull(RandomTimeUtil.pickRandomSeconds(0, 3, 4));
+        // 20:00 to 20:01: one minute holds three flashes, not four.
+        assertNull(CompletableFuture.supplyAsync(() -> RandomTimeUtil.pickRandomSeconds(72001, 72059, 4)).get(5, TimeUnit.SECONDS));
         assertArrayEquals(new int[]{0, 1, 2}, RandomTimeUtil.pickRandomSeconds(0, 3, 3));
         assertEquals(0, RandomTimeUtil.pickRandomSeconds(0, 5, 0).length);
     }
