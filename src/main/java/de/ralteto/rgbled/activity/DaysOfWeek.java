@@ -182,8 +182,8 @@ public class DaysOfWeek extends AppCompatActivity {
                     DaysOfWeek.this.openTarget(paramInt);
                 }
             });
-            this.dialog = localA.create();
-            this.dialog.show();
+            // Shown on its own, so this.dialog stays the upload's progress dialog.
+            localA.show();
             return true;
         }
         openTarget(paramInt);
@@ -479,8 +479,8 @@ public class DaysOfWeek extends AppCompatActivity {
                     DaysOfWeek.this.finish();
                 }
             });
-            this.dialog = aVar.create();
-            this.dialog.show();
+            // Shown on its own, so this.dialog stays the upload's progress dialog.
+            aVar.show();
             return;
         } else if (dialog.isShowing()) {
             dialog.dismiss();
