@@ -157,8 +157,9 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
         powerTipView = (TextView) view.findViewById(R.id.power_tip);
         SharedPreferences share = getSharedPreferences("mac_power", MODE_PRIVATE);
         int power = share.getInt(DayModeManager.getInstance().getInfo().getMac(), -1);
-        if (selectedPower > -1) {
-            String[] specs = LampSpecTable.selectSpec(selectedPower);
+        // The controller's reply comes first; until one arrives, the index saved for it is shown.
+        if (selectedPower > -1 || power > -1) {
+            String[] specs = LampSpecTable.selectSpec(selectedPower > -1 ? selectedPower : power);
             if (specs != null) {
                 powerValueView.setText(specs[0]);
                 powerLengthView.setText(specs[1]);
@@ -615,6 +616,8 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
 
                         if (result != 0) {
                             ToastUtils.showToast(getString(R.string.Setting_failed_Please_connect));
+                            // The controller was not changed, so the box shows its state again.
+                            acclimatizeCheckBox.setChecked(DayModeManager.getInstance().getInfo().getAcclimatizesPower());
                         }
                     }
                 });
