@@ -103,7 +103,10 @@ public class DiyEventInfo implements Cloneable {
 
     public void setFlashTimeList(List<String> flashTimeList) {
         // The contents are copied into this object's own list, so later changes to the caller's
-        // list do not show up here.
+        // list do not show up here. Its own list (or a clone's shared one) is already in place.
+        if (flashTimeList == this.flashTimeList) {
+            return;
+        }
         if (this.flashTimeList == null) {
             this.flashTimeList = new ArrayList<>();
         }
