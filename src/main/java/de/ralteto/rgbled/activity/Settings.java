@@ -560,10 +560,11 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
             public void onClick(View view) {
                 String version = DayModeManager.getInstance().getInfo().getVersion();
                 int pointIndex;
-                // Only the last two characters are read as the firmware number. "1.44" gives 44
-                // and opens the power dialog, and "1.43" gives 43 and opens the colour dialog.
-                // Versions of two characters or fewer always open the colour dialog.
-                if (version != null && version.length() > 2 && (pointIndex = version.length() - 2) >= 0) {
+                // The last two characters, or the one after the point, are read as the firmware
+                // number. "1.44" gives 44 and opens the power dialog, and "1.43" gives 43 and "1.5"
+                // gives 5, which open the colour dialog. Versions of two characters or fewer
+                // always open the colour dialog.
+                if (version != null && version.length() > 2 && (pointIndex = Math.max(version.length() - 2, version.lastIndexOf('.') + 1)) >= 0) {
                     int versionCode = Integer.valueOf(version.substring(pointIndex));
                     if (versionCode >= 44) {
                         showPowerDialog();

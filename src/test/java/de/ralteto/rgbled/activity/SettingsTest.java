@@ -98,7 +98,7 @@ public class SettingsTest extends AppJourney {
         assertEquals(6, screen.getSharedPreferences("mac_power", Context.MODE_PRIVATE).getInt(lan.mac, -1));
     }
 
-    /** Versions ending in 44 or more get the power dialog, others and short ones the colour dialog. */
+    /** Versions ending in 44 or more get the power dialog, others (one digit after the point too) and short ones the colour dialog. */
     @Test
     public void versionPicksTheDialogAndTheColourDialogSendsTheType() {
         Settings screen = settings();
@@ -108,8 +108,8 @@ public class SettingsTest extends AppJourney {
         ok(dialog());
         assertTrue(waitFor(() -> "1".equals(lan.deviceType), 3000));
 
-        String[] versions = {"U101A43", "U101A44", "44"};
-        boolean[] power = {false, true, false};
+        String[] versions = {"U101A43", "U101A44", "44", "1.5"};
+        boolean[] power = {false, true, false, false};
         for (int i = 0; i < versions.length; i++) {
             info.setVersion(versions[i]);
             screen.findViewById(R.id.rl_lightning).performClick();
