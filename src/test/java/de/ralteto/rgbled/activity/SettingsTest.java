@@ -25,6 +25,7 @@ import cn.calvito.socketmodule.base.ObservableHost;
 import cn.calvito.socketmodule.tcp.TcpClientRegistry;
 
 import de.ralteto.rgbled.le.R;
+import de.ralteto.rgbled.newmodule.DayModeManager;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -126,12 +127,12 @@ public class SettingsTest extends AppJourney {
         box.performClick();
         assertEquals(screen.getString(R.string.Acclimatizes_on), text(dialog().findViewById(android.R.id.message)));
         ok(dialog());
-        assertTrue(waitFor(() -> "1".equals(lan.acclimatizesPower), 3000));
+        assertTrue(waitFor(() -> "1".equals(lan.acclimatizesPower) && DayModeManager.getInstance().getInfo().getAcclimatizesPower(), 3000));
         assertTrue(box.isChecked());
         box.performClick();
         assertEquals(screen.getString(R.string.Acclimatizes_off), text(dialog().findViewById(android.R.id.message)));
         ok(dialog());
-        assertTrue(waitFor(() -> "0".equals(lan.acclimatizesPower), 3000));
+        assertTrue(waitFor(() -> "0".equals(lan.acclimatizesPower) && !DayModeManager.getInstance().getInfo().getAcclimatizesPower(), 3000));
         assertFalse(box.isChecked());
     }
 
