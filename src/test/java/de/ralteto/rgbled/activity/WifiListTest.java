@@ -161,11 +161,7 @@ public class WifiListTest extends AppJourney {
 
     @Test
     public void joinedNetworkIsForgottenAfterConfirmation() throws Exception {
-        lan.wifiFlag = "5";
-        lan.wifiName = "HomeNet";
-        phone(lan.name, "127.0.0.2", network("HomeNet", "[WPA2-PSK-CCMP][ESS]"));
-        saveController(lan);
-        WifiList screen = open(connectThroughList(startApp(), lan), R.id.my_network);
+        WifiList screen = joinedThroughRouter();
         TextView joined = screen.findViewById(R.id.joined_network_ssid);
         assertEquals("HomeNet", joined.getText().toString());
         screen.findViewById(R.id.joined_network_layout).performLongClick();
@@ -176,14 +172,19 @@ public class WifiListTest extends AppJourney {
         assertEquals("", joined.getText().toString());
     }
 
-    /** Reached through a router, a handshake reply that no delete or join of the screen awaits leaves it open. */
-    @Test
-    public void handshakeReplyOutsideAJoinKeepsTheScreen() throws Exception {
+    /** The screen of the network a controller reached through a router has joined ("HomeNet"). */
+    private WifiList joinedThroughRouter() throws Exception {
         lan.wifiFlag = "5";
         lan.wifiName = "HomeNet";
         phone(lan.name, "127.0.0.2", network("HomeNet", "[WPA2-PSK-CCMP][ESS]"));
         saveController(lan);
-        WifiList screen = open(connectThroughList(startApp(), lan), R.id.my_network);
+        return open(connectThroughList(startApp(), lan), R.id.my_network);
+    }
+
+    /** Reached through a router, a handshake reply that no delete or join of the screen awaits leaves it open. */
+    @Test
+    public void handshakeReplyOutsideAJoinKeepsTheScreen() throws Exception {
+        WifiList screen = joinedThroughRouter();
         assertTrue(waitFor(() -> WifiScanner.scanResults.stream().anyMatch(w -> lan.host.equals(w.capabilities)), 5000));
         // A forget that this screen did not send: the controller answers it with the handshake reply.
         DeviceCommands.sendNamedFlag("SSID1234", "PASSWORD", false, info);
