@@ -179,8 +179,7 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
         });
         powerDialog = builder.create();
         powerDialog.show();
-        // -1 and -2 are the dialog's positive and negative buttons.
-        powerDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        powerDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // While the length label still shows the "change" placeholder, no length has been
@@ -198,8 +197,8 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                         powerLengthView.setTextColor(Color.RED);
                         powerValueView.setBackgroundResource(R.drawable.button_theme_bg_red);
                         powerLengthView.setBackgroundResource(R.drawable.button_theme_bg_red);
-                        powerDialog.getButton(-2).setText("");
-                        powerDialog.getButton(-1).setText(R.string.power_select_continue);
+                        powerDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText("");
+                        powerDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.power_select_continue);
                         return;
                     }
                     if (!powerError) {
@@ -248,8 +247,8 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                             }
                         } else {
                             powerTipView.setVisibility(View.GONE);
-                            powerDialog.getButton(-2).setText(R.string.cancel);
-                            powerDialog.getButton(-1).setText(R.string.Ok);
+                            powerDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(R.string.cancel);
+                            powerDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.Ok);
                         }
                         return;
                     }
@@ -368,7 +367,7 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
         // Continue from the wattage step opens the millimetre step before this dialog is
         // dismissed. Continue from the millimetre step just closes it, leaving the power dialog
         // underneath.
-        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!useMillimeters) {
@@ -402,8 +401,8 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
         powerLengthView.setTextColor(Color.BLACK);
         powerValueView.setBackgroundResource(R.drawable.button_theme_bg);
         powerLengthView.setBackgroundResource(R.drawable.button_theme_bg);
-        powerDialog.getButton(-2).setText(R.string.cancel);
-        powerDialog.getButton(-1).setText(R.string.power_select_Understood);
+        powerDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(R.string.cancel);
+        powerDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.power_select_Understood);
 
         // The two groups act as one; clearing the other must not re-enter this handler
         if (group.getId() == R.id.rg1) {

@@ -1160,7 +1160,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         });
         final AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 InputMethodManager inputMethodManager = (InputMethodManager) WifiList.this.getApplication().getSystemService("input_method");
@@ -1240,7 +1240,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         });
         final AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 InputMethodManager inputMethodManager = (InputMethodManager) WifiList.this.getApplication().getSystemService("input_method");
@@ -1328,7 +1328,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         });
         final AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 WifiList.this.handler.removeMessages(0);
@@ -1388,7 +1388,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         });
         final AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((InputMethodManager) WifiList.this.getApplication().getSystemService("input_method")).hideSoftInputFromWindow(WifiList.this.passwordEdit.getWindowToken(), 2);
@@ -1446,7 +1446,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
             dialog.setCancelable(false);
             dialog.show();
             this.permissionDialogShowing = true;
-            dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // On the settings path the dialog stays open; onResume dismisses it once the
