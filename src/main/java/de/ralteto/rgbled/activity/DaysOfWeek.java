@@ -150,9 +150,9 @@ public class DaysOfWeek extends AppCompatActivity {
             if (this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
-            AlertDialog.Builder localA = new AlertDialog.Builder(this, R.style.DialogTheme);
-            localA.setMessage("\n" + getString(R.string.data_changed_want_to_do));
-            localA.setPositiveButton(R.string.Save, new DialogInterface.OnClickListener()
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
+            builder.setMessage("\n" + getString(R.string.data_changed_want_to_do));
+            builder.setPositiveButton(R.string.Save, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -162,7 +162,7 @@ public class DaysOfWeek extends AppCompatActivity {
                 }
             });
             if (!hasConflicts()) {
-                localA.setNeutralButton(R.string.Upload, new DialogInterface.OnClickListener()
+                builder.setNeutralButton(R.string.Upload, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
                     {
@@ -173,7 +173,7 @@ public class DaysOfWeek extends AppCompatActivity {
                     }
                 });
             }
-            localA.setNegativeButton(R.string.Donot_save, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(R.string.Donot_save, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -183,7 +183,7 @@ public class DaysOfWeek extends AppCompatActivity {
                 }
             });
             // Shown on its own, so this.dialog stays the upload's progress dialog.
-            localA.show();
+            builder.show();
             return true;
         }
         openTarget(paramInt);
@@ -237,21 +237,21 @@ public class DaysOfWeek extends AppCompatActivity {
             // Marks the link as down, so onPrepareOptionsMenu switches the toolbar icon to red.
             this.connected = false;
             invalidateOptionsMenu();
-            AlertDialog.Builder aVar = new AlertDialog.Builder(this, R.style.DialogTheme);
-            aVar.setMessage("\n" + getString(R.string.Setting_failed_Please_connect));
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
+            builder.setMessage("\n" + getString(R.string.Setting_failed_Please_connect));
             // With unsaved edits the user may keep them as a draft or drop them; with none, OK
             // only clears the draft. Every choice closes the screen, and touching outside does not
             // dismiss the dialog.
             if (!DayModeManager.getInstance().isUnchanged()) {
-                aVar.setMessage("\n" + getString(R.string.Setting_failed_Please_connect) + getString(R.string.Do_you_want_to_save));
-                aVar.setPositiveButton(R.string.Save, new DialogInterface.OnClickListener() {
+                builder.setMessage("\n" + getString(R.string.Setting_failed_Please_connect) + getString(R.string.Do_you_want_to_save));
+                builder.setPositiveButton(R.string.Save, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         DaysOfWeek.this.saveOldDiyMode(new Gson().toJson(DayModeManager.getInstance().getDayModes()));
                         DaysOfWeek.this.finish();
                     }
                 });
-                aVar.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 DaysOfWeek.this.saveOldDiyMode("");
@@ -259,7 +259,7 @@ public class DaysOfWeek extends AppCompatActivity {
             }
         });
             } else {
-                aVar.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         DaysOfWeek.this.saveOldDiyMode("");
@@ -267,7 +267,7 @@ public class DaysOfWeek extends AppCompatActivity {
                     }
                 });
             }
-            this.dialog = aVar.create();
+            this.dialog = builder.create();
             this.dialog.setCanceledOnTouchOutside(false);
             this.dialog.show();
         }
@@ -397,9 +397,9 @@ public class DaysOfWeek extends AppCompatActivity {
         this.chunkIndex = 0;
         MessageParser.reset();
         DeviceCommands.sendPrefixed(this.sendList.get(0), DayModeManager.getInstance().getInfo());
-        AlertDialog.Builder aVar = new AlertDialog.Builder(this, R.style.DialogTheme);
-        aVar.setMessage(getString(R.string.Uploading_data_num,0));
-        this.dialog = aVar.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
+        builder.setMessage(getString(R.string.Uploading_data_num,0));
+        this.dialog = builder.create();
         this.dialog.setCanceledOnTouchOutside(false);
         this.dialog.show();
     }
@@ -456,9 +456,9 @@ public class DaysOfWeek extends AppCompatActivity {
             if (this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
-            AlertDialog.Builder aVar = new AlertDialog.Builder(this, R.style.DialogTheme);
-            aVar.setMessage("\n" + getString(R.string.data_changed_want_to_do));
-            aVar.setPositiveButton(R.string.Save_Exit, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
+            builder.setMessage("\n" + getString(R.string.data_changed_want_to_do));
+            builder.setPositiveButton(R.string.Save_Exit, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     DaysOfWeek.this.saveOldDiyMode(new Gson().toJson(DayModeManager.getInstance().getDayModes()));
@@ -466,12 +466,12 @@ public class DaysOfWeek extends AppCompatActivity {
                     DaysOfWeek.this.finish();
                 }
             });
-            aVar.setNeutralButton(R.string.Upload, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.Upload, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     DaysOfWeek.this.startUpload();
                 }
             });
-            aVar.setNegativeButton(R.string.Exit, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.Exit, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     DaysOfWeek.this.saveOldDiyMode("");
@@ -480,7 +480,7 @@ public class DaysOfWeek extends AppCompatActivity {
                 }
             });
             // Shown on its own, so this.dialog stays the upload's progress dialog.
-            aVar.show();
+            builder.show();
             return;
         } else if (dialog.isShowing()) {
             dialog.dismiss();
@@ -512,11 +512,11 @@ public class DaysOfWeek extends AppCompatActivity {
         this.sendList = new ArrayList<>();
         this.sendLightningList = new ArrayList<>();
         this.dataChunks = new ArrayList<>();
-        AlertDialog.Builder aVar = new AlertDialog.Builder(this, R.style.DialogTheme);
-        aVar.setMessage("\n" + getString(R.string.Uploading_data_num,0));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
+        builder.setMessage("\n" + getString(R.string.Uploading_data_num,0));
         // Created here so that dialog.isShowing() in onBackPressed and confirmChangesThen always
         // has an object to ask.
-        this.dialog = aVar.create();
+        this.dialog = builder.create();
         // Device events arrive as a map holding "event" and further fields. UI work is posted with
         // runOnUiThread, while device commands are sent from the callback itself.
         this.observer = new Observer() {
@@ -662,9 +662,9 @@ public class DaysOfWeek extends AppCompatActivity {
                                                         // discard it.
                                                         String savedDiyMode = DaysOfWeek.this.loadOldDiyMode();
                                                         if (savedDiyMode.length() > 0) {
-                                                            AlertDialog.Builder aVar = new AlertDialog.Builder(DaysOfWeek.this, R.style.DialogTheme);
-                                                            aVar.setMessage("\n" + DaysOfWeek.this.getString(R.string.Found_saved_data));
-                                                            aVar.setPositiveButton(R.string.upload, new DialogInterface.OnClickListener() {
+                                                            AlertDialog.Builder builder = new AlertDialog.Builder(DaysOfWeek.this, R.style.DialogTheme);
+                                                            builder.setMessage("\n" + DaysOfWeek.this.getString(R.string.Found_saved_data));
+                                                            builder.setPositiveButton(R.string.upload, new DialogInterface.OnClickListener() {
                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                     dialog.dismiss();
                                                                     try {
@@ -678,14 +678,14 @@ public class DaysOfWeek extends AppCompatActivity {
 
                                                                 }
                                                             });
-                                                            aVar.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                                                            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                     dialog.dismiss();
                                                                     DaysOfWeek.this.saveOldDiyMode("");
                                                                 }
                                                             });
-                                                            aVar.setCancelable(true);
-                                                            DaysOfWeek.this.dialog = aVar.create();
+                                                            builder.setCancelable(true);
+                                                            DaysOfWeek.this.dialog = builder.create();
                                                             DaysOfWeek.this.dialog.show();
                                                         }
                                                     } catch (Exception e) {
@@ -802,10 +802,10 @@ public class DaysOfWeek extends AppCompatActivity {
                 autoMode.setText(R.string.automatic_title);
 
                 // build dialog
-                AlertDialog.Builder aVar = new AlertDialog.Builder(DaysOfWeek.this, R.style.DialogTheme);
-                aVar.setView(inflate);
-                aVar.setTitle(R.string.choose_screen);
-                DaysOfWeek.this.fabDialog = aVar.create();
+                AlertDialog.Builder builder = new AlertDialog.Builder(DaysOfWeek.this, R.style.DialogTheme);
+                builder.setView(inflate);
+                builder.setTitle(R.string.choose_screen);
+                DaysOfWeek.this.fabDialog = builder.create();
 
                 autoMode.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
