@@ -138,12 +138,12 @@ public class DaysOfWeek extends AppCompatActivity {
     }
 
     /**
-     * Asks what to do with unsaved edits before leaving for target paramInt, as listed at
+     * Asks what to do with unsaved edits before leaving for target, as listed at
      * openTarget. Returns true when the dialog was shown, and false when nothing changed and
      * navigation happened at once. Upload is only offered while no day mode consists only of
      * weather events, because startUpload would stop on those anyway.
      */
-    private boolean confirmChangesThen(int paramInt) {
+    private boolean confirmChangesThen(int target) {
         if (!DayModeManager.getInstance().isUnchanged()) {
             // this.dialog is built in onCreate, so it is never null here, though it may still be
             // the upload progress dialog.
@@ -158,13 +158,13 @@ public class DaysOfWeek extends AppCompatActivity {
                 {
                     dialog.dismiss();
                     DaysOfWeek.this.saveOldDiyMode(new Gson().toJson(DayModeManager.getInstance().getDayModes()));
-                    DaysOfWeek.this.openTarget(paramInt);
+                    DaysOfWeek.this.openTarget(target);
                 }
             });
             if (!hasConflicts()) {
                 builder.setNeutralButton(R.string.Upload, new DialogInterface.OnClickListener()
                 {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         if ((DaysOfWeek.this.fabDialog != null) && (DaysOfWeek.this.fabDialog.isShowing())) {
                             DaysOfWeek.this.fabDialog.dismiss();
@@ -179,14 +179,14 @@ public class DaysOfWeek extends AppCompatActivity {
                 {
                     dialog.dismiss();
                     DaysOfWeek.this.saveOldDiyMode("");
-                    DaysOfWeek.this.openTarget(paramInt);
+                    DaysOfWeek.this.openTarget(target);
                 }
             });
             // Shown on its own, so this.dialog stays the upload's progress dialog.
             builder.show();
             return true;
         }
-        openTarget(paramInt);
+        openTarget(target);
         return false;
     }
 
@@ -194,9 +194,9 @@ public class DaysOfWeek extends AppCompatActivity {
      * 0 opens automatic mode, 1 the controller list, and any other value Settings. fabDialog must
      * already exist, so this is only reached through the floating-button dialog.
      */
-    private void openTarget(int paramInt)
+    private void openTarget(int target)
     {
-        if (paramInt == 0)
+        if (target == 0)
         {
             // The toggle text is the run mode, a dash and the power flag. For example, run mode 2
             // with auto power on gives "2-1".
@@ -204,7 +204,7 @@ public class DaysOfWeek extends AppCompatActivity {
             startActivity(new Intent(this, AutomaticMode.class));
             this.fabDialog.dismiss();
         }
-        else if (paramInt == 1)
+        else if (target == 1)
         {
             startActivity(new Intent(this, ListOfControllers.class));
             this.fabDialog.dismiss();
