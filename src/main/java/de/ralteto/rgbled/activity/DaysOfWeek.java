@@ -523,9 +523,9 @@ public class DaysOfWeek extends AppCompatActivity {
             public void update(Observable o, Object arg) {
                 if (arg instanceof Map) {
                     Map<?, ?> map = (Map<?, ?>) arg;
-                    String str = (String) map.get("event");
-                    String code_String;
-                    switch (str) {
+                    String event = (String) map.get("event");
+                    String reply;
+                    switch (event) {
                         case "success":
                             APP.instance2.onMessage("dayofweek connect ");
                             DeviceCommands.sendHandshake(DayModeManager.getInstance().getInfo());
@@ -546,8 +546,8 @@ public class DaysOfWeek extends AppCompatActivity {
                         case "receive":
                             DaysOfWeek.this.connected=true;
                             byte[] msg = (byte[]) map.get("msg");
-                            code_String = new String(msg);
-                            if (code_String.contains(EncodedStrings.sendAck)) {
+                            reply = new String(msg);
+                            if (reply.contains(EncodedStrings.sendAck)) {
                                 DaysOfWeek.this.sendIndex++;
                                 DaysOfWeek.this.progressCount++;
                                 // After the last send command the first lightning command follows,
@@ -568,7 +568,7 @@ public class DaysOfWeek extends AppCompatActivity {
                                     }
                                 });
                                 break;
-                            } else if (code_String.contains(EncodedStrings.lightningAck)) {
+                            } else if (reply.contains(EncodedStrings.lightningAck)) {
                                 DaysOfWeek.this.sendLightningIndex++;
                                 DaysOfWeek.this.progressCount++;
                                 if (DaysOfWeek.this.sendLightningIndex >= DaysOfWeek.this.sendLightningList.size()) {
@@ -582,7 +582,7 @@ public class DaysOfWeek extends AppCompatActivity {
                                     }
                                 });
                                 break;
-                            } else if (code_String.contains(EncodedStrings.chunkAck)) {
+                            } else if (reply.contains(EncodedStrings.chunkAck)) {
                                 // Chunk acknowledgements that arrive before finishUpload has run
                                 // are ignored.
                                 if (DaysOfWeek.this.uploadReady) {
@@ -619,10 +619,10 @@ public class DaysOfWeek extends AppCompatActivity {
                                 } else {
                                     break;
                                 }
-                            } else if (code_String.contains(EncodedStrings.dataResponse)) {
+                            } else if (reply.contains(EncodedStrings.dataResponse)) {
                                 // Field 2 carries the payload. Fewer than three fields end the
                                 // callback without refreshing the menu.
-                                String[] split = code_String.split("-");
+                                String[] split = reply.split("-");
                                 if (split.length < 3) {
                                     return;
                                 }
@@ -648,8 +648,8 @@ public class DaysOfWeek extends AppCompatActivity {
                                             // The full text is Base64-decoded, decrypted and
                                             // parsed as the day-mode list. That list replaces the
                                             // current one and is stored as the device copy.
-                                            String decrypt = AesCipher.decrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, Base64.decode(DaysOfWeek.this.sb.toString(), 0));
-                                            List<DayModeInfo> list = (List<DayModeInfo>) new Gson().fromJson(decrypt, type);
+                                            String decryptedJson = AesCipher.decrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, Base64.decode(DaysOfWeek.this.sb.toString(), 0));
+                                            List<DayModeInfo> list = (List<DayModeInfo>) new Gson().fromJson(decryptedJson, type);
                                             DayModeManager.getInstance().setDayModes(list);
                                             String json = new Gson().toJson(DayModeManager.getInstance().getDayModes());
                                             DaysOfWeek.this.saveDiyMode(json);
@@ -713,13 +713,13 @@ public class DaysOfWeek extends AppCompatActivity {
                                         // Builds "offset-length" read requests. For example, a
                                         // header of 2500 gives "4-1024", "1028-1024" and
                                         // "2052-452", with lastChunkSize 452.
-                                        int intValue = num.intValue() / 1024;
-                                        for (int i2 = 0; i2 < intValue; i2++) {
-                                            DaysOfWeek.this.pendingCommands.add(((i2 * 1024) + 4) + "-1024");
+                                        int fullChunks = num.intValue() / 1024;
+                                        for (int i = 0; i < fullChunks; i++) {
+                                            DaysOfWeek.this.pendingCommands.add(((i * 1024) + 4) + "-1024");
                                         }
-                                        DaysOfWeek.this.lastChunkSize = num.intValue() - (intValue * 1024);
+                                        DaysOfWeek.this.lastChunkSize = num.intValue() - (fullChunks * 1024);
                                         if (DaysOfWeek.this.lastChunkSize > 0) {
-                                            DaysOfWeek.this.pendingCommands.add(((intValue * 1024) + 4) + "-" + DaysOfWeek.this.lastChunkSize);
+                                            DaysOfWeek.this.pendingCommands.add(((fullChunks * 1024) + 4) + "-" + DaysOfWeek.this.lastChunkSize);
                                         }
                                         // Starts a fresh buffer for this read.
                                         DaysOfWeek.this.sb = null;
@@ -738,13 +738,13 @@ public class DaysOfWeek extends AppCompatActivity {
                                 // then the 4-character length header at offset 0 is requested to
                                 // read the schedule from the device. If the stored copy cannot be
                                 // parsed, the manager is reset.
-                                if (code_String.contains(EncodedStrings.readyResponse)) {
+                                if (reply.contains(EncodedStrings.readyResponse)) {
                                     try {
-                                        String loadDiyMode = DaysOfWeek.this.loadDiyMode();
-                                        if (loadDiyMode.length() > 0) {
-                                            List<DayModeInfo> list2 = (List<DayModeInfo>) new Gson().fromJson(loadDiyMode, new TypeToken<List<DayModeInfo>>() {
+                                        String storedJson = DaysOfWeek.this.loadDiyMode();
+                                        if (storedJson.length() > 0) {
+                                            List<DayModeInfo> storedModes = (List<DayModeInfo>) new Gson().fromJson(storedJson, new TypeToken<List<DayModeInfo>>() {
                                             }.getType());
-                                            DayModeManager.getInstance().setDayModes(list2);
+                                            DayModeManager.getInstance().setDayModes(storedModes);
                                             DaysOfWeek.this.runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     DaysOfWeek.this.adapter.notifyDataSetChanged();
@@ -756,7 +756,7 @@ public class DaysOfWeek extends AppCompatActivity {
                                         e3.printStackTrace();
                                     }
                                     DeviceCommands.sendTwoValues(0, 4, DayModeManager.getInstance().getInfo());
-                                } else if (code_String.contains(EncodedStrings.passwordResponse)) {
+                                } else if (reply.contains(EncodedStrings.passwordResponse)) {
                                     DaysOfWeek.this.runOnUiThread(new Runnable() {
                                         public void run() {
                                             boolean isDefaultPassword = DayModeManager.getInstance().getInfo().isDefaultPasswordFlag();
