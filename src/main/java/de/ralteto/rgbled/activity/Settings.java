@@ -621,7 +621,7 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                         }
                     }
                 });
-                // Cancel reverts the toggle the click already applied. builder.a(false) below
+                // Cancel reverts the toggle the click already applied. setCancelable(false) below
                 // makes the dialog non-cancelable, so Yes and Cancel are the only exits.
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
