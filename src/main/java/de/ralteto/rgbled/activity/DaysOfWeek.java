@@ -108,10 +108,10 @@ public class DaysOfWeek extends AppCompatActivity {
      * controller gets its own entry. The value is the schedule JSON, encrypted and Base64-encoded.
      * Returns false if encryption throws or the commit fails.
      */
-    private boolean saveDiyMode(String str) {
+    private boolean saveDiyMode(String json) {
         try {
-            String encodeToString = Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, DayModeManager.getInstance().getInfo().getMac().getBytes()), 0);
-            return prefs.edit().putString(encodeToString + ":diy_mode", Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, str.getBytes()), 0)).commit();
+            String macKey = Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, DayModeManager.getInstance().getInfo().getMac().getBytes()), 0);
+            return prefs.edit().putString(macKey + ":diy_mode", Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, json.getBytes()), 0)).commit();
         } catch (Exception e4) {
             e4.printStackTrace();
             return false;
@@ -124,13 +124,13 @@ public class DaysOfWeek extends AppCompatActivity {
      * to drop the draft. The saved-data prompt after a device read only appears when the draft
      * yields non-empty text.
      */
-    private boolean saveOldDiyMode(String str) {
-        if (str == null) {
+    private boolean saveOldDiyMode(String json) {
+        if (json == null) {
             return false;
         }
         try {
-            String encodeToString = Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, DayModeManager.getInstance().getInfo().getMac().getBytes()), 0);
-            return prefs.edit().putString(encodeToString + ":diy_mode_old", Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, str.getBytes()), 0)).commit();
+            String macKey = Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, DayModeManager.getInstance().getInfo().getMac().getBytes()), 0);
+            return prefs.edit().putString(macKey + ":diy_mode_old", Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, json.getBytes()), 0)).commit();
         } catch (Exception e4) {
             e4.printStackTrace();
             return false;
@@ -302,8 +302,8 @@ public class DaysOfWeek extends AppCompatActivity {
      */
     private String loadOldDiyMode() {
         try {
-            String encodeToString = Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, DayModeManager.getInstance().getInfo().getMac().getBytes()), 0);
-            String prefsValue = this.prefs.getString(encodeToString + ":diy_mode_old", "");
+            String macKey = Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, DayModeManager.getInstance().getInfo().getMac().getBytes()), 0);
+            String prefsValue = this.prefs.getString(macKey + ":diy_mode_old", "");
             if (prefsValue.length() == 0) {
                 return "";
             }
@@ -387,9 +387,9 @@ public class DaysOfWeek extends AppCompatActivity {
         this.progressCount = 0;
         // All send commands go first, then all lightning commands, then the data chunks.
         // totalCount covers all three for the progress percentage.
-        for (DayModeInfo b : DayModeManager.getInstance().getDayModes()) {
-            this.sendList.addAll(b.getSend());
-            this.sendLightningList.addAll(b.getSendLightning());
+        for (DayModeInfo dayMode : DayModeManager.getInstance().getDayModes()) {
+            this.sendList.addAll(dayMode.getSend());
+            this.sendLightningList.addAll(dayMode.getSendLightning());
         }
         this.totalCount = this.sendList.size() + this.sendLightningList.size()+splitIntoChunks();
         this.sendIndex = 0;
