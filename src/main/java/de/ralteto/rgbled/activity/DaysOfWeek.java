@@ -506,7 +506,7 @@ public class DaysOfWeek extends AppCompatActivity {
         firstResume = true;
         this.weekNames = getResources().getStringArray(R.array.week_list);
 
-        this.prefs = getSharedPreferences(prefsName, 0);
+        this.prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
         this.pendingCommands = new ArrayList<>();
         this.sb = new StringBuffer();
         this.sendList = new ArrayList<>();
@@ -760,9 +760,9 @@ public class DaysOfWeek extends AppCompatActivity {
                                     DaysOfWeek.this.runOnUiThread(new Runnable() {
                                         public void run() {
                                             boolean isDefaultPassword = DayModeManager.getInstance().getInfo().isDefaultPasswordFlag();
-                                            // 8 is View.GONE, so the default-password notice is
-                                            // hidden whatever the flag holds.
-                                            DaysOfWeek.this.defaultPasswordLayout.setVisibility(8);
+                                            // The default-password notice is hidden whatever the
+                                            // flag holds.
+                                            DaysOfWeek.this.defaultPasswordLayout.setVisibility(View.GONE);
                                         }
                                     });
                                 }
@@ -793,7 +793,7 @@ public class DaysOfWeek extends AppCompatActivity {
             public void onClick(View v) {
                 // The chooser layout is inflated anew on each tap. Its three entries map to
                 // openTarget 0, 1 and 2, and Settings skips the unsaved-changes check.
-                View inflate = ((LayoutInflater) DaysOfWeek.this.getSystemService("layout_inflater")).inflate(R.layout.dialog_daysofweek_fab, null);
+                View inflate = ((LayoutInflater) DaysOfWeek.this.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_daysofweek_fab, null);
 
                 // define views for dialog layout
                 TextView autoMode = (TextView) inflate.findViewById(R.id.autoMode);
@@ -846,9 +846,8 @@ public class DaysOfWeek extends AppCompatActivity {
 
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            // 16908332 is android.R.id.home, the toolbar's up arrow, which behaves like the back
-            // button.
-            case 16908332:
+            // android.R.id.home is the toolbar's up arrow, which behaves like the back button.
+            case android.R.id.home:
                 onBackPressed();
                 return true;
             case R.id.menu_copy_cancel:
@@ -908,6 +907,6 @@ public class DaysOfWeek extends AppCompatActivity {
         }
         boolean isDefaultPassword = DayModeManager.getInstance().getInfo().isDefaultPasswordFlag();
         // The notice is hidden on every resume as well, regardless of the flag.
-        this.defaultPasswordLayout.setVisibility(8);
+        this.defaultPasswordLayout.setVisibility(View.GONE);
     }
 }
