@@ -110,8 +110,8 @@ public class DaysOfWeek extends AppCompatActivity {
      */
     private boolean saveDiyMode(String json) {
         try {
-            String macKey = Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, DayModeManager.getInstance().getInfo().getMac().getBytes()), 0);
-            return prefs.edit().putString(macKey + ":diy_mode", Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, json.getBytes()), 0)).commit();
+            String macKey = Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, DayModeManager.getInstance().getInfo().getMac().getBytes()), Base64.DEFAULT);
+            return prefs.edit().putString(macKey + ":diy_mode", Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, json.getBytes()), Base64.DEFAULT)).commit();
         } catch (Exception e4) {
             e4.printStackTrace();
             return false;
@@ -129,8 +129,8 @@ public class DaysOfWeek extends AppCompatActivity {
             return false;
         }
         try {
-            String macKey = Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, DayModeManager.getInstance().getInfo().getMac().getBytes()), 0);
-            return prefs.edit().putString(macKey + ":diy_mode_old", Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, json.getBytes()), 0)).commit();
+            String macKey = Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, DayModeManager.getInstance().getInfo().getMac().getBytes()), Base64.DEFAULT);
+            return prefs.edit().putString(macKey + ":diy_mode_old", Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, json.getBytes()), Base64.DEFAULT)).commit();
         } catch (Exception e4) {
             e4.printStackTrace();
             return false;
@@ -289,7 +289,7 @@ public class DaysOfWeek extends AppCompatActivity {
      */
     private String loadDiyMode() {
         try {
-            return AesCipher.decrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, Base64.decode(prefs.getString(Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, DayModeManager.getInstance().getInfo().getMac().getBytes()), 0) + ":diy_mode", ""), 0));
+            return AesCipher.decrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, Base64.decode(prefs.getString(Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, DayModeManager.getInstance().getInfo().getMac().getBytes()), Base64.DEFAULT) + ":diy_mode", ""), Base64.DEFAULT));
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -302,12 +302,12 @@ public class DaysOfWeek extends AppCompatActivity {
      */
     private String loadOldDiyMode() {
         try {
-            String macKey = Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, DayModeManager.getInstance().getInfo().getMac().getBytes()), 0);
+            String macKey = Base64.encodeToString(AesCipher.encrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, DayModeManager.getInstance().getInfo().getMac().getBytes()), Base64.DEFAULT);
             String prefsValue = this.prefs.getString(macKey + ":diy_mode_old", "");
             if (prefsValue.length() == 0) {
                 return "";
             }
-            return AesCipher.decrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, Base64.decode(prefsValue, 0));
+            return AesCipher.decrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, Base64.decode(prefsValue, Base64.DEFAULT));
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -648,7 +648,7 @@ public class DaysOfWeek extends AppCompatActivity {
                                             // The full text is Base64-decoded, decrypted and
                                             // parsed as the day-mode list. That list replaces the
                                             // current one and is stored as the device copy.
-                                            String decryptedJson = AesCipher.decrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, Base64.decode(DaysOfWeek.this.sb.toString(), 0));
+                                            String decryptedJson = AesCipher.decrypt(APP.instance2.aesInfo2.sendKey, APP.instance2.aesInfo2.sendIv, Base64.decode(DaysOfWeek.this.sb.toString(), Base64.DEFAULT));
                                             List<DayModeInfo> list = (List<DayModeInfo>) new Gson().fromJson(decryptedJson, type);
                                             DayModeManager.getInstance().setDayModes(list);
                                             String json = new Gson().toJson(DayModeManager.getInstance().getDayModes());
