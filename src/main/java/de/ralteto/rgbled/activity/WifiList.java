@@ -204,11 +204,11 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                     // handled here, and only after the supplicant has finished.
                     if (connectionInfo != null && connectionInfo.getNetworkId() == WifiList.this.pendingNetworkId && connectionInfo.getSupplicantState() == SupplicantState.COMPLETED) {
                         TimeFormatUtil.toIpAddress(connectionInfo.getIpAddress());
-                        long jCurrentTimeMillis = System.currentTimeMillis();
+                        long now = System.currentTimeMillis();
                         // A broadcast closer than 1000 ms to the previous matching one is dropped,
                         // and every broadcast moves the reference time. With broadcasts at 0, 600
                         // and 1200 ms only the first is handled, because each gap is 600 ms.
-                        if (jCurrentTimeMillis - WifiList.this.lastConnectTime > 1000) {
+                        if (now - WifiList.this.lastConnectTime > 1000) {
                             if (WifiList.this.password != null && WifiList.this.password.length() > 0) {
                                 // Saved passwords are keyed by the encoded SSID without quotes,
                                 // with newlines removed from the encoding. The password dialogs
@@ -227,7 +227,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                                 }
                             });
                         }
-                        WifiList.this.lastConnectTime = jCurrentTimeMillis;
+                        WifiList.this.lastConnectTime = now;
                     }
                 }
             }
@@ -475,15 +475,15 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         this.wifiListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-                long jCurrentTimeMillis = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // ignore clicks that follow within 800 ms
-                if (jCurrentTimeMillis - WifiList.this.lastItemClickTime < 800) {
+                if (now - WifiList.this.lastItemClickTime < 800) {
                     // The timestamp also moves on an ignored click, so taps kept under 800 ms
                     // apart stay ignored until there is a pause.
-                    WifiList.this.lastItemClickTime = jCurrentTimeMillis;
+                    WifiList.this.lastItemClickTime = now;
                     return;
                 }
-                WifiList.this.lastItemClickTime = jCurrentTimeMillis;
+                WifiList.this.lastItemClickTime = now;
                 // Cleared on each click, so a password from an earlier attempt is never stored
                 // under this network's key.
                 WifiList.this.password = "";
