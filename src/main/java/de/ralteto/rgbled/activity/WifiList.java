@@ -583,17 +583,17 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         // end and udp_error. Other keys read are ip, msg and code.
         this.networkObserver = new Observer() {
             @Override
-            public void update(Observable observable, Object obj) {
-                if (obj instanceof Map) {
-                    Map map = (Map) obj;
-                    String str = (String) map.get("event");
-                    if ("success".equals(str)) {
+            public void update(Observable observable, Object data) {
+                if (data instanceof Map) {
+                    Map map = (Map) data;
+                    String event = (String) map.get("event");
+                    if ("success".equals(event)) {
                         APP.instance2.onMessage("wifi connect ");
                         // The device name is taken from targetSsid, the network the user picked.
                         DayModeManager.getInstance().getInfo().setIp((String) map.get("ip"));
                         DayModeManager.getInstance().getInfo().setName(WifiList.this.targetSsid);
                         DeviceCommands.sendHandshake(DayModeManager.getInstance().getInfo());
-                    } else if ("update_list".equals(str)) {
+                    } else if ("update_list".equals(event)) {
                         // View updates from this observer are posted to the UI thread. The list
                         // rebuilds only outside existing-network mode, and only when WifiScanner
                         // holds entries.
@@ -615,18 +615,18 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                                 }
                             });
                         }
-                    } else if ("receive".equals(str)) {
-                        byte[] bArr = (byte[]) map.get("msg");
+                    } else if ("receive".equals(event)) {
+                        byte[] bytes = (byte[]) map.get("msg");
                         // The reply bytes are dispatched before the string comparisons, and the
                         // flag checks below read getWifiFlag only after that. The String is built
                         // with the platform default charset.
-                        String str2 = new String(bArr);
-                        MessageParser.dispatch(bArr);
-                        boolean z = false;
+                        String reply = new String(bytes);
+                        MessageParser.dispatch(bytes);
+                        boolean routerConnected = false;
                         // A handshake reply first serves a pending delete of the joined network.
                         // The flag is consumed here, so later replies take the join path while a
                         // join runs.
-                        if (EncodedStrings.handshakeReply.equals(str2)) {
+                        if (EncodedStrings.handshakeReply.equals(reply)) {
                             if (WifiList.this.networkDeleted) {
                                 WifiList.this.networkDeleted = false;
                                 // In that case the device connection is dropped and the controller
@@ -650,19 +650,19 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                                     break;
                                 }
                                 if (WifiScanner.scanResults.get(i).capabilities.equals(DayModeManager.getInstance().getInfo().getIp()) && !DayModeManager.getInstance().getInfo().getIp().equals(cn.calvito.socketmodule.HostAddresses.apController())) {
-                                    z = true;
+                                    routerConnected = true;
                                     break;
                                 }
                                 i++;
                             }
-                            if (z && WifiList.this.joining) {
+                            if (routerConnected && WifiList.this.joining) {
                                 DeviceCommands.sendFourFields(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
                                 WifiList.this.joining = true;
                                 WifiList.this.handler.sendEmptyMessage(5);
                                 return;
                             }
                             DeviceCommands.sendHandshake(DayModeManager.getInstance().getInfo());
-                        } else if (str2.contains(EncodedStrings.wifiStatusReply) && WifiList.this.joining) {
+                        } else if (reply.contains(EncodedStrings.wifiStatusReply) && WifiList.this.joining) {
                             // Flag "5" counts as joined only when it arrives three times in a row.
                             // The third one drops the device connection and posts message 3 after
                             // 3 seconds. Every other flag resets the run to 0.
@@ -716,9 +716,9 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                                 WifiList.this.handler.sendEmptyMessageDelayed(2, 2000);
                             }
                         }
-                    } else if (!str.equals("error")) {
+                    } else if (!event.equals("error")) {
                         // "end" always abandons the connection and returns to the controller list.
-                        if ("end".equals(str)) {
+                        if ("end".equals(event)) {
                             APP.instance2.onMessage("wifi end ");
                             WifiList.this.handler.removeMessages(6);
                             WifiList.this.runOnUiThread(new Runnable() {
@@ -735,17 +735,17 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                                     WifiList.this.finish();
                                 }
                             });
-                        } else if ("udp_error".equals(str)) {
+                        } else if ("udp_error".equals(event)) {
                         }
                     } else {
                         APP.instance2.onMessage("wifi error " + map.get("msg"));
                         WifiList.this.handler.removeMessages(2);
                         // A missing code counts as -1, which takes the give-up branch.
-                        int intValue = map.get("code") != null ? ((Integer) map.get("code")).intValue() : -1;
+                        int code = map.get("code") != null ? ((Integer) map.get("code")).intValue() : -1;
                         // Only codes 7 and 9 are retried, and only after at least one poll. Any
                         // other error, or an error before the first poll, closes the screen and
                         // returns to the controller list.
-                        if ((intValue == 7 || intValue == 9) && WifiList.this.retryCount > 0) {
+                        if ((code == 7 || code == 9) && WifiList.this.retryCount > 0) {
                             // The 60-second overall timeout (message 6) is armed only while
                             // retrying is still false. retrying is set once a registered TCP
                             // client exists, and only the give-up and timeout paths clear it.
@@ -763,7 +763,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                                 }
                                 // If "no route to host" appears anywhere in the event map's string
                                 // form, a fresh Wi-Fi scan is also started on the UI thread.
-                                if (obj.toString().toLowerCase().contains("no route to host")) {
+                                if (data.toString().toLowerCase().contains("no route to host")) {
                                     WifiList.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
