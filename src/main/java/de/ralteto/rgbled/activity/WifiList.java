@@ -250,7 +250,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
      * request code is handled the same way.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (PermissionChecker.checkSelfPermission(getBaseContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
             refreshWifiList();
             gpsTipLayout.setVisibility(View.GONE);
@@ -474,7 +474,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         }
         this.wifiListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 long now = System.currentTimeMillis();
                 // ignore clicks that follow within 800 ms
                 if (now - WifiList.this.lastItemClickTime < 800) {
@@ -487,7 +487,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                 // Cleared on each click, so a password from an earlier attempt is never stored
                 // under this network's key.
                 WifiList.this.password = "";
-                MyWifi wifiModule = (MyWifi) adapterView.getItemAtPosition(i);
+                MyWifi wifiModule = (MyWifi) adapterView.getItemAtPosition(position);
                 if (WifiList.this.isExistingNetwork) {
                     // When the device is reached through a WifiScanner entry, the tip is shown
                     // instead and nothing is sent.
@@ -940,7 +940,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
     }
 
     @Override
-    public void onStart2(String str, String str2) {
+    public void onStart2(String ssid, String bssid) {
     }
 
     /**
@@ -949,7 +949,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
      * removes the network.
      */
     @Override
-    public void onFailure(final String str, final String str2, final int errorCode) {
+    public void onFailure(final String ssid, final String bssid, final int errorCode) {
         if (this.networkObserver != null) {
             if (this.isExistingNetwork) {
                 this.autoConnecting = false;
@@ -977,7 +977,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                         }
                         // The saved network is first forgotten or updated. If neither works, a
                         // notice says the app cannot connect to it.
-                        if (WifiHelper.forgetSavedNetwork(WifiList.this.getBaseContext(), str.replaceAll("\"", "")) || WifiHelper.updateSavedNetwork(WifiList.this.getBaseContext(), str.replaceAll("\"", "")) >= 0) {
+                        if (WifiHelper.forgetSavedNetwork(WifiList.this.getBaseContext(), ssid.replaceAll("\"", "")) || WifiHelper.updateSavedNetwork(WifiList.this.getBaseContext(), ssid.replaceAll("\"", "")) >= 0) {
                             List<ScanResult> list = WifiList.this.wifiHelper.getUniqueScanResults();
                             ScanResult scanResult = null;
                             Iterator<ScanResult> it = list.iterator();
@@ -988,7 +988,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                                 ScanResult next = it.next();
                                 // The name may come quoted; without its quotes it must equal
                                 // the entry's name.
-                                if (str.replaceAll("\"", "").equals(next.SSID)) {
+                                if (ssid.replaceAll("\"", "").equals(next.SSID)) {
                                     scanResult = next;
                                     break;
                                 }
@@ -1046,7 +1046,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                             errorBuilder.create().show();
                         }
                     } else if (errorCode == -1) {
-                        WifiList.this.wifiHelper.removeNetwork(str.replaceAll("\"", ""));
+                        WifiList.this.wifiHelper.removeNetwork(ssid.replaceAll("\"", ""));
                     }
                 }
             });
@@ -1054,27 +1054,27 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
     }
 
     /**
-     * Builds a configuration for SSID str and key str2: type 1 is open, 2 is WEP, 3 is WPA-PSK.
+     * Builds a configuration for ssid and password: type 1 is open, 2 is WEP, 3 is WPA-PSK.
      * Only type 3 is used, by the hidden-network dialog. Names and keys are wrapped in quotes
      * because WifiConfiguration expects quoted ASCII strings.
      */
-    public WifiConfiguration createWifiConfiguration(String str, String str2, int i) {
+    public WifiConfiguration createWifiConfiguration(String ssid, String password, int type) {
         WifiConfiguration wifiConfiguration = new WifiConfiguration();
         wifiConfiguration.allowedAuthAlgorithms.clear();
         wifiConfiguration.allowedGroupCiphers.clear();
         wifiConfiguration.allowedKeyManagement.clear();
         wifiConfiguration.allowedPairwiseCiphers.clear();
         wifiConfiguration.allowedProtocols.clear();
-        wifiConfiguration.SSID = "\"" + str + "\"";
-        if (i == 1) {
+        wifiConfiguration.SSID = "\"" + ssid + "\"";
+        if (type == 1) {
             wifiConfiguration.wepKeys[0] = "";
             // Bit 0 of allowedKeyManagement is KeyMgmt.NONE.
             wifiConfiguration.allowedKeyManagement.set(0);
             wifiConfiguration.wepTxKeyIndex = 0;
         }
-        if (i == 2) {
+        if (type == 2) {
             wifiConfiguration.hiddenSSID = true;
-            wifiConfiguration.wepKeys[0] = "\"" + str2 + "\"";
+            wifiConfiguration.wepKeys[0] = "\"" + password + "\"";
             // Auth algorithm 1 is SHARED; group ciphers 0 to 3 are WEP40, WEP104, TKIP and CCMP.
             wifiConfiguration.allowedAuthAlgorithms.set(1);
             wifiConfiguration.allowedGroupCiphers.set(3);
@@ -1084,8 +1084,8 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
             wifiConfiguration.allowedKeyManagement.set(0);
             wifiConfiguration.wepTxKeyIndex = 0;
         }
-        if (i == 3) {
-            wifiConfiguration.preSharedKey = "\"" + str2 + "\"";
+        if (type == 3) {
+            wifiConfiguration.preSharedKey = "\"" + password + "\"";
             wifiConfiguration.hiddenSSID = true;
             // Auth 0 is OPEN and key management 1 is WPA_PSK. Pairwise 1 and 2 are TKIP and CCMP,
             // and status 2 is Status.ENABLED.
@@ -1104,7 +1104,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
      * Connector success. It returns at once after onDestroy.
      */
     @Override
-    public void onSuccess(String str, String str2) {
+    public void onSuccess(String ssid, String bssid) {
         if (this.networkObserver == null) {
             return;
         }
@@ -1123,7 +1123,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         // Otherwise a non-empty password is stored under the encoded-SSID key the password dialogs
         // read, then the controller list opens.
         if (this.password != null && this.password.length() > 0) {
-            String strEncode = APP.instance2.deviceController.encode(str.replaceAll("\"", ""));
+            String strEncode = APP.instance2.deviceController.encode(ssid.replaceAll("\"", ""));
             String strEncode2 = APP.instance2.deviceController.encode(this.password);
             getSharedPreferences("save_wifi", 0).edit().putString(strEncode.replaceAll("\n", ""), strEncode2).commit();
         }
@@ -1272,12 +1272,12 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
      * Starts a phone-side connection with the given password and arms the 30-second connect
      * timeout. The password is kept so onSuccess can store it.
      */
-    private void connectToScanResult(ScanResult scanResult, String str) {
+    private void connectToScanResult(ScanResult scanResult, String password) {
         this.handler.removeMessages(0);
         this.handler.sendEmptyMessageDelayed(0, 30000);
-        this.password = str;
+        this.password = password;
         WifiConnector wifiConnector = this.wifiConnector;
-        wifiConnector.setWifiInfoProvider(new WifiBeanConn(str, scanResult));
+        wifiConnector.setWifiInfoProvider(new WifiBeanConn(password, scanResult));
         wifiConnector.connectToNetwork(this);
         if (!this.connectingDialog.isShowing()) {
             this.connectingDialog.setCanceledOnTouchOutside(false);
@@ -1668,8 +1668,8 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
      * Stores the info string under the SSID in "saved_device". commit writes synchronously, and a
      * later save for the same SSID replaces the earlier one.
      */
-    public void saveSsidInfo(String str, String str2) {
-        this.savedDeviceEditor.putString(str, str2);
+    public void saveSsidInfo(String ssid, String info) {
+        this.savedDeviceEditor.putString(ssid, info);
         this.savedDeviceEditor.commit();
     }
 }
