@@ -393,9 +393,9 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                         // "name,ip,mac", the same comma layout the other paths pass.
                         WifiList.this.handler.removeMessages(6);
                         WifiList.this.connectingDialog.dismiss();
-                        String str = DayModeManager.getInstance().getInfo().getName() + "," + DayModeManager.getInstance().getInfo().getIp() + "," + DayModeManager.getInstance().getInfo().getMac();
+                        String info = DayModeManager.getInstance().getInfo().getName() + "," + DayModeManager.getInstance().getInfo().getIp() + "," + DayModeManager.getInstance().getInfo().getMac();
                         Intent intent = new Intent(WifiList.this, ListOfControllers.class);
-                        intent.putExtra("info", str);
+                        intent.putExtra("info", info);
                         WifiList.this.startActivity(intent);
                         WifiList.this.finish();
                         ToastUtils.showToast(WifiList.this.getString(R.string.join_success));
@@ -496,10 +496,10 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                         WifiList.this.showPasswordDialog(wifiModule.getScanResult());
                     }
                 } else if (wifiModule.getScanResult() == null) {
-                    String str = wifiModule.SSID + "," + wifiModule.capabilities + "," + wifiModule.BSSID;
-                    WifiList.this.saveSsidInfo(wifiModule.SSID, str);
+                    String info = wifiModule.SSID + "," + wifiModule.capabilities + "," + wifiModule.BSSID;
+                    WifiList.this.saveSsidInfo(wifiModule.SSID, info);
                     Intent intent = new Intent(WifiList.this, ListOfControllers.class);
-                    intent.putExtra("info", str);
+                    intent.putExtra("info", info);
                     WifiList.this.startActivity(intent);
                     WifiList.this.finish();
                 } else {
@@ -533,10 +533,10 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                     } else if (WifiList.this.wifiHelper.isSecured(scanResult)) {
                         WifiList.this.showWifiPasswordDialog(scanResult);
                     } else {
-                        String string = WifiList.this.getString(R.string.connect_tip);
+                        String tipText = WifiList.this.getString(R.string.connect_tip);
                         AlertDialog.Builder tipBuilder = new AlertDialog.Builder(WifiList.this, R.style.DialogTheme);
                         tipBuilder.setTitle(WifiList.this.targetSsid);
-                        tipBuilder.setMessage(string);
+                        tipBuilder.setMessage(tipText);
                         tipBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -998,11 +998,11 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                                 // An open network gets a plain connect confirmation; a secured one
                                 // reopens the password dialog.
                                 if (!WifiList.this.wifiHelper.isSecured(scanResult)) {
-                                    final String string = WifiList.this.getString(R.string.connect_tip);
+                                    final String tipText = WifiList.this.getString(R.string.connect_tip);
                                     final ScanResult scanResult2 = scanResult;
                                     AlertDialog.Builder tipBuilder = new AlertDialog.Builder(WifiList.this, R.style.DialogTheme);
                                     tipBuilder.setTitle(WifiList.this.targetSsid);
-                                    tipBuilder.setMessage(string);
+                                    tipBuilder.setMessage(tipText);
                                     tipBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -1123,9 +1123,9 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         // Otherwise a non-empty password is stored under the encoded-SSID key the password dialogs
         // read, then the controller list opens.
         if (this.password != null && this.password.length() > 0) {
-            String strEncode = APP.instance2.deviceController.encode(ssid.replaceAll("\"", ""));
-            String strEncode2 = APP.instance2.deviceController.encode(this.password);
-            getSharedPreferences("save_wifi", 0).edit().putString(strEncode.replaceAll("\n", ""), strEncode2).commit();
+            String encodedSsid = APP.instance2.deviceController.encode(ssid.replaceAll("\"", ""));
+            String encodedPassword = APP.instance2.deviceController.encode(this.password);
+            getSharedPreferences("save_wifi", 0).edit().putString(encodedSsid.replaceAll("\n", ""), encodedPassword).commit();
         }
         runOnUiThread(new Runnable() {
             @Override
@@ -1300,25 +1300,25 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
      * stored for that SSID.
      */
     private void showWifiPasswordDialog(final ScanResult scanResult) {
-        String str = "\"" + scanResult.SSID + "\"";
+        String quotedSsid = "\"" + scanResult.SSID + "\"";
         View viewInflate = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_enter_pwd, null);
         this.savedPasswordLayout = (TextInputLayout) viewInflate.findViewById(R.id.et_pwdLayout);
         this.savedPasswordEdit = (EditText) viewInflate.findViewById(R.id.et_pwd);
         // Wrapping in quotes and then stripping all quotes leaves the SSID with no quote
         // characters, so a name like a"b is looked up as ab.
-        final String strReplaceAll = str.replaceAll("\"", "");
-        String strReplaceAll2 = APP.instance2.deviceController.encode(strReplaceAll.replaceAll("\"", "")).replaceAll("\n", "");
+        final String plainSsid = quotedSsid.replaceAll("\"", "");
+        String savedKey = APP.instance2.deviceController.encode(plainSsid.replaceAll("\"", "")).replaceAll("\n", "");
         // "-1" is the default that means nothing is stored.
-        String string = getSharedPreferences("save_wifi", 0).getString(strReplaceAll2, "-1");
-        if (!string.equals("-1")) {
-            String strDecode = APP.instance2.deviceController.decode(string);
-            this.savedPasswordEdit.setText(strDecode);
-            this.savedPasswordEdit.setSelection(strDecode.length());
+        String storedPassword = getSharedPreferences("save_wifi", 0).getString(savedKey, "-1");
+        if (!storedPassword.equals("-1")) {
+            String decodedPassword = APP.instance2.deviceController.decode(storedPassword);
+            this.savedPasswordEdit.setText(decodedPassword);
+            this.savedPasswordEdit.setSelection(decodedPassword.length());
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
         builder.setView(viewInflate);
         getString(R.string.Password);
-        builder.setTitle(strReplaceAll);
+        builder.setTitle(plainSsid);
         builder.setPositiveButton(R.string.ok, null);
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -1362,18 +1362,18 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
      */
     private void showPasswordDialog(final ScanResult scanResult) {
         this.connectingToController = false;
-        String str = "\"" + scanResult.SSID + "\"";
+        String quotedSsid = "\"" + scanResult.SSID + "\"";
         View viewInflate = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_enter_pwd, null);
         this.passwordLayout = (TextInputLayout) viewInflate.findViewById(R.id.et_pwdLayout);
         this.passwordEdit = (EditText) viewInflate.findViewById(R.id.et_pwd);
         // ssid holds the quote-free name, which the polls resend.
-        this.ssid = str.replaceAll("\"", "");
-        String strReplaceAll = APP.instance2.deviceController.encode(this.ssid).replaceAll("\n", "");
-        String string = getSharedPreferences("save_wifi", 0).getString(strReplaceAll, "-1");
-        if (!string.equals("-1")) {
-            String strDecode = APP.instance2.deviceController.decode(string);
-            this.passwordEdit.setText(strDecode);
-            this.passwordEdit.setSelection(strDecode.length());
+        this.ssid = quotedSsid.replaceAll("\"", "");
+        String savedKey = APP.instance2.deviceController.encode(this.ssid).replaceAll("\n", "");
+        String storedPassword = getSharedPreferences("save_wifi", 0).getString(savedKey, "-1");
+        if (!storedPassword.equals("-1")) {
+            String decodedPassword = APP.instance2.deviceController.decode(storedPassword);
+            this.passwordEdit.setText(decodedPassword);
+            this.passwordEdit.setSelection(decodedPassword.length());
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
         builder.setView(viewInflate);
@@ -1619,8 +1619,8 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
             String ssid = wifiInfo.getSSID();
             String bssid = wifiInfo.getBSSID();
             // The first and last characters are the quotes getSSID puts around a name.
-            String str2 = ssid.substring(1, ssid.length() - 1) + "," + ipAddress + "," + bssid;
-            saveSsidInfo(ssid.substring(1, ssid.length() - 1), str2);
+            String info = ssid.substring(1, ssid.length() - 1) + "," + ipAddress + "," + bssid;
+            saveSsidInfo(ssid.substring(1, ssid.length() - 1), info);
             startActivity(new Intent(this, ListOfControllers.class));
             finish();
             return;
