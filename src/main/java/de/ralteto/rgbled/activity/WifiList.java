@@ -1166,9 +1166,9 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                 InputMethodManager inputMethodManager = (InputMethodManager) WifiList.this.getApplication().getSystemService("input_method");
                 inputMethodManager.hideSoftInputFromWindow(WifiList.this.ssidEdit.getWindowToken(), 2);
                 inputMethodManager.hideSoftInputFromWindow(WifiList.this.passwordEdit.getWindowToken(), 2);
-                String strTrim = WifiList.this.ssidEdit.getText().toString().trim();
+                String enteredSsid = WifiList.this.ssidEdit.getText().toString().trim();
                 WifiList.this.enteredPassword = WifiList.this.passwordEdit.getText().toString().trim();
-                if (strTrim.length() == 0) {
+                if (enteredSsid.length() == 0) {
                     ToastUtils.showToast(WifiList.this.getString(R.string.enter_ssid));
                     return;
                 }
@@ -1182,22 +1182,22 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                 ScanResult scanResult;
                 // getSSID returns the name in quotes, so the quotes are stripped before comparing.
                 // If the phone is already on that network, this counts as an immediate success.
-                if (wifiInfo != null && strTrim.equals(wifiInfo.getSSID().replaceAll("\"", ""))) {
+                if (wifiInfo != null && enteredSsid.equals(wifiInfo.getSSID().replaceAll("\"", ""))) {
                     dialog.dismiss();
                     WifiList.this.password = WifiList.this.enteredPassword;
-                    WifiList.this.targetSsid = strTrim;
+                    WifiList.this.targetSsid = enteredSsid;
                     WifiList wifiList = WifiList.this;
-                    wifiList.onSuccess(strTrim, wifiList.enteredPassword);
-                } else if ((scanResult = WifiHelper.findScanResult(WifiList.this.getBaseContext(), strTrim)) != null) {
+                    wifiList.onSuccess(enteredSsid, wifiList.enteredPassword);
+                } else if ((scanResult = WifiHelper.findScanResult(WifiList.this.getBaseContext(), enteredSsid)) != null) {
                     dialog.dismiss();
                     WifiList.this.password = WifiList.this.enteredPassword;
-                    WifiList.this.targetSsid = strTrim;
+                    WifiList.this.targetSsid = enteredSsid;
                     WifiList wifiList2 = WifiList.this;
                     wifiList2.connectToScanResult(scanResult, wifiList2.enteredPassword);
                 } else {
                     // A network not in the scan is added as hidden and enabled directly. The
                     // broadcast receiver then finishes the flow by matching pendingNetworkId.
-                    WifiConfiguration configuration = WifiList.this.createWifiConfiguration(strTrim, WifiList.this.enteredPassword, 3);
+                    WifiConfiguration configuration = WifiList.this.createWifiConfiguration(enteredSsid, WifiList.this.enteredPassword, 3);
                     WifiManager wifiManager = (WifiManager) WifiList.this.getApplicationContext().getSystemService("wifi");
                     WifiList.this.pendingNetworkId = wifiManager.addNetwork(configuration);
                     wifiManager.enableNetwork(WifiList.this.pendingNetworkId, true);
@@ -1206,11 +1206,11 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                     // password and targetSsid are set before the connection completes, because the
                     // receiver saves them when it does.
                     WifiList.this.password = WifiList.this.enteredPassword;
-                    WifiList.this.targetSsid = strTrim;
+                    WifiList.this.targetSsid = enteredSsid;
                     dialog.dismiss();
                     if (!WifiList.this.connectingDialog.isShowing()) {
                         WifiList.this.connectingDialog.setCanceledOnTouchOutside(false);
-                        WifiList.this.connectingDialog.setTitle(strTrim);
+                        WifiList.this.connectingDialog.setTitle(enteredSsid);
                         WifiList.this.connectingDialog.setMessage(WifiList.this.getString(R.string.Connecting));
                         WifiList.this.connectingDialog.show();
                     }
@@ -1246,19 +1246,19 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                 InputMethodManager inputMethodManager = (InputMethodManager) WifiList.this.getApplication().getSystemService("input_method");
                 inputMethodManager.hideSoftInputFromWindow(WifiList.this.ssidEdit.getWindowToken(), 2);
                 inputMethodManager.hideSoftInputFromWindow(WifiList.this.passwordEdit.getWindowToken(), 2);
-                String strTrim = WifiList.this.ssidEdit.getText().toString().trim();
+                String enteredSsid = WifiList.this.ssidEdit.getText().toString().trim();
                 WifiList.this.enteredPassword = WifiList.this.passwordEdit.getText().toString().trim();
-                if (strTrim.length() == 0) {
+                if (enteredSsid.length() == 0) {
                     ToastUtils.showToast(WifiList.this.getString(R.string.enter_ssid));
                 } else if (WifiList.this.enteredPassword.length() >= 8 || WifiList.this.enteredPassword.length() < 0) {
-                    WifiList.this.ssid = strTrim;
+                    WifiList.this.ssid = enteredSsid;
                     DeviceCommands.sendFourFields(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
                     // Status replies are acted on only from here on.
                     WifiList.this.joining = true;
                     dialog.dismiss();
                     if (!WifiList.this.connectingDialog.isShowing()) {
                         WifiList.this.connectingDialog.setCanceledOnTouchOutside(false);
-                        WifiList.this.connectingDialog.setMessage(WifiList.this.getString(R.string._Join_) + strTrim + "  ...");
+                        WifiList.this.connectingDialog.setMessage(WifiList.this.getString(R.string._Join_) + enteredSsid + "  ...");
                         WifiList.this.connectingDialog.show();
                     }
                 } else {
@@ -1335,16 +1335,16 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                 WifiList.this.handler.sendEmptyMessageDelayed(0, 30000);
                 InputMethodManager inputMethodManager = (InputMethodManager) WifiList.this.getApplication().getSystemService("input_method");
                 inputMethodManager.hideSoftInputFromWindow(WifiList.this.savedPasswordEdit.getWindowToken(), 2);
-                String strTrim = WifiList.this.savedPasswordEdit.getText().toString().trim();
-                if (strTrim.length() < 8 && strTrim.length() >= 0) {
+                String typedPassword = WifiList.this.savedPasswordEdit.getText().toString().trim();
+                if (typedPassword.length() < 8 && typedPassword.length() >= 0) {
                     ToastUtils.showToast(WifiList.this.getString(R.string.Password_needs_8));
                     return;
                 }
                 dialog.dismiss();
                 // onSuccess stores this password once the connection succeeds.
-                WifiList.this.password = strTrim;
+                WifiList.this.password = typedPassword;
                 WifiConnector wifiConnector = WifiList.this.wifiConnector;
-                wifiConnector.setWifiInfoProvider(new WifiBeanConn(strTrim, scanResult));
+                wifiConnector.setWifiInfoProvider(new WifiBeanConn(typedPassword, scanResult));
                 wifiConnector.connectToNetwork(WifiList.this);
                 if (!WifiList.this.connectingDialog.isShowing()) {
                     WifiList.this.connectingDialog.setCanceledOnTouchOutside(false);
