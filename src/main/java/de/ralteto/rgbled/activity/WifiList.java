@@ -1186,14 +1186,12 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                     dialog.dismiss();
                     WifiList.this.password = WifiList.this.enteredPassword;
                     WifiList.this.targetSsid = enteredSsid;
-                    WifiList wifiList = WifiList.this;
-                    wifiList.onSuccess(enteredSsid, wifiList.enteredPassword);
+                    WifiList.this.onSuccess(enteredSsid, WifiList.this.enteredPassword);
                 } else if ((scanResult = WifiHelper.findScanResult(WifiList.this.getBaseContext(), enteredSsid)) != null) {
                     dialog.dismiss();
                     WifiList.this.password = WifiList.this.enteredPassword;
                     WifiList.this.targetSsid = enteredSsid;
-                    WifiList wifiList2 = WifiList.this;
-                    wifiList2.connectToScanResult(scanResult, wifiList2.enteredPassword);
+                    WifiList.this.connectToScanResult(scanResult, WifiList.this.enteredPassword);
                 } else {
                     // A network not in the scan is added as hidden and enabled directly. The
                     // broadcast receiver then finishes the flow by matching pendingNetworkId.
@@ -1501,7 +1499,6 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
     private boolean showRouterTipIfNeeded() {
         boolean z = true;
         int i = 0;
-        boolean z2 = false;
         while (true) {
             if (i >= WifiScanner.scanResults.size()) {
                 z = false;
@@ -1512,8 +1509,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                 i++;
             }
         }
-        z2 = z;
-        if (!z2 || DayModeManager.getInstance().getInfo().getIp().equals(cn.calvito.socketmodule.HostAddresses.apController())) {
+        if (!z || DayModeManager.getInstance().getInfo().getIp().equals(cn.calvito.socketmodule.HostAddresses.apController())) {
             return false;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
