@@ -1474,19 +1474,19 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
      * not 192.168.111.1.
      */
     private boolean isRouterConnected() {
-        boolean z = false;
+        boolean ipInScan = false;
         int i = 0;
         while (true) {
             if (i >= WifiScanner.scanResults.size()) {
                 break;
             } else if (WifiScanner.scanResults.get(i).capabilities.equals(DayModeManager.getInstance().getInfo().getIp())) {
-                z = true;
+                ipInScan = true;
                 break;
             } else {
                 i++;
             }
         }
-        if (!z || DayModeManager.getInstance().getInfo().getIp().equals(cn.calvito.socketmodule.HostAddresses.apController())) {
+        if (!ipInScan || DayModeManager.getInstance().getInfo().getIp().equals(cn.calvito.socketmodule.HostAddresses.apController())) {
             return false;
         }
         return true;
@@ -1497,11 +1497,11 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
      * caller to stop.
      */
     private boolean showRouterTipIfNeeded() {
-        boolean z = true;
+        boolean ipInScan = true;
         int i = 0;
         while (true) {
             if (i >= WifiScanner.scanResults.size()) {
-                z = false;
+                ipInScan = false;
                 break;
             } else if (WifiScanner.scanResults.get(i).capabilities.equals(DayModeManager.getInstance().getInfo().getIp())) {
                 break;
@@ -1509,7 +1509,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                 i++;
             }
         }
-        if (!z || DayModeManager.getInstance().getInfo().getIp().equals(cn.calvito.socketmodule.HostAddresses.apController())) {
+        if (!ipInScan || DayModeManager.getInstance().getInfo().getIp().equals(cn.calvito.socketmodule.HostAddresses.apController())) {
             return false;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
