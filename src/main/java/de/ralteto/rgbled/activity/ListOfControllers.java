@@ -154,9 +154,9 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
                         progressDialog.setMessage(getString(R.string.Connecting) + (maxRetryCount - retryCount));
 
                     } else {
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(ListOfControllers.this, R.style.DialogTheme);
-                        builder1.setTitle(device.getName()).setCancelable(false).setMessage(ListOfControllers.this.getString(R.string.Connecting));
-                        progressDialog = builder1.create();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(ListOfControllers.this, R.style.DialogTheme);
+                        builder.setTitle(device.getName()).setCancelable(false).setMessage(ListOfControllers.this.getString(R.string.Connecting));
+                        progressDialog = builder.create();
                         progressDialog.setCanceledOnTouchOutside(false);
                         progressDialog.show();
                     }
@@ -246,12 +246,12 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
     private boolean isLocationEnabled() {
         // On API 19 and later, a missing LOCATION_MODE setting is caught and leaves the result
         // false. Older versions treat any non-empty provider list as enabled.
-        boolean flag = false;
+        boolean enabled = false;
         if (android.os.Build.VERSION.SDK_INT >= 19) {
             try {
                 int locationMode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE);
                 if (locationMode != Settings.Secure.LOCATION_MODE_OFF) {
-                    flag = true;
+                    enabled = true;
                 }
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
@@ -259,10 +259,10 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
         } else {
             String locationProviders = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
             if (!TextUtils.isEmpty(locationProviders)) {
-                flag = true;
+                enabled = true;
             }
         }
-        return flag;
+        return enabled;
     }
 
     /**
@@ -305,7 +305,7 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
 
         // The no-argument Handler binds to the calling thread's Looper, so this method must be
         // called on a Looper thread such as the UI thread.
-        final Handler h = new Handler() {
+        final Handler pollHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -367,7 +367,7 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
 
 
         // The first check runs 3.5 s after the dialog shows.
-        h.sendEmptyMessageDelayed(0, 3500);
+        pollHandler.sendEmptyMessageDelayed(0, 3500);
 
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -375,7 +375,7 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
                 dialog.dismiss();
                 // Pending polls are dropped so a later check cannot start a connection after the
                 // user cancelled.
-                h.removeCallbacksAndMessages(null);
+                pollHandler.removeCallbacksAndMessages(null);
                 refreshDeviceState();
             }
         });
@@ -409,8 +409,8 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
             public void update(Observable o, Object arg) {
                 if (arg instanceof Map) {
                     Map map = (Map) arg;
-                    String event_1 = (String) map.get("event");
-                    if ("update_list".equals(event_1)) {
+                    String event = (String) map.get("event");
+                    if ("update_list".equals(event)) {
 
                         if (Build.VERSION.SDK_INT < 29) {
                             runOnUiThread(new Runnable() {
@@ -434,7 +434,7 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
                                 }
                             });
                         }
-                    } else if (event_1.equals("udp_error")) {
+                    } else if (event.equals("udp_error")) {
                     }
 
                 }
@@ -613,15 +613,15 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
 
                 // Re-enables connecting after the observer gave up and cleared isActive.
                 isActive = true;
-                long timeD = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 long lastClickBefore = lastClickTime;
                 // Debounce: a tap within 800 ms of the previous one is dropped but still moves the
                 // timestamp. Taps at 0, 500 and 1000 ms connect only once.
-                if (timeD - lastClickTime < 800) {
-                    lastClickTime = timeD;
+                if (now - lastClickTime < 800) {
+                    lastClickTime = now;
                     return;
                 }
-                lastClickTime = timeD;
+                lastClickTime = now;
                 SystemClock.sleep(50);
                 String currentName = parent.getItemAtPosition(position).toString();
                 if (currentName.equals(getString(R.string.no_controller_added))) {
