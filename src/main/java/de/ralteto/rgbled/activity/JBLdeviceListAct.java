@@ -133,13 +133,13 @@ public class JBLdeviceListAct extends AppCompatActivity implements ActivityCompa
         wifiTipText =(TextView)findViewById(R.id.wifi_tip);
         String strWifi = getString(R.string.wifi_tip);
         String strColor= getString(R.string.wifi_tip_color);
-        // wifi_tip must contain wifi_tip_color, or a is -1 and setSpan throws. For example, "Tap
-        // here to open" with "here" gives a=4, b=8.
-        int a=strWifi.indexOf(strColor);
-        int b =a+strColor.length();
+        // wifi_tip must contain wifi_tip_color, or spanStart is -1 and setSpan throws. For example,
+        // "Tap here to open" with "here" gives spanStart=4, spanEnd=8.
+        int spanStart=strWifi.indexOf(strColor);
+        int spanEnd =spanStart+strColor.length();
         SpannableStringBuilder style=new SpannableStringBuilder(strWifi);
-        style.setSpan(new UnderlineSpan(),a,b, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        style.setSpan(new ForegroundColorSpan(Color.BLUE),a,b,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(new UnderlineSpan(),spanStart,spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(new ForegroundColorSpan(Color.BLUE),spanStart,spanEnd,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ClickableSpan clickableSpan=new ClickableSpan(){
             @Override
             //重写onClick()方法
@@ -147,7 +147,7 @@ public class JBLdeviceListAct extends AppCompatActivity implements ActivityCompa
                 startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             }
         };
-        style.setSpan(clickableSpan,a,b,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(clickableSpan,spanStart,spanEnd,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Without LinkMovementMethod, the ClickableSpan never receives the tap.
         wifiTipText.setMovementMethod(LinkMovementMethod.getInstance());
         wifiTipText.setText(style);
@@ -312,8 +312,8 @@ public class JBLdeviceListAct extends AppCompatActivity implements ActivityCompa
      * Rationale false without it: first request.
      */
     private void requestLocationPermission() {
-        boolean boo = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        if (boo) {//点了  但是没勾选
+        boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        if (showRationale) {//点了  但是没勾选
             showLocationPermissionDialog(true);
         } else {
             boolean isDenied = getSharedPreferences("denied", Context.MODE_PRIVATE).getBoolean("denied", false);
@@ -381,31 +381,31 @@ public class JBLdeviceListAct extends AppCompatActivity implements ActivityCompa
      * request flow.
      */
     private boolean checkLocationPermission() {
-        boolean isHasPer = true;
+        boolean hasPermission = true;
         if (PermissionChecker.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PermissionChecker.PERMISSION_GRANTED) {
-            isHasPer = false;
+            hasPermission = false;
             gpsTipLayout.setVisibility(View.VISIBLE);
             gpsTipText.setText(R.string.Deny_location_permissions);
             requestLocationPermission();
         } else {
             gpsTipLayout.setVisibility(View.GONE);
         }
-        return isHasPer;
+        return hasPermission;
     }
 
     /**
      * Only updates the tip and returns the result; it never prompts.
      */
     private boolean hasLocationPermission() {
-        boolean isHasPer = true;
+        boolean hasPermission = true;
         if (PermissionChecker.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PermissionChecker.PERMISSION_GRANTED) {
-            isHasPer = false;
+            hasPermission = false;
             gpsTipLayout.setVisibility(View.VISIBLE);
             gpsTipText.setText(R.string.Deny_location_permissions);
         } else {
             gpsTipLayout.setVisibility(View.GONE);
         }
-        return isHasPer;
+        return hasPermission;
     }
 
     private boolean isLocationEnabled() {
