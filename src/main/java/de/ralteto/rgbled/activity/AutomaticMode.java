@@ -217,11 +217,11 @@ public class AutomaticMode extends AppCompatActivity {
                         connected = false;
                     } else if (event.equals("receive")) {
                         connected = true;
-                        byte[] data2 = (byte[]) msgMap.get("msg");
-                        String inStr = new String(data2);
+                        byte[] bytes = (byte[]) msgMap.get("msg");
+                        String inStr = new String(bytes);
                         // The raw bytes go to MessageParser.dispatch first. The UI refresh below
                         // reads DayModeManager info only after dispatch has run.
-                        MessageParser.dispatch(data2);
+                        MessageParser.dispatch(bytes);
                         if (inStr.contains(EncodedStrings.encodedUpperA)) {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -461,10 +461,10 @@ public class AutomaticMode extends AppCompatActivity {
         }
 
 
-        SharedPreferences share2 = getSharedPreferences("mac_power", MODE_PRIVATE);
+        SharedPreferences powerPrefs = getSharedPreferences("mac_power", MODE_PRIVATE);
         // The "mac_power" preferences are keyed by device MAC. -1 means no power choice is stored
         // yet, which leads to the Settings prompt below instead of the password warning.
-        int powerOn = share2.getInt(DayModeManager.getInstance().getInfo().getMac(), -1);
+        int powerOn = powerPrefs.getInt(DayModeManager.getInstance().getInfo().getMac(), -1);
         if (powerOn > -1) {
 
             // passwordWarningEnabled is static, so Cancel switches the warning off for every
