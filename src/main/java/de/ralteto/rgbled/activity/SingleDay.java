@@ -368,8 +368,8 @@ public class SingleDay extends AppCompatActivity implements ConnectionSource, Vi
         findViewById(R.id.llayout_lightning).setOnClickListener(this);
 
         // deep copy of the day, restored when the user discards the changes
-        String string = new Gson().toJson(DayModeManager.getInstance().getDayModes().get(dayIndex));
-        dayInfoCopy = new Gson().fromJson(string, DayModeInfo.class);
+        String json = new Gson().toJson(DayModeManager.getInstance().getDayModes().get(dayIndex));
+        dayInfoCopy = new Gson().fromJson(json, DayModeInfo.class);
     }
 
     @Override
