@@ -78,7 +78,7 @@ public class EventsPage extends AppCompatActivity implements ConnectionSource {
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -195,11 +195,11 @@ public class EventsPage extends AppCompatActivity implements ConnectionSource {
         }
         String text = "";
         if (getString(R.string.Lightning).equals(eventName)) {
-            // Despite its name this is the duration, end minus start. For example, start 100 and
+            // The duration is end minus start. For example, start 100 and
             // end 101 gives 1, which is below runMode + 1 = 2 and is refused.
-            int startTime = Integer.valueOf(currentEvent.getEndTime()) - Integer.valueOf(currentEvent.getStartTime());
-            if (startTime < runMode + 1) {
-                text = getString(R.string.lightning_rule,runMode, startTime);
+            int duration = Integer.valueOf(currentEvent.getEndTime()) - Integer.valueOf(currentEvent.getStartTime());
+            if (duration < runMode + 1) {
+                text = getString(R.string.lightning_rule,runMode, duration);
                 ToastUtils.showToast(text);
                 return true;
             }
@@ -225,9 +225,9 @@ public class EventsPage extends AppCompatActivity implements ConnectionSource {
         } else {
             // Non-lightning events need a duration of at least 30. For example, start 100 and end
             // 129 gives 29 and is refused.
-            int startTime = Integer.valueOf(currentEvent.getEndTime()) - Integer.valueOf(currentEvent.getStartTime());
-            if (startTime < 30) {
-                text = getString(R.string.evnet_rule, startTime);
+            int duration = Integer.valueOf(currentEvent.getEndTime()) - Integer.valueOf(currentEvent.getStartTime());
+            if (duration < 30) {
+                text = getString(R.string.evnet_rule, duration);
                 ToastUtils.showToast(text);
                 return true;
             }
