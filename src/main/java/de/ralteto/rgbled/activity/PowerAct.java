@@ -103,9 +103,9 @@ public class PowerAct extends Activity implements RadioGroup.OnCheckedChangeList
         responsePrefix = TcpClient.decrypt(responsePrefix);
         stateObserver = new Observer() {
             @Override
-            public void update(Observable arg0, Object arg1) {
-                if (!(arg1 instanceof Map)) return;
-                Map map = (Map) arg1;
+            public void update(Observable observable, Object data) {
+                if (!(data instanceof Map)) return;
+                Map map = (Map) data;
                 String event = (String) map.get("event");
                 if (event.equals("success")) {
                     APP.instance.onMessage("auto connect " );
