@@ -389,9 +389,9 @@ public class RenamePasswordActivity extends AppCompatActivity {
                                                 RenamePasswordActivity.this.connectDialog.dismiss();
                                             }
                                             ToastUtils.showToast(RenamePasswordActivity.this.getString(R.string.Connection_to_the_device_failed));
-                                            Intent intent2 = new Intent(RenamePasswordActivity.this, ListOfControllers.class);
-                                            intent2.putExtra("goto_wifi_list", true);
-                                            RenamePasswordActivity.this.startActivity(intent2);
+                                            Intent intent = new Intent(RenamePasswordActivity.this, ListOfControllers.class);
+                                            intent.putExtra("goto_wifi_list", true);
+                                            RenamePasswordActivity.this.startActivity(intent);
                                             RenamePasswordActivity.this.finish();
                                         }
                                     });
@@ -511,22 +511,22 @@ public class RenamePasswordActivity extends AppCompatActivity {
                             // saved_device is keyed by the raw name, while save_wifi is keyed by
                             // the encoded name.
                             getSharedPreferences("saved_device", MODE_PRIVATE).edit().remove(oldSSID).apply();
-                            String encryptESSID = APP.instance2.deviceController.encode(oldSSID);
-                            getSharedPreferences("save_wifi", MODE_PRIVATE).edit().remove(encryptESSID.replaceAll("\n", "")).apply();
+                            String encodedOldSsid = APP.instance2.deviceController.encode(oldSSID);
+                            getSharedPreferences("save_wifi", MODE_PRIVATE).edit().remove(encodedOldSsid.replaceAll("\n", "")).apply();
                             String encryptedSSID = APP.instance2.deviceController.encode(RenamePasswordActivity.this.ssid.replaceAll("\"", ""));
                             String encryptedPassword = APP.instance2.deviceController.encode(RenamePasswordActivity.this.password);
                             getSharedPreferences("save_wifi", MODE_PRIVATE).edit().putString(encryptedSSID.replaceAll("\n", ""), encryptedPassword).commit();
                             // Is the device's IP among the last scan results?
                             boolean isConnected = false;
-                            int i1 = 0;
+                            int i = 0;
                             while (true) {
-                                if (i1 >= WifiScanner.scanResults.size()) {
+                                if (i >= WifiScanner.scanResults.size()) {
                                     break;
-                                } else if (WifiScanner.scanResults.get(i1).capabilities.equals(DayModeManager.getInstance().getInfo().getIp())) {
+                                } else if (WifiScanner.scanResults.get(i).capabilities.equals(DayModeManager.getInstance().getInfo().getIp())) {
                                     isConnected = true;
                                     break;
                                 } else {
-                                    i1++;
+                                    i++;
                                 }
                             }
                             // The device counts as still reachable only when a scan result's
@@ -552,10 +552,10 @@ public class RenamePasswordActivity extends AppCompatActivity {
                                             builder.setCancelable(false);
                                             final AlertDialog mConnectDialog = builder.create();
                                             mConnectDialog.show();
-                                            String gateway2 = WifiHelper.getGatewayAddress(RenamePasswordActivity.this.getBaseContext());
-                                            String router2 = DayModeManager.getInstance().getInfo().getMac();
-                                            String valueToSave2 = RenamePasswordActivity.this.ssid + "," + gateway2 + "," + router2;
-                                            RenamePasswordActivity.this.getSharedPreferences("saved_device", 0).edit().putString(RenamePasswordActivity.this.ssid, valueToSave2).commit();
+                                            String gateway = WifiHelper.getGatewayAddress(RenamePasswordActivity.this.getBaseContext());
+                                            String mac = DayModeManager.getInstance().getInfo().getMac();
+                                            String valueToSave = RenamePasswordActivity.this.ssid + "," + gateway + "," + mac;
+                                            RenamePasswordActivity.this.getSharedPreferences("saved_device", 0).edit().putString(RenamePasswordActivity.this.ssid, valueToSave).commit();
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -639,16 +639,16 @@ public class RenamePasswordActivity extends AppCompatActivity {
         super.onDestroy();
         // The status dialog and handler in DeviceDialogs are static. They are dismissed and
         // cleared here so they do not outlive the activity.
-        Dialog dialog2 = DeviceDialogs.dialog;
-        if (dialog2 != null && dialog2.isShowing()) {
+        Dialog statusDialog = DeviceDialogs.dialog;
+        if (statusDialog != null && statusDialog.isShowing()) {
             DeviceDialogs.dialog.dismiss();
         }
         Handler handler = DeviceDialogs.handler;
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
-        Dialog dialog3 = connectDialog;
-        if (dialog3 != null && dialog3.isShowing()) {
+        Dialog openConnectDialog = connectDialog;
+        if (openConnectDialog != null && openConnectDialog.isShowing()) {
             this.connectDialog.dismiss();
         }
         if (statusHandler != null) {
@@ -685,15 +685,15 @@ public class RenamePasswordActivity extends AppCompatActivity {
             // off and on resets its state to match the masked text, and the cursor moves to the
             // end.
             passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            String hidePassword = passwordInput.getText().toString().trim();
-            passwordInput.setSelection(hidePassword.length());
+            String passwordText = passwordInput.getText().toString().trim();
+            passwordInput.setSelection(passwordText.length());
             if (passwordLayout != null) {
                 passwordLayout.setPasswordVisibilityToggleEnabled(false);
                 passwordLayout.setPasswordVisibilityToggleEnabled(true);
             }
             confirmPasswordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            String hideVariable = confirmPasswordInput.getText().toString().trim();
-            confirmPasswordInput.setSelection(hideVariable.length());
+            String confirmText = confirmPasswordInput.getText().toString().trim();
+            confirmPasswordInput.setSelection(confirmText.length());
             if (confirmPasswordLayout != null) {
                 confirmPasswordLayout.setPasswordVisibilityToggleEnabled(false);
                 confirmPasswordLayout.setPasswordVisibilityToggleEnabled(true);
