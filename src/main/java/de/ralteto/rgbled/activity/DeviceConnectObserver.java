@@ -1,6 +1,5 @@
 package de.ralteto.rgbled.activity;
 
-import android.app.Activity;
 import android.net.wifi.WifiInfo;
 import android.os.SystemClock;
 
@@ -56,11 +55,9 @@ class DeviceConnectObserver implements Observer {
                     DayModeManager.getInstance().getInfo().setMac(this.device.getMac());
                     DeviceCommands.sendKeyExchange(DayModeManager.getInstance().getInfo());
                 } else {
-                    Activity activity;
                     String text;
                     if (event.equals("end")) {
-                        activity = this.controller;
-                        activity.runOnUiThread(new DeviceDisconnectRunnable(this));
+                        this.controller.runOnUiThread(new DeviceDisconnectRunnable(this));
                     } else if ("error".equals(event)) {
                         int code = (Integer)map.get("code");
                         // If the device is not in the UDP scan and its saved second field lacks
@@ -106,17 +103,13 @@ class DeviceConnectObserver implements Observer {
                                 // below.
                                 if (!text.toLowerCase().contains("is unreachable") && !text.toLowerCase().contains("caused connection abort") && !text.toLowerCase().contains("connection refused")) {
                                     if (text.toLowerCase().contains("no route to host")) {
-                                        activity = this.controller;
-                                        activity.runOnUiThread(new ReconnectRunnable(this));
+                                        this.controller.runOnUiThread(new ReconnectRunnable(this));
                                     } else if (text.toLowerCase().contains("permission")) {
-                                        activity = this.controller;
-                                        activity.runOnUiThread(new NoNetworkPermissionRunnable(this));
+                                        this.controller.runOnUiThread(new NoNetworkPermissionRunnable(this));
                                     } else if (text.toLowerCase().contains("socket closed") && !this.controller.hasReceivedData) {
-                                        activity = this.controller;
-                                        activity.runOnUiThread(new ControllerRestartRunnable(this));
+                                        this.controller.runOnUiThread(new ControllerRestartRunnable(this));
                                     } else if (!this.controller.upgrading) {
-                                        activity = this.controller;
-                                        activity.runOnUiThread(new OperationFailedRunnable(this));
+                                        this.controller.runOnUiThread(new OperationFailedRunnable(this));
                                     }
                                 } else {
                                     // Wi-Fi dropped: after 1.5 s (blocking the calling thread) it
@@ -139,8 +132,7 @@ class DeviceConnectObserver implements Observer {
                                         // Otherwise it retries the device at the access-point
                                         // address.
                                         if (!text.contains(cn.calvito.socketmodule.HostAddresses.apNetwork()) && !text.contains("0.0.0.0")) {
-                                            activity = this.controller;
-                                            activity.runOnUiThread(new ConnectFailedToastRunnable(this));
+                                            this.controller.runOnUiThread(new ConnectFailedToastRunnable(this));
                                         } else {
                                             this.controller.reconnecting = true;
                                             LogUtil.log("connect 5");
@@ -148,15 +140,13 @@ class DeviceConnectObserver implements Observer {
                                         }
                                     } else {
                                         LogUtil.log("connectedWifiInfo == null");
-                                        activity = this.controller;
-                                        activity.runOnUiThread(new ConnectFailedToastAltRunnable(this));
+                                        this.controller.runOnUiThread(new ConnectFailedToastAltRunnable(this));
                                     }
                                 }
                             }
                         } else if (5 == code) {
                             // Code 5 shows a dialog whose OK disconnects.
-                            activity = this.controller;
-                            activity.runOnUiThread(new ConnectErrorRunnable(this, map));
+                            this.controller.runOnUiThread(new ConnectErrorRunnable(this, map));
                         }
                     } else if ("receive".equals(event)) {
                         // Marks data as received, so a later "socket closed" no longer counts as a
@@ -172,8 +162,7 @@ class DeviceConnectObserver implements Observer {
                         // otherwise it continues with the handshake.
                         if (s.contains(EncodedStrings.upgradeCheckReply)) {
                             if (DeviceDialogs.isUpgradeAvailable(this.controller.getBaseContext()) && !this.controller.skipUpgrade) {
-                                activity = this.controller;
-                                activity.runOnUiThread(new UpgradeCheckRunnable(this));
+                                this.controller.runOnUiThread(new UpgradeCheckRunnable(this));
                             } else {
                                 DeviceCommands.sendHandshake(DayModeManager.getInstance().getInfo());
                             }
@@ -183,8 +172,7 @@ class DeviceConnectObserver implements Observer {
                             // observer is removed before switching screens.
                             this.controller.skipUpgrade = false;
                             SocketFacade.getInstance().removeDeviceObserver(this.device.getIp(), this.controller.deviceObserver);
-                            activity = this.controller;
-                            activity.runOnUiThread(new OpenAutomaticModeRunnable(this));
+                            this.controller.runOnUiThread(new OpenAutomaticModeRunnable(this));
                         }
                     }
                 }
