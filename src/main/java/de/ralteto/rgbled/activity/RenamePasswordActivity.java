@@ -376,14 +376,14 @@ public class RenamePasswordActivity extends AppCompatActivity {
                         if (matchedResult != null) {
                             this.removeCallbacksAndMessages(null);
                             WifiHelper.connectToNetwork(RenamePasswordActivity.this.getBaseContext(), matchedResult, RenamePasswordActivity.this.password, new ConnectionCallback() {
-                                @Override // com.syvara.wificonnhelperlib.utils.ConnectionCallback
+                                @Override
                                 public void onStart2(String ssid, String bssid) {
                                 }
 
-                                @Override // com.syvara.wificonnhelperlib.utils.ConnectionCallback
+                                @Override
                                 public void onFailure(String ssid, String bssid, int errorCode) {
                                     RenamePasswordActivity.this.runOnUiThread(new Runnable() {
-                                        @Override // java.lang.Runnable
+                                        @Override
                                         public void run() {
                                             if (RenamePasswordActivity.this.connectDialog.isShowing()) {
                                                 RenamePasswordActivity.this.connectDialog.dismiss();
@@ -397,10 +397,10 @@ public class RenamePasswordActivity extends AppCompatActivity {
                                     });
                                 }
 
-                                @Override // com.syvara.wificonnhelperlib.utils.ConnectionCallback
+                                @Override
                                 public void onSuccess(String ssid, String bssid) {
                                     RenamePasswordActivity.this.runOnUiThread(new Runnable() {
-                                        @Override // java.lang.Runnable
+                                        @Override
                                         public void run() {
                                             if (RenamePasswordActivity.this.connectDialog.isShowing()) {
                                                 RenamePasswordActivity.this.connectDialog.dismiss();
