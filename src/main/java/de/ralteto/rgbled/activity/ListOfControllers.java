@@ -505,8 +505,8 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
         builder.setMessage(getString(R.string.Connecting));
         progressDialog = builder.create();
 
-        savedDevicesPrefs = getSharedPreferences("saved_device", 0);
-        getSharedPreferences("first_time_device", 0);
+        savedDevicesPrefs = getSharedPreferences("saved_device", MODE_PRIVATE);
+        getSharedPreferences("first_time_device", MODE_PRIVATE);
         savedDevicesEditor = savedDevicesPrefs.edit();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_rgb);

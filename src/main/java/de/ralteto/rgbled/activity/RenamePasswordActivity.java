@@ -411,7 +411,7 @@ public class RenamePasswordActivity extends AppCompatActivity {
                                             // other branches keep the same comma-separated layout
                                             // but put the device MAC or IP in the later slots.
                                             String valueToSave = ssid + "," + gateway + "," + router;
-                                            RenamePasswordActivity.this.getSharedPreferences("saved_device", 0).edit().putString(ssid, valueToSave).commit();
+                                            RenamePasswordActivity.this.getSharedPreferences("saved_device", MODE_PRIVATE).edit().putString(ssid, valueToSave).commit();
                                             RenamePasswordActivity.this.renamePending = true;
                                             SocketFacade.getInstance().connectDevice(DayModeManager.getInstance().getInfo(), RenamePasswordActivity.this.connectObserver);
                                         }
@@ -555,7 +555,7 @@ public class RenamePasswordActivity extends AppCompatActivity {
                                             String gateway = WifiHelper.getGatewayAddress(RenamePasswordActivity.this.getBaseContext());
                                             String mac = DayModeManager.getInstance().getInfo().getMac();
                                             String valueToSave = RenamePasswordActivity.this.ssid + "," + gateway + "," + mac;
-                                            RenamePasswordActivity.this.getSharedPreferences("saved_device", 0).edit().putString(RenamePasswordActivity.this.ssid, valueToSave).commit();
+                                            RenamePasswordActivity.this.getSharedPreferences("saved_device", MODE_PRIVATE).edit().putString(RenamePasswordActivity.this.ssid, valueToSave).commit();
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {

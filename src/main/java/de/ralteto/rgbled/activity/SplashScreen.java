@@ -51,7 +51,7 @@ public class SplashScreen extends AppCompatActivity implements ConnectionSource 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
-        prefs = getSharedPreferences("Root_checkSave", 0);
+        prefs = getSharedPreferences("Root_checkSave", MODE_PRIVATE);
         handler = new Handler();
 
         // su may wait for the user (a superuser prompt), so the check runs off the UI thread and

@@ -214,7 +214,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                                 // with newlines removed from the encoding. The password dialogs
                                 // and onSuccess build the same key, so all of them must change
                                 // together.
-                                WifiList.this.getSharedPreferences("save_wifi", 0).edit().putString(APP.instance2.deviceController.encode(WifiList.this.targetSsid.replaceAll("\"", "")).replaceAll("\n", ""), APP.instance2.deviceController.encode(WifiList.this.password)).commit();
+                                WifiList.this.getSharedPreferences("save_wifi", MODE_PRIVATE).edit().putString(APP.instance2.deviceController.encode(WifiList.this.targetSsid.replaceAll("\"", "")).replaceAll("\n", ""), APP.instance2.deviceController.encode(WifiList.this.password)).commit();
                             }
                             WifiList.this.runOnUiThread(new Runnable() {
                                 @Override
@@ -256,7 +256,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
             gpsTipLayout.setVisibility(View.GONE);
             // The "denied" preference records the last outcome. requestLocationPermission uses it
             // to choose between asking again and sending the user to the app settings.
-            getSharedPreferences("denied", 0).edit().putBoolean("denied", false).commit();
+            getSharedPreferences("denied", MODE_PRIVATE).edit().putBoolean("denied", false).commit();
             if (this.permissionDialog != null && this.permissionDialog.isShowing()) {
                 this.permissionDialog.dismiss();
                 return;
@@ -266,7 +266,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         gpsTipLayout.setVisibility(View.VISIBLE);
         this.gpsTipText.setText(R.string.Deny_location_permissions);
         ToastUtils.showToast(getString(R.string.Deny_location_permissions));
-        getSharedPreferences("denied", 0).edit().putBoolean("denied", true).commit();
+        getSharedPreferences("denied", MODE_PRIVATE).edit().putBoolean("denied", true).commit();
         // After a denial, the dialog asks again only while the system still offers a rationale;
         // otherwise its OK button opens the app's settings page.
         showLocationPermissionDialog(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION"));
@@ -334,7 +334,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
             this.joinedNetworkLayout.setVisibility(View.GONE);
             findViewById(R.id.add).setVisibility(View.GONE);
         }
-        this.savedDeviceEditor = getSharedPreferences("saved_device", 0).edit();
+        this.savedDeviceEditor = getSharedPreferences("saved_device", MODE_PRIVATE).edit();
         this.wifiHelper = new WifiManagerHelper(this);
         this.wifiConnector = new WifiConnector(this);
         // 0: connect timeout, 1: stop refresh animation, 2: poll join status, 3: joined,
@@ -1125,7 +1125,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         if (this.password != null && this.password.length() > 0) {
             String encodedSsid = APP.instance2.deviceController.encode(ssid.replaceAll("\"", ""));
             String encodedPassword = APP.instance2.deviceController.encode(this.password);
-            getSharedPreferences("save_wifi", 0).edit().putString(encodedSsid.replaceAll("\n", ""), encodedPassword).commit();
+            getSharedPreferences("save_wifi", MODE_PRIVATE).edit().putString(encodedSsid.replaceAll("\n", ""), encodedPassword).commit();
         }
         runOnUiThread(new Runnable() {
             @Override
@@ -1307,7 +1307,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         final String plainSsid = quotedSsid.replaceAll("\"", "");
         String savedKey = APP.instance2.deviceController.encode(plainSsid.replaceAll("\"", "")).replaceAll("\n", "");
         // "-1" is the default that means nothing is stored.
-        String storedPassword = getSharedPreferences("save_wifi", 0).getString(savedKey, "-1");
+        String storedPassword = getSharedPreferences("save_wifi", MODE_PRIVATE).getString(savedKey, "-1");
         if (!storedPassword.equals("-1")) {
             String decodedPassword = APP.instance2.deviceController.decode(storedPassword);
             this.savedPasswordEdit.setText(decodedPassword);
@@ -1367,7 +1367,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         // ssid holds the quote-free name, which the polls resend.
         this.ssid = quotedSsid.replaceAll("\"", "");
         String savedKey = APP.instance2.deviceController.encode(this.ssid).replaceAll("\n", "");
-        String storedPassword = getSharedPreferences("save_wifi", 0).getString(savedKey, "-1");
+        String storedPassword = getSharedPreferences("save_wifi", MODE_PRIVATE).getString(savedKey, "-1");
         if (!storedPassword.equals("-1")) {
             String decodedPassword = APP.instance2.deviceController.decode(storedPassword);
             this.passwordEdit.setText(decodedPassword);
@@ -1413,7 +1413,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
      * settings instead.
      */
     private void requestLocationPermission() {
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION") || !getSharedPreferences("denied", 0).getBoolean("denied", false)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION") || !getSharedPreferences("denied", MODE_PRIVATE).getBoolean("denied", false)) {
             showLocationPermissionDialog(true);
         } else {
             showLocationPermissionDialog(false);
