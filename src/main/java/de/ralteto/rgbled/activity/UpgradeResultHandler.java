@@ -1,5 +1,6 @@
 package de.ralteto.rgbled.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -32,7 +33,7 @@ class UpgradeResultHandler implements DeviceDialogs.UpgradeCallback {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.runnable.observer.controller, R.style.DialogTheme);
         builder.setTitle(this.runnable.observer.controller.currentSsid);
 
-        LayoutInflater inflater = (LayoutInflater)runnable.observer.controller.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater)runnable.observer.controller.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_upgrade_failed, null);
         final RadioGroup group = (RadioGroup)view.findViewById(R.id.radioGroup);
         builder.setView(view);

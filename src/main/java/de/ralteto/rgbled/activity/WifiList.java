@@ -196,7 +196,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                     if (!WifiList.this.ensureLocationPermission()) {
                         return;
                     }
-                    WifiManager wifiManager = (WifiManager) WifiList.this.getApplicationContext().getSystemService("wifi");
+                    WifiManager wifiManager = (WifiManager) WifiList.this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     // Connection info is read only while ActivityTracker.isVisible(); otherwise
                     // the broadcast is ignored.
                     WifiInfo connectionInfo = ActivityTracker.isVisible() ? wifiManager.getConnectionInfo() : null;
@@ -1163,7 +1163,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                InputMethodManager inputMethodManager = (InputMethodManager) WifiList.this.getApplication().getSystemService("input_method");
+                InputMethodManager inputMethodManager = (InputMethodManager) WifiList.this.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(WifiList.this.ssidEdit.getWindowToken(), 2);
                 inputMethodManager.hideSoftInputFromWindow(WifiList.this.passwordEdit.getWindowToken(), 2);
                 String enteredSsid = WifiList.this.ssidEdit.getText().toString().trim();
@@ -1196,7 +1196,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                     // A network not in the scan is added as hidden and enabled directly. The
                     // broadcast receiver then finishes the flow by matching pendingNetworkId.
                     WifiConfiguration configuration = WifiList.this.createWifiConfiguration(enteredSsid, WifiList.this.enteredPassword, 3);
-                    WifiManager wifiManager = (WifiManager) WifiList.this.getApplicationContext().getSystemService("wifi");
+                    WifiManager wifiManager = (WifiManager) WifiList.this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     WifiList.this.pendingNetworkId = wifiManager.addNetwork(configuration);
                     wifiManager.enableNetwork(WifiList.this.pendingNetworkId, true);
                     WifiList.this.handler.removeMessages(0);
@@ -1241,7 +1241,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                InputMethodManager inputMethodManager = (InputMethodManager) WifiList.this.getApplication().getSystemService("input_method");
+                InputMethodManager inputMethodManager = (InputMethodManager) WifiList.this.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(WifiList.this.ssidEdit.getWindowToken(), 2);
                 inputMethodManager.hideSoftInputFromWindow(WifiList.this.passwordEdit.getWindowToken(), 2);
                 String enteredSsid = WifiList.this.ssidEdit.getText().toString().trim();
@@ -1331,7 +1331,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
             public void onClick(View view) {
                 WifiList.this.handler.removeMessages(0);
                 WifiList.this.handler.sendEmptyMessageDelayed(0, 30000);
-                InputMethodManager inputMethodManager = (InputMethodManager) WifiList.this.getApplication().getSystemService("input_method");
+                InputMethodManager inputMethodManager = (InputMethodManager) WifiList.this.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(WifiList.this.savedPasswordEdit.getWindowToken(), 2);
                 String typedPassword = WifiList.this.savedPasswordEdit.getText().toString().trim();
                 if (typedPassword.length() < 8 && typedPassword.length() >= 0) {
@@ -1389,7 +1389,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((InputMethodManager) WifiList.this.getApplication().getSystemService("input_method")).hideSoftInputFromWindow(WifiList.this.passwordEdit.getWindowToken(), 2);
+                ((InputMethodManager) WifiList.this.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(WifiList.this.passwordEdit.getWindowToken(), 2);
                 WifiList.this.enteredPassword = WifiList.this.passwordEdit.getText().toString().trim();
                 if (WifiList.this.enteredPassword.length() < 8 && WifiList.this.enteredPassword.length() >= 0) {
                     ToastUtils.showToast(WifiList.this.getString(R.string.Password_needs_8));
@@ -1526,7 +1526,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
     }
 
     private boolean isNetworkConnected() {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
