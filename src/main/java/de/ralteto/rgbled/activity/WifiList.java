@@ -1164,8 +1164,8 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
             @Override
             public void onClick(View view) {
                 InputMethodManager inputMethodManager = (InputMethodManager) WifiList.this.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMethodManager.hideSoftInputFromWindow(WifiList.this.ssidEdit.getWindowToken(), 2);
-                inputMethodManager.hideSoftInputFromWindow(WifiList.this.passwordEdit.getWindowToken(), 2);
+                inputMethodManager.hideSoftInputFromWindow(WifiList.this.ssidEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                inputMethodManager.hideSoftInputFromWindow(WifiList.this.passwordEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 String enteredSsid = WifiList.this.ssidEdit.getText().toString().trim();
                 WifiList.this.enteredPassword = WifiList.this.passwordEdit.getText().toString().trim();
                 if (enteredSsid.length() == 0) {
@@ -1242,8 +1242,8 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
             @Override
             public void onClick(View view) {
                 InputMethodManager inputMethodManager = (InputMethodManager) WifiList.this.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMethodManager.hideSoftInputFromWindow(WifiList.this.ssidEdit.getWindowToken(), 2);
-                inputMethodManager.hideSoftInputFromWindow(WifiList.this.passwordEdit.getWindowToken(), 2);
+                inputMethodManager.hideSoftInputFromWindow(WifiList.this.ssidEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                inputMethodManager.hideSoftInputFromWindow(WifiList.this.passwordEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 String enteredSsid = WifiList.this.ssidEdit.getText().toString().trim();
                 WifiList.this.enteredPassword = WifiList.this.passwordEdit.getText().toString().trim();
                 if (enteredSsid.length() == 0) {
@@ -1332,7 +1332,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                 WifiList.this.handler.removeMessages(0);
                 WifiList.this.handler.sendEmptyMessageDelayed(0, 30000);
                 InputMethodManager inputMethodManager = (InputMethodManager) WifiList.this.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMethodManager.hideSoftInputFromWindow(WifiList.this.savedPasswordEdit.getWindowToken(), 2);
+                inputMethodManager.hideSoftInputFromWindow(WifiList.this.savedPasswordEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 String typedPassword = WifiList.this.savedPasswordEdit.getText().toString().trim();
                 if (typedPassword.length() < 8 && typedPassword.length() >= 0) {
                     ToastUtils.showToast(WifiList.this.getString(R.string.Password_needs_8));
@@ -1389,7 +1389,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((InputMethodManager) WifiList.this.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(WifiList.this.passwordEdit.getWindowToken(), 2);
+                ((InputMethodManager) WifiList.this.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(WifiList.this.passwordEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 WifiList.this.enteredPassword = WifiList.this.passwordEdit.getText().toString().trim();
                 if (WifiList.this.enteredPassword.length() < 8 && WifiList.this.enteredPassword.length() >= 0) {
                     ToastUtils.showToast(WifiList.this.getString(R.string.Password_needs_8));
