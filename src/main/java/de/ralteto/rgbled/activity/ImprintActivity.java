@@ -23,7 +23,7 @@ public class ImprintActivity extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        TextView imprintText = (TextView) findViewById(R.id.imprint_text);
+        TextView imprintText = findViewById(R.id.imprint_text);
         imprintText.setText(getString(R.string.app_name) + "\n" + getString(R.string.Version) + version);
     }
 }
