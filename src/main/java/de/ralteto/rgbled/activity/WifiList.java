@@ -1,5 +1,6 @@
 package de.ralteto.rgbled.activity;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -152,7 +153,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
     public class WifiBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("android.net.wifi.SCAN_RESULTS".equals(intent.getAction())) {
+            if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
                 ArrayList arrayList = new ArrayList();
                 List list = WifiList.this.wifiHelper.getUniqueScanResults();
                 // In existing-network mode the device's own network, matched by name or wifiName,
@@ -188,8 +189,8 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                 }
                 WifiList.this.countText.setText(arrayList.size() + "");
                 WifiList.this.wifiListView.setAdapter(new WifiListAdapter(WifiList.this, arrayList));
-            } else if ("android.net.wifi.STATE_CHANGE".equals(intent.getAction())) {
-                NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+            } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
+                NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 // Only a CONNECTED state goes on. Without location permission the connection is
                 // not inspected.
                 if (!networkInfo.getState().equals(NetworkInfo.State.DISCONNECTED) && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
@@ -251,7 +252,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (PermissionChecker.checkSelfPermission(getBaseContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (PermissionChecker.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PermissionChecker.PERMISSION_GRANTED) {
             refreshWifiList();
             gpsTipLayout.setVisibility(View.GONE);
             // The "denied" preference records the last outcome. requestLocationPermission uses it
@@ -269,7 +270,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         getSharedPreferences("denied", MODE_PRIVATE).edit().putBoolean("denied", true).commit();
         // After a denial, the dialog asks again only while the system still offers a rationale;
         // otherwise its OK button opens the app's settings page.
-        showLocationPermissionDialog(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION"));
+        showLocationPermissionDialog(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION));
     }
 
     @Override
@@ -316,7 +317,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         this.gpsTipLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WifiList.this.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                WifiList.this.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             }
         });
         // The "existingNetwork" extra chooses the mode. True sends network credentials to the
@@ -1413,7 +1414,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
      * settings instead.
      */
     private void requestLocationPermission() {
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION") || !getSharedPreferences("denied", MODE_PRIVATE).getBoolean("denied", false)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) || !getSharedPreferences("denied", MODE_PRIVATE).getBoolean("denied", false)) {
             showLocationPermissionDialog(true);
         } else {
             showLocationPermissionDialog(false);
@@ -1450,11 +1451,11 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                     // On the settings path the dialog stays open; onResume dismisses it once the
                     // permission is granted.
                     if (canRequest) {
-                        ActivityCompat.requestPermissions(WifiList.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+                        ActivityCompat.requestPermissions(WifiList.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                         dialog.dismiss();
                         WifiList.this.permissionDialogShowing = false;
                     } else if (!WifiList.this.ensureLocationPermission()) {
-                        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.fromParts("package", WifiList.this.getPackageName(), null));
                         WifiList.this.startActivity(intent);
                     } else {
@@ -1588,7 +1589,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
      * Also shows or hides the tip banner.
      */
     private boolean ensureLocationPermission() {
-        if (PermissionChecker.checkSelfPermission(getBaseContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (PermissionChecker.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PermissionChecker.PERMISSION_GRANTED) {
             this.gpsTipLayout.setVisibility(View.VISIBLE);
             this.gpsTipText.setText(R.string.Deny_location_permissions);
             return false;
@@ -1632,7 +1633,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
      * Runs from onStart. Unlike ensureLocationPermission, it also starts the request flow.
      */
     private void checkLocationPermission() {
-        if (PermissionChecker.checkSelfPermission(getBaseContext(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (PermissionChecker.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PermissionChecker.PERMISSION_GRANTED) {
             this.gpsTipLayout.setVisibility(View.VISIBLE);
             this.gpsTipText.setText(R.string.Deny_location_permissions);
             requestLocationPermission();
@@ -1646,11 +1647,11 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
      * false, and so does a missing setting.
      */
     private boolean isLocationEnabled() {
-        if (Build.VERSION.SDK_INT < 19) {
-            return !TextUtils.isEmpty(Settings.Secure.getString(getContentResolver(), "location_providers_allowed"));
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            return !TextUtils.isEmpty(Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
         }
         try {
-            if (Settings.Secure.getInt(getContentResolver(), "location_mode") != 0) {
+            if (Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF) {
                 return true;
             }
             return false;
