@@ -247,7 +247,7 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
         // On API 19 and later, a missing LOCATION_MODE setting is caught and leaves the result
         // false. Older versions treat any non-empty provider list as enabled.
         boolean enabled = false;
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             try {
                 int locationMode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE);
                 if (locationMode != Settings.Secure.LOCATION_MODE_OFF) {
@@ -412,7 +412,7 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
                     String event = (String) map.get("event");
                     if ("update_list".equals(event)) {
 
-                        if (Build.VERSION.SDK_INT < 29) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -540,7 +540,7 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
         settingsButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startActivity(new Intent(ListOfControllers.this, JBLdeviceListAct.class));
                 } else {
                     startActivity(new Intent(ListOfControllers.this, WifiList.class));
@@ -670,7 +670,7 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
                 } else {
 
                     // On API 29 and later the tap goes no further here.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         return;
                     }
 

@@ -544,7 +544,7 @@ public class RenamePasswordActivity extends AppCompatActivity {
                                         // then opens the device list and finishes all tracked
                                         // activities. Below API 29 the app polls for the new
                                         // network and joins it itself.
-                                        if (Build.VERSION.SDK_INT >= 29) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                             View dialogView = ((LayoutInflater) RenamePasswordActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_tip_connect_wifi, null);
                                             ((TextView) dialogView.findViewById(R.id.cancel)).setText("");
                                             AlertDialog.Builder builder = new AlertDialog.Builder(RenamePasswordActivity.this, R.style.DialogTheme);

@@ -49,7 +49,7 @@ class UpgradeResultHandler implements DeviceDialogs.UpgradeCallback {
     public void onSuccess() {
         this.runnable.observer.controller.upgrading = false;
         SocketFacade.getInstance().removeDeviceObserver(DayModeManager.getInstance().getInfo().getIp(), runnable.observer.controller.deviceObserver);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             runnable.observer.controller.startActivity(new Intent(this.runnable.observer.controller, JBLdeviceListAct.class));
         } else {
             runnable.observer.controller.wifiHelper.resetWifi();
