@@ -553,7 +553,7 @@ public class DaysOfWeek extends AppCompatActivity {
                                 // After the last send command the first lightning command follows,
                                 // so sendLightningList must hold at least one entry at this point.
                                 if (DaysOfWeek.this.sendIndex >= DaysOfWeek.this.sendList.size()) {
-                                    DeviceCommands.sendTimed((String) DaysOfWeek.this.sendLightningList.get(0), DayModeManager.getInstance().getInfo());
+                                    DeviceCommands.sendTimed(DaysOfWeek.this.sendLightningList.get(0), DayModeManager.getInstance().getInfo());
                                     break;
                                 }
                                 // Blocks the callback thread for 100 ms before the next send
@@ -575,7 +575,7 @@ public class DaysOfWeek extends AppCompatActivity {
                                     DaysOfWeek.this.finishUpload();
                                     break;
                                 }
-                                DeviceCommands.sendTimed((String) DaysOfWeek.this.sendLightningList.get(DaysOfWeek.this.sendLightningIndex), DayModeManager.getInstance().getInfo());
+                                DeviceCommands.sendTimed(DaysOfWeek.this.sendLightningList.get(DaysOfWeek.this.sendLightningIndex), DayModeManager.getInstance().getInfo());
                                 DaysOfWeek.this.runOnUiThread(new Runnable() {
                                     public void run() {
                                         DaysOfWeek.this.dialog.setMessage(DaysOfWeek.this.getString(R.string.Uploading_data_num, DaysOfWeek.this.progressCount * 100 / DaysOfWeek.this.totalCount));
@@ -590,7 +590,7 @@ public class DaysOfWeek extends AppCompatActivity {
                                         // Data starts at offset 4 because the first four positions
                                         // hold the hex length written by finishUpload. For
                                         // example, chunk 2 goes to 2 * 1024 + 4 = 2052.
-                                        DeviceCommands.sendNamedValue((DaysOfWeek.this.chunkIndex * 1024) + 4, (String) DaysOfWeek.this.dataChunks.get(DaysOfWeek.this.chunkIndex), DayModeManager.getInstance().getInfo());
+                                        DeviceCommands.sendNamedValue((DaysOfWeek.this.chunkIndex * 1024) + 4, DaysOfWeek.this.dataChunks.get(DaysOfWeek.this.chunkIndex), DayModeManager.getInstance().getInfo());
                                         DaysOfWeek.this.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 int value = (DaysOfWeek.this.progressCount * 100) / DaysOfWeek.this.totalCount;
@@ -635,7 +635,7 @@ public class DaysOfWeek extends AppCompatActivity {
                                     // requests the next pending range.
                                     if (DaysOfWeek.this.sb.length() != DaysOfWeek.this.expectedLength) {
                                         if (DaysOfWeek.this.pendingCommands.size() > 0) {
-                                            DeviceCommands.sendTextCommand((String) DaysOfWeek.this.pendingCommands.get(0), DayModeManager.getInstance().getInfo());
+                                            DeviceCommands.sendTextCommand(DaysOfWeek.this.pendingCommands.get(0), DayModeManager.getInstance().getInfo());
                                             DaysOfWeek.this.pendingCommands.remove(0);
                                             break;
                                         } else {
@@ -724,7 +724,7 @@ public class DaysOfWeek extends AppCompatActivity {
                                         // Starts a fresh buffer for this read.
                                         DaysOfWeek.this.sb = null;
                                         DaysOfWeek.this.sb = new StringBuffer();
-                                        DeviceCommands.sendTextCommand((String) DaysOfWeek.this.pendingCommands.get(0), DayModeManager.getInstance().getInfo());
+                                        DeviceCommands.sendTextCommand(DaysOfWeek.this.pendingCommands.get(0), DayModeManager.getInstance().getInfo());
                                         DaysOfWeek.this.pendingCommands.remove(0);
                                         break;
                                     } catch (Exception e2) {
