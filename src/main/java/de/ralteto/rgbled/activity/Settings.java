@@ -224,8 +224,7 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                                     // Leaves a 150 ms gap between the two commands. This blocks
                                     // the UI thread for that time.
                                     SystemClock.sleep(150);
-                                    String cmd = "1";
-                                    result = DeviceCommands.sendStoredRequest(cmd, DayModeManager.getInstance().getInfo());//switch to Monochrome
+                                    result = DeviceCommands.sendStoredRequest("1", DayModeManager.getInstance().getInfo());//switch to Monochrome
                                     if (result != 0) {
                                         Toast.makeText(getBaseContext(), getString(R.string.Setting_failed_Please_connect), Toast.LENGTH_LONG).show();
                                     }
@@ -233,8 +232,7 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                             } else if ("1".equals(DayModeManager.getInstance().getInfo().getDeviceType())) {
                                 if (colorCheckBox.isChecked()) {
                                     SystemClock.sleep(150);
-                                    String cmd = "8";
-                                    result = DeviceCommands.sendStoredRequest(cmd, DayModeManager.getInstance().getInfo());//switch to colorful
+                                    result = DeviceCommands.sendStoredRequest("8", DayModeManager.getInstance().getInfo());//switch to colorful
                                     if (result != 0) {
                                         Toast.makeText(getBaseContext(), getString(R.string.Setting_failed_Please_connect), Toast.LENGTH_LONG).show();
                                     }
@@ -607,11 +605,9 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
 
                         int result = -1;
                         if (DayModeManager.getInstance().getInfo().getAcclimatizesPower()) {
-                            String cmd = "0";
-                            result = DeviceCommands.sendStoredQuery(cmd, DayModeManager.getInstance().getInfo());
+                            result = DeviceCommands.sendStoredQuery("0", DayModeManager.getInstance().getInfo());
                         } else {
-                            String cmd = "1";
-                            result = DeviceCommands.sendStoredQuery(cmd, DayModeManager.getInstance().getInfo());
+                            result = DeviceCommands.sendStoredQuery("1", DayModeManager.getInstance().getInfo());
                         }
 
                         if (result != 0) {
