@@ -330,17 +330,17 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
                             wifiConnector.setConfiguration(configuration);
                             wifiConnector.connect(new ConnectionCallback() {
                                         @Override
-                                        public void onStart2(String ssid, String password) {
+                                        public void onStart2(String ssid, String bssid) {
 
                                         }
 
                                         @Override
-                                        public void onFailure(String ssid, String password, int errorCode) {
+                                        public void onFailure(String ssid, String bssid, int errorCode) {
                                             dialog.dismiss();
                                         }
 
                                         @Override
-                                        public void onSuccess(String ssid, String password) {
+                                        public void onSuccess(String ssid, String bssid) {
                                             dialog.dismiss();
                                             LogUtil.log("connect 9");
                                             connectDevice(DayModeManager.getInstance().getInfo());
@@ -924,7 +924,7 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
     }
 
     @Override
-    public void onStart2(String ssid, String password) {
+    public void onStart2(String ssid, String bssid) {
     }
 
     /**
@@ -932,7 +932,7 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
      * failure.
      */
     @Override
-    public void onFailure(final String ssid, final String password, final int errorCode) {
+    public void onFailure(final String ssid, final String bssid, final int errorCode) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
