@@ -77,8 +77,7 @@ public class AutomaticMode extends AppCompatActivity {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Adding 0.5 before truncating rounds to the nearest pixel. For example, 30 dp at density
         // 2.75 gives 82.5 + 0.5 = 83 px.
-        int px = (int) (dp * displayMetrics.density + 0.5f);
-        return px;
+        return (int) (dp * displayMetrics.density + 0.5f);
     }
 
     public RelativeLayout chooseModeLayout;
