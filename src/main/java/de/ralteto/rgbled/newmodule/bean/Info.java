@@ -2,7 +2,7 @@ package de.ralteto.rgbled.newmodule.bean;
 
 import cn.calvito.socketmodule.tcp.BaseDevice;
 
-import org.apache.commons.lang3.e;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Device state with every value kept as received text. The getters convert on read, so bad text
@@ -117,11 +117,11 @@ public class Info extends BaseDevice {
     }
 
     /**
-     * Rewrites the field to "1" when it is null, empty, the text "null" or rejected by e.b. The
+     * Rewrites the field to "1" when it is null, empty, the text "null" or rejected by isNumeric. The
      * getter therefore changes state, and later reads return "1".
      */
     public String getRunMode() {
-        if (this.runMode == null || this.runMode.length() == 0 || "null".equals(this.runMode) || !e.b(this.runMode)) {
+        if (this.runMode == null || this.runMode.length() == 0 || "null".equals(this.runMode) || !StringUtils.isNumeric(this.runMode)) {
             // 无效值时默认为 "1"
             this.runMode = "1";
         }
