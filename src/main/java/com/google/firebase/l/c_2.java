@@ -1,6 +1,6 @@
 package com.google.firebase.l;
 
-import com.google.firebase.components.n;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -33,11 +33,11 @@ public class c_2 implements i {
         return sb.toString();
     }
 
-    public static com.google.firebase.components.d<i> b() {
-        com.google.firebase.components.d.b_2 a2 = com.google.firebase.components.d.a(i.class);
-        a2.a(n.d(f.class));
-        a2.a(b_2.a());
-        return a2.a();
+    public static com.google.firebase.components.Component<i> b() {
+        com.google.firebase.components.Component.Builder a2 = com.google.firebase.components.Component.builder(i.class);
+        a2.add(Dependency.setOf(f.class));
+        a2.factory(b_2.a());
+        return a2.build();
     }
 
     @Override

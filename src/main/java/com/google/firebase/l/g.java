@@ -2,7 +2,7 @@ package com.google.firebase.l;
 
 import android.content.Context;
 
-final class g implements com.google.firebase.components.g {
+final class g implements com.google.firebase.components.ComponentFactory {
     private final h.a_2 b;
     private final String a;
 
@@ -11,12 +11,12 @@ final class g implements com.google.firebase.components.g {
         this.b = extractor;
     }
 
-    public static com.google.firebase.components.g a(String str, h.a_2 extractor) {
+    public static com.google.firebase.components.ComponentFactory a(String str, h.a_2 extractor) {
         return new g(str, extractor);
     }
 
-    @Override // com.google.firebase.components.g
-    public Object a(com.google.firebase.components.e eVar) {
+    @Override // com.google.firebase.components.ComponentFactory
+    public Object create(com.google.firebase.components.ComponentContainer eVar) {
         // str stays fixed. The second value is computed by the extractor from the container's
         // Context each time the component is created.
         return f.a(this.a, this.b.a((Context) eVar.get(Context.class)));

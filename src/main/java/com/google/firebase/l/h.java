@@ -2,7 +2,7 @@ package com.google.firebase.l;
 
 import android.content.Context;
 
-import com.google.firebase.components.n;
+import com.google.firebase.components.Dependency;
 
 public class h {
 
@@ -14,17 +14,17 @@ public class h {
      * The value needs a Context, so Context is declared as a dependency, and g builds the value
      * when it is requested.
      */
-    public static com.google.firebase.components.d<?> a(String str, a_2<Context> extractor) {
-        com.google.firebase.components.d.b_2 b = com.google.firebase.components.d.b(f.class);
-        b.a(n.c(Context.class));
-        b.a(g.a(str, extractor));
-        return b.a();
+    public static com.google.firebase.components.Component<?> a(String str, a_2<Context> extractor) {
+        com.google.firebase.components.Component.Builder b = com.google.firebase.components.Component.intoSetBuilder(f.class);
+        b.add(Dependency.required(Context.class));
+        b.factory(g.a(str, extractor));
+        return b.build();
     }
 
     /**
      * Both values are known up front, so a ready instance is registered with no dependencies.
      */
-    public static com.google.firebase.components.d<?> a(String str, String str2) {
-        return com.google.firebase.components.d.a(f.a(str, str2), f.class);
+    public static com.google.firebase.components.Component<?> a(String str, String str2) {
+        return com.google.firebase.components.Component.intoSet(f.a(str, str2), f.class);
     }
 }
