@@ -31,11 +31,11 @@ public class TcpClient extends ObservableHost {
     /**
      * 心跳间隔。
      */
-    private int connectTimeout = 3000;
+    private int heartbeatInterval = 3000;
     /**
      * 重发检测延时。
      */
-    private int sendTimeout = 2500;
+    private int resendDelay = 2500;
     /**
      * 连接的IP或主机地址。
      */
@@ -102,9 +102,9 @@ public class TcpClient extends ObservableHost {
     private void sendMessageDelayed(int what, int delayMillis) {
         if (heartbeatHandler != null && heartbeatEnabled) {
             heartbeatHandler.removeMessages(what);  // 取消前一次相同消息
-            Message httpMessage = Message.obtain();
-            httpMessage.what = what;
-            heartbeatHandler.sendMessageDelayed(httpMessage, delayMillis);
+            Message message = Message.obtain();
+            message.what = what;
+            heartbeatHandler.sendMessageDelayed(message, delayMillis);
         }
     }
 
@@ -128,9 +128,9 @@ public class TcpClient extends ObservableHost {
     }
 
     //保存最后一次发的send
-    private void setLastSent(byte[] str) {
+    private void setLastSent(byte[] data) {
         lastSent = null;
-        lastSent = str;
+        lastSent = data;
     }
 
     /**
@@ -222,15 +222,15 @@ public class TcpClient extends ObservableHost {
     /**
      * 向指定的send地址发送请求。
      */
-    public void send(byte[] arg1) {
-        setLastSent(arg1);
+    public void send(byte[] data) {
+        setLastSent(data);
 
         if (output != null) {
             try {
-                output.write(arg1);
+                output.write(data);
                 output.flush();
-                sendMessageDelayed(1, connectTimeout);//定时发送心跳
-                sendMessageDelayed(2, sendTimeout);//再次发送send
+                sendMessageDelayed(1, heartbeatInterval);//定时发送心跳
+                sendMessageDelayed(2, resendDelay);//再次发送send
             } catch (Exception e) {
                 resetConnection();
                 Map<String, Object> map = new HashMap<String, Object>();
@@ -325,7 +325,7 @@ public class TcpClient extends ObservableHost {
      */
     public void enableHeartbeat() {
         this.heartbeatEnabled = true;
-        sendMessageDelayed(1, connectTimeout);
+        sendMessageDelayed(1, heartbeatInterval);
     }
 
     /**
@@ -368,13 +368,13 @@ public class TcpClient extends ObservableHost {
             // 加锁避免重复建立连接
             synchronized (TcpClient.this) {
                 while (!connected) {
-                    Socket temp = null;
+                    Socket socket = null;
                     try {
                         InetSocketAddress inetAddress = new InetSocketAddress(host, port);
-                        temp = new Socket();
-                        temp.connect(inetAddress, 3000);
-                        input = new DataInputStream(temp.getInputStream());
-                        output = new DataOutputStream(temp.getOutputStream());
+                        socket = new Socket();
+                        socket.connect(inetAddress, 3000);
+                        input = new DataInputStream(socket.getInputStream());
+                        output = new DataOutputStream(socket.getOutputStream());
                         connectFailed = false;
                         connected = true;
                         onConnected(host);
@@ -411,7 +411,7 @@ public class TcpClient extends ObservableHost {
                         observable.notifyChanged(map);
                     } finally {
                         try {
-                            if (temp != null) temp.close();
+                            if (socket != null) socket.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
