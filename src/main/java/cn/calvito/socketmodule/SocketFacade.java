@@ -58,19 +58,19 @@ public class SocketFacade {
         }
     }
 
-    public int sendTcp(byte[] is, String mac) {
-        return TcpClientRegistry.getInstance().sendTo(is, mac);
+    public int sendTcp(byte[] data, String mac) {
+        return TcpClientRegistry.getInstance().sendTo(data, mac);
     }
 
     public void disconnectDevice(String udid) {
         TcpClientRegistry.getInstance().disconnect(udid);
     }
 
-    public void removeDeviceObserver(String udid, Observer modulementStatusObserver) {
-        TcpClientRegistry.getInstance().removeObserver(udid, modulementStatusObserver);
+    public void removeDeviceObserver(String udid, Observer observer) {
+        TcpClientRegistry.getInstance().removeObserver(udid, observer);
     }
 
-    public void removeUdpObserver(Observer rgbModuleDiscover) {
-        UdpChannel.getInstance().removeObserver(rgbModuleDiscover);
+    public void removeUdpObserver(Observer observer) {
+        UdpChannel.getInstance().removeObserver(observer);
     }
 }

@@ -37,8 +37,8 @@ public class TcpClientRegistry {
         }
     }
 
-    public synchronized int sendTo(final byte[] is, final String udid) {
-        if (is == null) {
+    public synchronized int sendTo(final byte[] data, final String udid) {
+        if (data == null) {
             return -1;
         }
         if (clients.get(udid) != null) {
@@ -50,7 +50,7 @@ public class TcpClientRegistry {
                             public void run() {
                                 TcpClient client = clients.get(udid);
                                 if (client != null) {
-                                    client.send(is);
+                                    client.send(data);
                                 }
                             }
                         }
@@ -81,10 +81,10 @@ public class TcpClientRegistry {
 
 
     public synchronized void disconnect(final String udid) {
-        TcpClient udpServerModel = clients.get(udid);
-        if (udpServerModel != null) {
+        TcpClient client = clients.get(udid);
+        if (client != null) {
             clients.remove(udid);
-            udpServerModel.closeConnection();
+            client.closeConnection();
         }
     }
 
