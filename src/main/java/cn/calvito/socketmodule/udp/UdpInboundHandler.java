@@ -23,17 +23,17 @@ public class UdpInboundHandler extends SimpleChannelInboundHandler<io.netty.chan
     public String updateMarker = "TClaSlM=";
     private NotifyingObservable listener;
 
-    public UdpInboundHandler(NotifyingObservable updObservable) {
+    public UdpInboundHandler(NotifyingObservable listener) {
         plainMarker = TcpClient.decrypt(plainMarker);
         updateMarker = TcpClient.decrypt(updateMarker);
         commandPrefix = TcpClient.decrypt(encodedCommandPrefix);
-        this.listener = updObservable;
+        this.listener = listener;
     }
 
     private void handleUpdate(byte[] bytes, String ip) {
-        String sbToString = new String(bytes);
-        if (sbToString.contains(updateMarker)) {
-            WifiScanner.parseScanResult(sbToString.split("/"), ip);
+        String text = new String(bytes);
+        if (text.contains(updateMarker)) {
+            WifiScanner.parseScanResult(text.split("/"), ip);
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("event", "update_list");
             listener.notifyChanged(map);

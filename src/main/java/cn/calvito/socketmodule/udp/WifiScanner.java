@@ -27,15 +27,15 @@ public class WifiScanner {
         return format + weekday;
     }
 
-    public static void parseScanResult(String[] sbToString, String ip) {
-        if (sbToString == null || sbToString.length < 5) {
+    public static void parseScanResult(String[] fields, String ip) {
+        if (fields == null || fields.length < 5) {
             return;
         }
         try {
             MyWifi wifi = new MyWifi();
             wifi.timestamp = -1;
-            wifi.SSID = sbToString[4];
-            wifi.BSSID = sbToString[2];
+            wifi.SSID = fields[4];
+            wifi.BSSID = fields[2];
             wifi.capabilities = ip;
             boolean finded = false;
             for (int i = 0; i < scanResults.size(); i++) {
