@@ -37,7 +37,7 @@ public class WifiManagerHelper {
      * Compares against the quoted SSID that saved configurations hold, so "Home" matches a stored
      * "\"Home\"". Returns null when visibility is off, nothing is saved, or nothing matches.
      */
-    public WifiConfiguration findConfiguration(String str) {
+    public WifiConfiguration findConfiguration(String ssid) {
         if (!WifiVisibility.getInstance().isVisible()) {
             return null;
         }
@@ -46,7 +46,7 @@ public class WifiManagerHelper {
             return null;
         }
         for (WifiConfiguration wifiConfiguration : configuredNetworks) {
-            if (wifiConfiguration.SSID.equals("\"" + str + "\"")) {
+            if (wifiConfiguration.SSID.equals("\"" + ssid + "\"")) {
                 return wifiConfiguration;
             }
         }
@@ -96,8 +96,8 @@ public class WifiManagerHelper {
      * are ignored. List entries with an empty SSID never match.
      */
     public boolean isDuplicate(List<ScanResult> list, ScanResult scanResult) {
-        for (ScanResult scanResult2 : list) {
-            if (!TextUtils.isEmpty(scanResult2.SSID) && scanResult2.SSID.equals(scanResult.SSID) && scanResult2.capabilities.equals(scanResult.capabilities)) {
+        for (ScanResult listed : list) {
+            if (!TextUtils.isEmpty(listed.SSID) && listed.SSID.equals(scanResult.SSID) && listed.capabilities.equals(scanResult.capabilities)) {
                 return true;
             }
         }
@@ -115,14 +115,14 @@ public class WifiManagerHelper {
         if (configuredNetworks == null) {
             return 0;
         }
-        int i = 0;
+        int maxPriority = 0;
         for (WifiConfiguration wifiConfiguration : configuredNetworks) {
-            int i2 = wifiConfiguration.priority;
-            if (i2 > i) {
-                i = i2;
+            int priority = wifiConfiguration.priority;
+            if (priority > maxPriority) {
+                maxPriority = priority;
             }
         }
-        return i;
+        return maxPriority;
     }
 
     /**
@@ -143,10 +143,10 @@ public class WifiManagerHelper {
     /**
      * Does nothing when no saved configuration matches or visibility is off.
      */
-    public void removeNetwork(String str) {
-        WifiConfiguration findConfiguration = findConfiguration(str);
-        if (findConfiguration != null) {
-            this.wifiManager.removeNetwork(findConfiguration.networkId);
+    public void removeNetwork(String ssid) {
+        WifiConfiguration config = findConfiguration(ssid);
+        if (config != null) {
+            this.wifiManager.removeNetwork(config.networkId);
         }
     }
 
@@ -182,7 +182,7 @@ public class WifiManagerHelper {
      * empty instead of holding the previous scan.
      */
     public void scan() {
-        boolean z;
+        boolean in24G;
         this.wifiManager.startScan();
         this.scanResults24G.clear();
         this.scanResults24G = null;
@@ -199,15 +199,15 @@ public class WifiManagerHelper {
                 for (ScanResult scanResult : scanResults) {
                     WifiManager.calculateSignalLevel(scanResult.level, 100);
                     // results in the 2.4 GHz band go to scanResults24G, all others to scanResults5G
-                    int i = scanResult.frequency;
+                    int frequency = scanResult.frequency;
                     // Example: 2412 goes to scanResults24G, while 5180 and the bounds 2400 and
                     // 2500 go to scanResults5G.
-                    if (i <= 2400 || i >= 2500) {
-                        z = false;
+                    if (frequency <= 2400 || frequency >= 2500) {
+                        in24G = false;
                     } else {
-                        z = true;
+                        in24G = true;
                     }
-                    (z ? this.scanResults24G : this.scanResults5G).add(scanResult);
+                    (in24G ? this.scanResults24G : this.scanResults5G).add(scanResult);
                     this.All_scanResults.add(scanResult);
                 }
             }

@@ -14,8 +14,8 @@ public class WifiVisibility {
     /**
      * When this is false, the helpers skip WifiManager queries and return null, 0 or "".
      */
-    public void setVisible(boolean z) {
-        this.visible = z;
+    public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     public boolean isVisible() {
