@@ -4,7 +4,7 @@ package com.syvara.wificonnhelperlib.utils;
  * onSuccess and onFailure are invoked off the caller's thread.
  */
 public interface ConnectionCallback {
-    void onFailure(String ssid, String bssid, int i);
+    void onFailure(String ssid, String bssid, int errorCode);
 
     void onStart2(String ssid, String bssid);
 

@@ -131,10 +131,10 @@ public class WifiConnector {
      * is kept, so an already-saved network can still be enabled.
      */
     private boolean connectAndWait() {
-        int i = this.targetConfig.networkId;
+        int configNetworkId = this.targetConfig.networkId;
         this.networkId = this.wifiManager.addNetwork(this.targetConfig);
         if (this.networkId == -1) {
-            this.networkId = i;
+            this.networkId = configNetworkId;
         }
         this.targetConfig.networkId = this.networkId;
         this.targetConfig.priority = this.wifiHelper.getMaxPriority() + 1;
@@ -280,11 +280,11 @@ public class WifiConnector {
             this.wifiHelper.disconnect();
             if (Build.VERSION.SDK_INT >= 29) {
                 connecting = true;
-                NetworkRequest build = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).setNetworkSpecifier(new WifiNetworkSpecifier.Builder().setSsid(this.wifiInfoProvider.getTarget().SSID).setWpa2Passphrase(this.wifiInfoProvider.getPassword()).build()).build();
+                NetworkRequest request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).setNetworkSpecifier(new WifiNetworkSpecifier.Builder().setSsid(this.wifiInfoProvider.getTarget().SSID).setWpa2Passphrase(this.wifiInfoProvider.getPassword()).build()).build();
                 if (networkCallback != null) {
                     ((ConnectivityManager) this.context.getSystemService("connectivity")).unregisterNetworkCallback(networkCallback);
                 }
-                ((ConnectivityManager) this.context.getSystemService("connectivity")).requestNetwork(build, networkCallback = new ConnectivityManager.NetworkCallback() {
+                ((ConnectivityManager) this.context.getSystemService("connectivity")).requestNetwork(request, networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(@NonNull Network network) {
                         super.onAvailable(network);
