@@ -189,15 +189,13 @@ public class TcpClient extends ObservableHost {
             map.put("event", "receive");
 
             try {
-                String data1 = new String(data);
-                boolean isPlain = data1.contains("/C");
+                boolean isPlain = new String(data).contains("/C");
 
                 if (isPlain) {
                     map.put("msg", data);
                 } else {
 
-                    byte[] xdbs = AESUtil.decrypt(SocketApp.instance.aesInfo.receiveKey, SocketApp.instance.aesInfo.receiveIv, data);
-                    map.put("msg", xdbs);
+                    map.put("msg", AESUtil.decrypt(SocketApp.instance.aesInfo.receiveKey, SocketApp.instance.aesInfo.receiveIv, data));
                 }
                 observable.notifyChanged(map);
             } catch (Exception e) {

@@ -59,14 +59,12 @@ public class UdpInboundHandler extends SimpleChannelInboundHandler<io.netty.chan
         content.release();
         boolean isPlain;
         try {
-            String data1 = new String(bytes);
-            isPlain = data1.contains(plainMarker);
+            isPlain = new String(bytes).contains(plainMarker);
 
             if (isPlain) {
                 handleUpdate(bytes, ip);
             } else {
-                byte[] xdbs = AESUtil.decrypt(SocketApp.instance.aesInfo.receiveKey, SocketApp.instance.aesInfo.receiveIv, bytes);
-                handleUpdate(xdbs, ip);
+                handleUpdate(AESUtil.decrypt(SocketApp.instance.aesInfo.receiveKey, SocketApp.instance.aesInfo.receiveIv, bytes), ip);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -58,9 +58,8 @@ public class WifiScanner {
 
     public static void startScan() {
         scanResults.clear();
-        String s = currentTimeToken();
 
-        String command = UdpInboundHandler.commandPrefix + s;
+        String command = UdpInboundHandler.commandPrefix + currentTimeToken();
         byte[] encrypted = null;
         try {
             encrypted = AESUtil.encrypt(SocketApp.instance.aesInfo.sendKey, SocketApp.instance.aesInfo.sendIv, command.getBytes());
