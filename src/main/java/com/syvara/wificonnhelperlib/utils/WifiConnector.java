@@ -76,7 +76,7 @@ public class WifiConnector {
         if (mode == WifiSecurityMode.WEP) {
             this.targetConfig.wepKeys[0] = "\"" + this.wifiInfoProvider.getPassword() + "\"";
             this.targetConfig.wepTxKeyIndex = 0;
-            this.targetConfig.status = 2;
+            this.targetConfig.status = WifiConfiguration.Status.ENABLED;
         } else if (mode == WifiSecurityMode.OPEN) {
             this.targetConfig.allowedAuthAlgorithms.clear();
             this.targetConfig.allowedGroupCiphers.clear();
@@ -84,11 +84,11 @@ public class WifiConnector {
             this.targetConfig.allowedPairwiseCiphers.clear();
             this.targetConfig.allowedProtocols.clear();
             // Bit 0 is KeyMgmt.NONE, meaning no key management.
-            this.targetConfig.allowedKeyManagement.set(0);
+            this.targetConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             this.targetConfig.wepTxKeyIndex = 0;
         } else {
             this.targetConfig.preSharedKey = "\"" + this.wifiInfoProvider.getPassword() + "\"";
-            this.targetConfig.status = 2;
+            this.targetConfig.status = WifiConfiguration.Status.ENABLED;
         }
         // addNetwork has already stored the config, so the networkId and priority are applied with
         // updateNetwork. Priority is max + 1 to outrank every saved network, e.g. saved priorities
@@ -180,7 +180,7 @@ public class WifiConnector {
                     }
                 }
                 WifiConnector.this.lock.unlock();
-            } else if (intent.getAction().equals("android.net.wifi.supplicant.STATE_CHANGE") && intent.getIntExtra("supplicantError", -1) == 1) {
+            } else if (intent.getAction().equals("android.net.wifi.supplicant.STATE_CHANGE") && intent.getIntExtra("supplicantError", -1) == WifiManager.ERROR_AUTHENTICATING) {
                 // supplicant reported an authentication error
                 WifiConnector.this.errorCode = 1;
             }
@@ -278,7 +278,7 @@ public class WifiConnector {
     public void connectToNetwork(final ConnectionCallback connectionCallback) {
         if (!connecting) {
             this.wifiHelper.disconnect();
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 connecting = true;
                 NetworkRequest request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).setNetworkSpecifier(new WifiNetworkSpecifier.Builder().setSsid(this.wifiInfoProvider.getTarget().SSID).setWpa2Passphrase(this.wifiInfoProvider.getPassword()).build()).build();
                 if (networkCallback != null) {
@@ -321,6 +321,6 @@ public class WifiConnector {
             return;
         }
         // Reached only while another attempt is in progress.
-        Toast.makeText(this.context, AppStrings.Connecting_Please_wait, 0).show();
+        Toast.makeText(this.context, AppStrings.Connecting_Please_wait, Toast.LENGTH_SHORT).show();
     }
 }

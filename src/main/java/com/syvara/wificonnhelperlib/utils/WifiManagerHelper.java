@@ -58,7 +58,7 @@ public class WifiManagerHelper {
      * type 1 (Wi-Fi) to be connected. Returns "" when that check fails or visibility is off.
      */
     public String getCurrentSsid(Context context) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             WifiInfo connectionInfo = null;
             if (WifiVisibility.getInstance().isVisible()) {
                 connectionInfo = this.wifiManager.getConnectionInfo();
@@ -68,7 +68,7 @@ public class WifiManagerHelper {
         }
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
         WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
-        if (!connectivityManager.getNetworkInfo(1).isConnected()) {
+        if (!connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
             return "";
         }
         if (!WifiVisibility.getInstance().isVisible()) {
@@ -151,7 +151,7 @@ public class WifiManagerHelper {
     }
 
     public boolean isWifiConnected(Context context) {
-        if (((ConnectivityManager) context.getSystemService("connectivity")).getNetworkInfo(1).isConnected()) {
+        if (((ConnectivityManager) context.getSystemService("connectivity")).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
             return true;
         }
         return false;
