@@ -60,7 +60,7 @@ public class WifiConnector {
         this.context = context;
         this.lock = new ReentrantLock();
         this.connectedCondition = this.lock.newCondition();
-        this.wifiManager = (WifiManager) this.context.getSystemService("wifi");
+        this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
         this.wifiHelper = new WifiManagerHelper(context);
     }
 
@@ -164,9 +164,9 @@ public class WifiConnector {
     private class WifiStateReceiver extends BroadcastReceiver {
         @Override // android.content.BroadcastReceiver
         public void onReceive(Context context, Intent intent) {
-            if ("android.net.wifi.STATE_CHANGE".equals(intent.getAction())) {
+            if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
                 WifiConnector.this.lock.lock();
-                NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (!networkInfo.getState().equals(NetworkInfo.State.DISCONNECTED) && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                     WifiInfo wifiInfo = null;
                     // With visibility off, no connection info is read, and this broadcast cannot
@@ -180,7 +180,7 @@ public class WifiConnector {
                     }
                 }
                 WifiConnector.this.lock.unlock();
-            } else if (intent.getAction().equals("android.net.wifi.supplicant.STATE_CHANGE") && intent.getIntExtra("supplicantError", -1) == WifiManager.ERROR_AUTHENTICATING) {
+            } else if (intent.getAction().equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION) && intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1) == WifiManager.ERROR_AUTHENTICATING) {
                 // supplicant reported an authentication error
                 WifiConnector.this.errorCode = 1;
             }
@@ -195,8 +195,8 @@ public class WifiConnector {
         if (this.receiver == null) {
             this.receiver = new WifiStateReceiver();
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.net.wifi.STATE_CHANGE");
-            intentFilter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
+            intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
             this.context.registerReceiver(this.receiver, intentFilter);
         }
     }
@@ -282,9 +282,9 @@ public class WifiConnector {
                 connecting = true;
                 NetworkRequest request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).setNetworkSpecifier(new WifiNetworkSpecifier.Builder().setSsid(this.wifiInfoProvider.getTarget().SSID).setWpa2Passphrase(this.wifiInfoProvider.getPassword()).build()).build();
                 if (networkCallback != null) {
-                    ((ConnectivityManager) this.context.getSystemService("connectivity")).unregisterNetworkCallback(networkCallback);
+                    ((ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
                 }
-                ((ConnectivityManager) this.context.getSystemService("connectivity")).requestNetwork(request, networkCallback = new ConnectivityManager.NetworkCallback() {
+                ((ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE)).requestNetwork(request, networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(@NonNull Network network) {
                         super.onAvailable(network);

@@ -24,7 +24,7 @@ public class WifiManagerHelper {
 
     public WifiManagerHelper(Context context) {
         WifiManagerHelper.class.getName().toString();
-        this.wifiManager = (WifiManager) context.getSystemService("wifi");
+        this.wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (WifiVisibility.getInstance().isVisible()) {
             WifiInfo connectionInfo = this.wifiManager.getConnectionInfo();
         }
@@ -66,8 +66,8 @@ public class WifiManagerHelper {
             // replaceAll drops every quote character, not only the outer pair.
             return connectionInfo == null ? "" : connectionInfo.getSSID().replaceAll("\"", "");
         }
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
-        WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (!connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
             return "";
         }
@@ -151,7 +151,7 @@ public class WifiManagerHelper {
     }
 
     public boolean isWifiConnected(Context context) {
-        if (((ConnectivityManager) context.getSystemService("connectivity")).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
+        if (((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
             return true;
         }
         return false;
