@@ -15,7 +15,7 @@ final class b_2 implements com.google.firebase.components.ComponentFactory {
 
     @Override // com.google.firebase.components.ComponentFactory
     public Object create(com.google.firebase.components.ComponentContainer eVar) {
-        // Builds c_2 from the Set of f instances that eVar returns.
-        return new c_2(eVar.setOf(f.class), d.b());
+        // Builds LibraryVersionsUserAgent from the Set of LibraryVersion instances that eVar returns.
+        return new LibraryVersionsUserAgent(eVar.setOf(LibraryVersion.class), LibraryVersionRegistry.b());
     }
 }

@@ -3,15 +3,15 @@ package com.google.firebase.l;
 import android.content.Context;
 
 final class g implements com.google.firebase.components.ComponentFactory {
-    private final h.a_2 b;
+    private final h.VersionExtractor b;
     private final String a;
 
-    private g(String str, h.a_2 extractor) {
+    private g(String str, h.VersionExtractor extractor) {
         this.a = str;
         this.b = extractor;
     }
 
-    public static com.google.firebase.components.ComponentFactory a(String str, h.a_2 extractor) {
+    public static com.google.firebase.components.ComponentFactory a(String str, h.VersionExtractor extractor) {
         return new g(str, extractor);
     }
 
@@ -19,6 +19,6 @@ final class g implements com.google.firebase.components.ComponentFactory {
     public Object create(com.google.firebase.components.ComponentContainer eVar) {
         // str stays fixed. The second value is computed by the extractor from the container's
         // Context each time the component is created.
-        return f.a(this.a, this.b.a((Context) eVar.get(Context.class)));
+        return LibraryVersion.a(this.a, this.b.a((Context) eVar.get(Context.class)));
     }
 }

@@ -6,7 +6,7 @@ import com.google.firebase.components.Dependency;
 
 public class h {
 
-    public interface a_2<T> {
+    public interface VersionExtractor<T> {
         String a(T t);
     }
 
@@ -14,8 +14,8 @@ public class h {
      * The value needs a Context, so Context is declared as a dependency, and g builds the value
      * when it is requested.
      */
-    public static com.google.firebase.components.Component<?> a(String str, a_2<Context> extractor) {
-        com.google.firebase.components.Component.Builder b = com.google.firebase.components.Component.intoSetBuilder(f.class);
+    public static com.google.firebase.components.Component<?> a(String str, VersionExtractor<Context> extractor) {
+        com.google.firebase.components.Component.Builder b = com.google.firebase.components.Component.intoSetBuilder(LibraryVersion.class);
         b.add(Dependency.required(Context.class));
         b.factory(g.a(str, extractor));
         return b.build();
@@ -25,6 +25,6 @@ public class h {
      * Both values are known up front, so a ready instance is registered with no dependencies.
      */
     public static com.google.firebase.components.Component<?> a(String str, String str2) {
-        return com.google.firebase.components.Component.intoSet(f.a(str, str2), f.class);
+        return com.google.firebase.components.Component.intoSet(LibraryVersion.a(str, str2), LibraryVersion.class);
     }
 }

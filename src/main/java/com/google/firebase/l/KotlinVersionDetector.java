@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 
 import kotlin.KotlinVersion;
 
-public final class e {
+public final class KotlinVersionDetector {
     @Nullable
     public static String a() {
         // Returns null instead of throwing when the Kotlin runtime is missing.

@@ -5,11 +5,11 @@ import com.google.firebase.components.Dependency;
 import java.util.Iterator;
 import java.util.Set;
 
-public class c_2 implements i {
-    private final d b;
+public class LibraryVersionsUserAgent implements UserAgentProvider {
+    private final LibraryVersionRegistry b;
     private final String a;
 
-    c_2(Set<f> set, d registrar) {
+    LibraryVersionsUserAgent(Set<LibraryVersion> set, LibraryVersionRegistry registrar) {
         this.a = a(set);
         this.b = registrar;
     }
@@ -18,11 +18,11 @@ public class c_2 implements i {
      * Joins each entry as a()/b(), with one space between entries and none trailing. For example,
      * entries x/1 and y/2 give "x/1 y/2". An empty set gives an empty string.
      */
-    private static String a(Set<f> set) {
+    private static String a(Set<LibraryVersion> set) {
         StringBuilder sb = new StringBuilder();
-        Iterator<f> it = set.iterator();
+        Iterator<LibraryVersion> it = set.iterator();
         while (it.hasNext()) {
-            f next = it.next();
+            LibraryVersion next = it.next();
             sb.append(next.a());
             sb.append('/');
             sb.append(next.b());
@@ -33,9 +33,9 @@ public class c_2 implements i {
         return sb.toString();
     }
 
-    public static com.google.firebase.components.Component<i> b() {
-        com.google.firebase.components.Component.Builder a2 = com.google.firebase.components.Component.builder(i.class);
-        a2.add(Dependency.setOf(f.class));
+    public static com.google.firebase.components.Component<UserAgentProvider> b() {
+        com.google.firebase.components.Component.Builder a2 = com.google.firebase.components.Component.builder(UserAgentProvider.class);
+        a2.add(Dependency.setOf(LibraryVersion.class));
         a2.factory(b_2.a());
         return a2.build();
     }

@@ -1,8 +1,0 @@
-/* Stand-in (stubs/): obfuscated Firebase platform-info type that com/google/firebase/l uses
- * and no registry serves under this name. Only the members those files call. */
-package com.google.firebase.l;
-
-/** Gives the user-agent text built from the library versions. */
-public interface i {
-    String a();
-}
