@@ -19,12 +19,12 @@ public class WifiScanner {
 
     public static String currentTimeToken() {
         SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
-        String format = sdf.format(Calendar.getInstance().getTime());
+        String time = sdf.format(Calendar.getInstance().getTime());
         // 一周第几天
         int dayCode = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         int weekday = Integer.valueOf(String.format("%01d", dayCode)) - 1;
 
-        return format + weekday;
+        return time + weekday;
     }
 
     public static void parseScanResult(String[] fields, String ip) {
@@ -37,17 +37,17 @@ public class WifiScanner {
             wifi.SSID = fields[4];
             wifi.BSSID = fields[2];
             wifi.capabilities = ip;
-            boolean finded = false;
+            boolean found = false;
             for (int i = 0; i < scanResults.size(); i++) {
                 String wifiBSSID = scanResults.get(i).BSSID;
                 if (wifi.BSSID.equals(wifiBSSID)) {
                     scanResults.set(i, wifi);
-                    finded = true;
+                    found = true;
                     break;
                 }
             }
 
-            if (!finded) {
+            if (!found) {
                 scanResults.add(wifi);
             }
 
