@@ -162,13 +162,13 @@ public class WifiManagerHelper {
      * and keeps the first entry of each SSID/capabilities pair in scan order.
      */
     public ArrayList<ScanResult> getUniqueScanResults() {
-        ArrayList<ScanResult> arrayList = new ArrayList<>();
+        ArrayList<ScanResult> unique = new ArrayList<>();
         for (ScanResult scanResult : this.scanResults24G) {
-            if (!TextUtils.isEmpty(scanResult.SSID) && !scanResult.capabilities.contains("[IBSS]") && !isDuplicate(arrayList, scanResult)) {
-                arrayList.add(scanResult);
+            if (!TextUtils.isEmpty(scanResult.SSID) && !scanResult.capabilities.contains("[IBSS]") && !isDuplicate(unique, scanResult)) {
+                unique.add(scanResult);
             }
         }
-        return arrayList;
+        return unique;
     }
 
     public void enableWifi() {
