@@ -34,10 +34,10 @@ public class LibraryVersionsUserAgent implements UserAgentProvider {
     }
 
     public static com.google.firebase.components.Component<UserAgentProvider> b() {
-        com.google.firebase.components.Component.Builder a2 = com.google.firebase.components.Component.builder(UserAgentProvider.class);
-        a2.add(Dependency.setOf(LibraryVersion.class));
-        a2.factory(b_2.a());
-        return a2.build();
+        com.google.firebase.components.Component.Builder builder = com.google.firebase.components.Component.builder(UserAgentProvider.class);
+        builder.add(Dependency.setOf(LibraryVersion.class));
+        builder.factory(b_2.a());
+        return builder.build();
     }
 
     @Override

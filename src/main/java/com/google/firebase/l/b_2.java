@@ -14,8 +14,8 @@ final class b_2 implements com.google.firebase.components.ComponentFactory {
     }
 
     @Override // com.google.firebase.components.ComponentFactory
-    public Object create(com.google.firebase.components.ComponentContainer eVar) {
-        // Builds LibraryVersionsUserAgent from the Set of LibraryVersion instances that eVar returns.
-        return new LibraryVersionsUserAgent(eVar.setOf(LibraryVersion.class), LibraryVersionRegistry.b());
+    public Object create(com.google.firebase.components.ComponentContainer container) {
+        // Builds LibraryVersionsUserAgent from the Set of LibraryVersion instances that container returns.
+        return new LibraryVersionsUserAgent(container.setOf(LibraryVersion.class), LibraryVersionRegistry.b());
     }
 }

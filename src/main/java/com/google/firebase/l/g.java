@@ -16,9 +16,9 @@ final class g implements com.google.firebase.components.ComponentFactory {
     }
 
     @Override // com.google.firebase.components.ComponentFactory
-    public Object create(com.google.firebase.components.ComponentContainer eVar) {
+    public Object create(com.google.firebase.components.ComponentContainer container) {
         // str stays fixed. The second value is computed by the extractor from the container's
         // Context each time the component is created.
-        return LibraryVersion.a(this.a, this.b.a((Context) eVar.get(Context.class)));
+        return LibraryVersion.a(this.a, this.b.a((Context) container.get(Context.class)));
     }
 }

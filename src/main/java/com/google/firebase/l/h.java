@@ -15,10 +15,10 @@ public class h {
      * when it is requested.
      */
     public static com.google.firebase.components.Component<?> a(String str, VersionExtractor<Context> extractor) {
-        com.google.firebase.components.Component.Builder b = com.google.firebase.components.Component.intoSetBuilder(LibraryVersion.class);
-        b.add(Dependency.required(Context.class));
-        b.factory(g.a(str, extractor));
-        return b.build();
+        com.google.firebase.components.Component.Builder builder = com.google.firebase.components.Component.intoSetBuilder(LibraryVersion.class);
+        builder.add(Dependency.required(Context.class));
+        builder.factory(g.a(str, extractor));
+        return builder.build();
     }
 
     /**
