@@ -23,17 +23,17 @@ public class UdpInboundHandler extends SimpleChannelInboundHandler<io.netty.chan
     public String updateMarker = "TClaSlM=";
     private NotifyingObservable listener;
 
-    public UdpInboundHandler(NotifyingObservable updObservable) {
+    public UdpInboundHandler(NotifyingObservable listener) {
         plainMarker = TcpClient.decrypt(plainMarker);
         updateMarker = TcpClient.decrypt(updateMarker);
         commandPrefix = TcpClient.decrypt(encodedCommandPrefix);
-        this.listener = updObservable;
+        this.listener = listener;
     }
 
     private void handleUpdate(byte[] bytes, String ip) {
-        String sbToString = new String(bytes);
-        if (sbToString.contains(updateMarker)) {
-            WifiScanner.parseScanResult(sbToString.split("/"), ip);
+        String text = new String(bytes);
+        if (text.contains(updateMarker)) {
+            WifiScanner.parseScanResult(text.split("/"), ip);
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("event", "update_list");
             listener.notifyChanged(map);
@@ -59,14 +59,12 @@ public class UdpInboundHandler extends SimpleChannelInboundHandler<io.netty.chan
         content.release();
         boolean isPlain;
         try {
-            String data1 = new String(bytes);
-            isPlain = data1.contains(plainMarker);
+            isPlain = new String(bytes).contains(plainMarker);
 
             if (isPlain) {
                 handleUpdate(bytes, ip);
             } else {
-                byte[] xdbs = AESUtil.decrypt(SocketApp.instance.aesInfo.receiveKey, SocketApp.instance.aesInfo.receiveIv, bytes);
-                handleUpdate(xdbs, ip);
+                handleUpdate(AESUtil.decrypt(SocketApp.instance.aesInfo.receiveKey, SocketApp.instance.aesInfo.receiveIv, bytes), ip);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -19,35 +19,35 @@ public class WifiScanner {
 
     public static String currentTimeToken() {
         SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
-        String format = sdf.format(Calendar.getInstance().getTime());
+        String time = sdf.format(Calendar.getInstance().getTime());
         // 一周第几天
         int dayCode = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         int weekday = Integer.valueOf(String.format("%01d", dayCode)) - 1;
 
-        return format + weekday;
+        return time + weekday;
     }
 
-    public static void parseScanResult(String[] sbToString, String ip) {
-        if (sbToString == null || sbToString.length < 5) {
+    public static void parseScanResult(String[] fields, String ip) {
+        if (fields == null || fields.length < 5) {
             return;
         }
         try {
             MyWifi wifi = new MyWifi();
             wifi.timestamp = -1;
-            wifi.SSID = sbToString[4];
-            wifi.BSSID = sbToString[2];
+            wifi.SSID = fields[4];
+            wifi.BSSID = fields[2];
             wifi.capabilities = ip;
-            boolean finded = false;
+            boolean found = false;
             for (int i = 0; i < scanResults.size(); i++) {
                 String wifiBSSID = scanResults.get(i).BSSID;
                 if (wifi.BSSID.equals(wifiBSSID)) {
                     scanResults.set(i, wifi);
-                    finded = true;
+                    found = true;
                     break;
                 }
             }
 
-            if (!finded) {
+            if (!found) {
                 scanResults.add(wifi);
             }
 
@@ -58,9 +58,8 @@ public class WifiScanner {
 
     public static void startScan() {
         scanResults.clear();
-        String s = currentTimeToken();
 
-        String command = UdpInboundHandler.commandPrefix + s;
+        String command = UdpInboundHandler.commandPrefix + currentTimeToken();
         byte[] encrypted = null;
         try {
             encrypted = AESUtil.encrypt(SocketApp.instance.aesInfo.sendKey, SocketApp.instance.aesInfo.sendIv, command.getBytes());

@@ -60,7 +60,7 @@ public class WifiConnector {
         this.context = context;
         this.lock = new ReentrantLock();
         this.connectedCondition = this.lock.newCondition();
-        this.wifiManager = (WifiManager) this.context.getSystemService("wifi");
+        this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
         this.wifiHelper = new WifiManagerHelper(context);
     }
 
@@ -76,7 +76,7 @@ public class WifiConnector {
         if (mode == WifiSecurityMode.WEP) {
             this.targetConfig.wepKeys[0] = "\"" + this.wifiInfoProvider.getPassword() + "\"";
             this.targetConfig.wepTxKeyIndex = 0;
-            this.targetConfig.status = 2;
+            this.targetConfig.status = WifiConfiguration.Status.ENABLED;
         } else if (mode == WifiSecurityMode.OPEN) {
             this.targetConfig.allowedAuthAlgorithms.clear();
             this.targetConfig.allowedGroupCiphers.clear();
@@ -84,11 +84,11 @@ public class WifiConnector {
             this.targetConfig.allowedPairwiseCiphers.clear();
             this.targetConfig.allowedProtocols.clear();
             // Bit 0 is KeyMgmt.NONE, meaning no key management.
-            this.targetConfig.allowedKeyManagement.set(0);
+            this.targetConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             this.targetConfig.wepTxKeyIndex = 0;
         } else {
             this.targetConfig.preSharedKey = "\"" + this.wifiInfoProvider.getPassword() + "\"";
-            this.targetConfig.status = 2;
+            this.targetConfig.status = WifiConfiguration.Status.ENABLED;
         }
         // addNetwork has already stored the config, so the networkId and priority are applied with
         // updateNetwork. Priority is max + 1 to outrank every saved network, e.g. saved priorities
@@ -131,10 +131,10 @@ public class WifiConnector {
      * is kept, so an already-saved network can still be enabled.
      */
     private boolean connectAndWait() {
-        int i = this.targetConfig.networkId;
+        int configNetworkId = this.targetConfig.networkId;
         this.networkId = this.wifiManager.addNetwork(this.targetConfig);
         if (this.networkId == -1) {
-            this.networkId = i;
+            this.networkId = configNetworkId;
         }
         this.targetConfig.networkId = this.networkId;
         this.targetConfig.priority = this.wifiHelper.getMaxPriority() + 1;
@@ -164,9 +164,9 @@ public class WifiConnector {
     private class WifiStateReceiver extends BroadcastReceiver {
         @Override // android.content.BroadcastReceiver
         public void onReceive(Context context, Intent intent) {
-            if ("android.net.wifi.STATE_CHANGE".equals(intent.getAction())) {
+            if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
                 WifiConnector.this.lock.lock();
-                NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (!networkInfo.getState().equals(NetworkInfo.State.DISCONNECTED) && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                     WifiInfo wifiInfo = null;
                     // With visibility off, no connection info is read, and this broadcast cannot
@@ -180,7 +180,7 @@ public class WifiConnector {
                     }
                 }
                 WifiConnector.this.lock.unlock();
-            } else if (intent.getAction().equals("android.net.wifi.supplicant.STATE_CHANGE") && intent.getIntExtra("supplicantError", -1) == 1) {
+            } else if (intent.getAction().equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION) && intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1) == WifiManager.ERROR_AUTHENTICATING) {
                 // supplicant reported an authentication error
                 WifiConnector.this.errorCode = 1;
             }
@@ -195,8 +195,8 @@ public class WifiConnector {
         if (this.receiver == null) {
             this.receiver = new WifiStateReceiver();
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.net.wifi.STATE_CHANGE");
-            intentFilter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
+            intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
             this.context.registerReceiver(this.receiver, intentFilter);
         }
     }
@@ -278,13 +278,13 @@ public class WifiConnector {
     public void connectToNetwork(final ConnectionCallback connectionCallback) {
         if (!connecting) {
             this.wifiHelper.disconnect();
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 connecting = true;
-                NetworkRequest build = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).setNetworkSpecifier(new WifiNetworkSpecifier.Builder().setSsid(this.wifiInfoProvider.getTarget().SSID).setWpa2Passphrase(this.wifiInfoProvider.getPassword()).build()).build();
+                NetworkRequest request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).setNetworkSpecifier(new WifiNetworkSpecifier.Builder().setSsid(this.wifiInfoProvider.getTarget().SSID).setWpa2Passphrase(this.wifiInfoProvider.getPassword()).build()).build();
                 if (networkCallback != null) {
-                    ((ConnectivityManager) this.context.getSystemService("connectivity")).unregisterNetworkCallback(networkCallback);
+                    ((ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
                 }
-                ((ConnectivityManager) this.context.getSystemService("connectivity")).requestNetwork(build, networkCallback = new ConnectivityManager.NetworkCallback() {
+                ((ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE)).requestNetwork(request, networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(@NonNull Network network) {
                         super.onAvailable(network);
@@ -321,6 +321,6 @@ public class WifiConnector {
             return;
         }
         // Reached only while another attempt is in progress.
-        Toast.makeText(this.context, AppStrings.Connecting_Please_wait, 0).show();
+        Toast.makeText(this.context, AppStrings.Connecting_Please_wait, Toast.LENGTH_SHORT).show();
     }
 }
