@@ -8,7 +8,7 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import app.databinding.fragment.FragmentEventBinding2;
+import app.databinding.fragment.FragmentEventBindingImpl;
 
 import de.ralteto.rgbled.le.R;
 
@@ -47,7 +47,7 @@ public class LedDataBinderMapper extends DataBinderMapper {
           // The tag must equal this exact string. Any other tag on this layout throws rather than
           // returning null.
           if ("layout/fragment_event_0".equals(tag)) {
-            return new FragmentEventBinding2(bindingComponent, view);
+            return new FragmentEventBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for fragment_event is invalid. Received: " + tag);
       }
@@ -94,7 +94,7 @@ public class LedDataBinderMapper extends DataBinderMapper {
 
   private static class InnerBrLookup {
 
-    // The ids ModelRGB notifies and the rgb variable of FragmentEventBinding2.
+    // The ids ModelRGB notifies and the rgb variable of FragmentEventBindingImpl.
     static final SparseArray<String> sKeys = new SparseArray<String>(14);
 
     static {

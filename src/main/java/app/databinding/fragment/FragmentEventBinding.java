@@ -16,7 +16,7 @@ import androidx.databinding.ViewDataBinding;
 import de.ralteto.rgbled.pojo.ModelRGB;
 
 /**
- * The views of fragment_event and its one variable, rgb (id 13). FragmentEventBinding2 does the
+ * The views of fragment_event and its one variable, rgb (id 13). FragmentEventBindingImpl does the
  * binding.
  */
 public abstract class FragmentEventBinding extends ViewDataBinding {

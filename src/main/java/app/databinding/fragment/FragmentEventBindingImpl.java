@@ -20,7 +20,7 @@ import de.ralteto.rgbled.pojo.ModelRGB;
 /**
  * Binds the five colour value strings of a ModelRGB into five TextViews of fragment_event.
  */
-public class FragmentEventBinding2 extends FragmentEventBinding {
+public class FragmentEventBindingImpl extends FragmentEventBinding {
 
   @Nullable
   private static final ViewDataBinding.IncludedLayouts sIncludes = null;
@@ -56,13 +56,13 @@ public class FragmentEventBinding2 extends FragmentEventBinding {
    */
   private long mDirtyFlags = -1L;
 
-  public FragmentEventBinding2(@Nullable final DataBindingComponent bindingComponent,
+  public FragmentEventBindingImpl(@Nullable final DataBindingComponent bindingComponent,
       @NonNull final View root) {
     this(bindingComponent, root,
         mapBindings(bindingComponent, root, 23, sIncludes, sViewsWithIds));
   }
 
-  private FragmentEventBinding2(final DataBindingComponent bindingComponent, final View root,
+  private FragmentEventBindingImpl(final DataBindingComponent bindingComponent, final View root,
       final Object[] bindings) {
     // Argument order must match the superclass constructor, and each index decides which view a
     // parameter gets. For example, bindings[22] becomes the Button and bindings[1] the first
