@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.device.ConnectionSource;
 import app.event.ui.EventEditFragment;
-import app.event.ui.EventEditFragment2;
+import app.event.ui.EventEndFragment;
 import de.ralteto.rgbled.activity.EventsPage;
 import de.ralteto.rgbled.le.R;
 import de.ralteto.rgbled.newmodule.APP;
@@ -20,7 +20,7 @@ import de.ralteto.rgbled.pojo.ModelRGB;
  */
 public class EventPagerAdapter extends FragmentPagerAdapter implements ConnectionSource {
     public EventEditFragment startFragment;
-    public EventEditFragment2 endFragment;
+    public EventEndFragment endFragment;
     private boolean endScheduled;
     private int pageCount = 2;
     private ModelEvents parentEvent;
@@ -59,7 +59,7 @@ public class EventPagerAdapter extends FragmentPagerAdapter implements Connectio
             return this.startFragment;
         }
         localBundle.putSerializable("event", localModelRGB2);
-        this.endFragment = new EventEditFragment2();
+        this.endFragment = new EventEndFragment();
         this.endFragment.setArguments(localBundle);
         return this.endFragment;
     }

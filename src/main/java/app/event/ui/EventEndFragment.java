@@ -45,7 +45,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarChangeListener, ConnectionSource {
+public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChangeListener, ConnectionSource {
 
     Context mContext;
     ModelRGB rgb;
@@ -198,8 +198,8 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                                 String time = String.format(Locale.getDefault(), "%02d", nextHour) + ":" + String.format(Locale.getDefault(), "%02d", nextMin);//format display time
 
                                 timePicked = true;
-                                EventEditFragment2.this.nextHour = nextHour;
-                                EventEditFragment2.this.nextMin = nextMin;
+                                EventEndFragment.this.nextHour = nextHour;
+                                EventEndFragment.this.nextMin = nextMin;
 
                                 rgb.setHour(nextHour);
                                 rgb.setMinute(nextMin);
@@ -208,7 +208,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                                 rgb.setMonth(2);
                                 rgb.setDayCode(7);
                             }
-                        }, EventEditFragment2.this.startHour, EventEditFragment2.this.startMinute, true);
+                        }, EventEndFragment.this.startHour, EventEndFragment.this.startMinute, true);
                 // Dismiss also fires when the picker is cancelled; the checks run only on a time
                 // picked through OK, held in nextHour and nextMin.
                 timePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
