@@ -69,7 +69,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
     int startHour;
     int startMinute;
 
-    TextView mDenyclave;
+    TextView flashesText;
     private LinearLayout mLayLightning;
 
 
@@ -93,7 +93,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
         SocketFacade.getInstance().addDeviceObserver(DayModeManager.getInstance().getInfo().getIp(), mConnectionObserver);
         if (mContext.getString(R.string.Lightning).equals(EventsPage.eventName)) {
             int runMode = EventsPage.runMode;
-            mDenyclave.setText(getString(R.string.Flashes_num, runMode));
+            flashesText.setText(getString(R.string.Flashes_num, runMode));
             // Slider progress is zero-based while the flash count starts at 1. For example,
             // runMode 3 sets progress 2.
             sbLightning.setProgress(runMode - 1);
@@ -139,7 +139,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
         sbYellow = (SeekBar) view.findViewById(R.id.seek_bar_color4);
         sbWhite = (SeekBar) view.findViewById(R.id.seek_bar_color5);
         sbLightning = (SeekBar) view.findViewById(R.id.seek_bar_lightning);
-        mDenyclave = (TextView) view.findViewById(R.id.tv_lightning_bar);
+        flashesText = (TextView) view.findViewById(R.id.tv_lightning_bar);
         tvStartTime = (TextView) view.findViewById(R.id.tv_start_time);
 
         // When no time has been selected, the label is empty rather than showing the stop-time
@@ -150,7 +150,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
 
         // 下雨界面的特殊处理, 在事件界面,如果点击了下雨的item则给予自定义闪电数字
         if (!mContext.getString(R.string.Rain).equalsIgnoreCase(EventsPage.eventName)) {
-            mDenyclave.setVisibility(View.GONE);
+            flashesText.setVisibility(View.GONE);
             sbLightning.setVisibility(View.GONE);
         }
 
@@ -316,7 +316,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
             mLayLightning.setVisibility(View.VISIBLE);
             view.findViewById(R.id.color_show).setVisibility(View.INVISIBLE);
             sbLightning.setVisibility(View.VISIBLE);
-            mDenyclave.setVisibility(View.VISIBLE);
+            flashesText.setVisibility(View.VISIBLE);
             endLampInfo.setWhite("0");
             endLampInfo.setYellow("0");
             endLampInfo.setRed("0");
@@ -575,11 +575,11 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                 // EventsPage.runMode, which the time check uses.
                 int runMode = Integer.valueOf(EventsPage.currentEvent.getStartLampInfo().getRunMode());
                 EventsPage.runMode = runMode;
-                mDenyclave.setText(getString(R.string.Flashes_num, runMode));
+                flashesText.setText(getString(R.string.Flashes_num, runMode));
                 sbLightning.setProgress(runMode - 1);
             } else {
                 // A new lightning event defaults to one flash.
-                mDenyclave.setText(getString(R.string.Flashes_num, 1));
+                flashesText.setText(getString(R.string.Flashes_num, 1));
                 int runMode = 1;
                 String ru = String.valueOf(runMode);
                 endLampInfo.setRunMode(ru);
@@ -608,7 +608,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
 
         if (mContext.getString(R.string.Lightning).equals(EventsPage.eventName)) {
             int runMode = EventsPage.runMode;
-            mDenyclave.setText(getString(R.string.Flashes_num, runMode));
+            flashesText.setText(getString(R.string.Flashes_num, runMode));
             sbLightning.setProgress(runMode -1);
         } else {
             // When editing an existing event, the sliders already hold the saved end values, so
@@ -807,7 +807,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
             case R.id.seek_bar_lightning:
                 // Displayed and stored flash counts are progress + 1, so progress 0 means one
                 // flash.
-                mDenyclave.setText(getString(R.string.Flashes_num, progress + 1));
+                flashesText.setText(getString(R.string.Flashes_num, progress + 1));
                 EventsPage.runMode = progress + 1;
                 String ru = String.valueOf(progress + 1);
                 endLampInfo.setRunMode(ru);
@@ -892,7 +892,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                 DeviceCommands.sendStoredSetting(currentSetting, DayModeManager.getInstance().getInfo());
                 break;
             case R.id.seek_bar_lightning:
-                mDenyclave.setText(getString(R.string.Flashes_num, progress + 1));
+                flashesText.setText(getString(R.string.Flashes_num, progress + 1));
                 EventsPage.runMode = progress + 1;
                 String ru = String.valueOf(progress + 1);
                 endLampInfo.setRunMode(ru);
