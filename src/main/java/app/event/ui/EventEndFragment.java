@@ -231,13 +231,13 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                             // against a start of "1200" that gives 15. An end earlier than the
                             // start gives a negative gap, so an end past midnight is always
                             // rejected.
-                            int disInternal = nextHour * 60 + nextMin - Integer.valueOf(EventsPage.currentEvent.getStartTime());
-                            int denyclave = EventsPage.runMode;
+                            int gapMinutes = nextHour * 60 + nextMin - Integer.valueOf(EventsPage.currentEvent.getStartTime());
+                            int flashCount = EventsPage.runMode;
                             // A lightning event needs at least one minute more than its flash
                             // count. For example, runMode 3 needs a gap of 4 or more. On failure,
                             // timeSet, the label and the stored end time are left as they were.
-                            if (disInternal < 1 + denyclave) {
-                                String rule = getString(R.string.lightning_rule, denyclave, disInternal);
+                            if (gapMinutes < 1 + flashCount) {
+                                String rule = getString(R.string.lightning_rule, flashCount, gapMinutes);
                                 ToastUtils.showToast(rule);
                                 return;
                             }
@@ -256,11 +256,11 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                                 ToastUtils.showToast(noticeReset);
                                 return;
                             }
-                            int disInternal = nextHour * 60 + nextMin - Integer.valueOf(EventsPage.currentEvent.getStartTime());
+                            int gapMinutes = nextHour * 60 + nextMin - Integer.valueOf(EventsPage.currentEvent.getStartTime());
                             // Other events need a gap of at least 30 minutes. For example, start
                             // 1200 with an end of 20:20 gives 20, which is rejected.
-                            if (disInternal < 30) {
-                                String rule = getString(R.string.evnet_rule, disInternal);
+                            if (gapMinutes < 30) {
+                                String rule = getString(R.string.evnet_rule, gapMinutes);
                                 ToastUtils.showToast(rule);
                                 return;
                             }
