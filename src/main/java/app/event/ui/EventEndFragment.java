@@ -33,7 +33,6 @@ import de.ralteto.rgbled.newmodule.DeviceCommands;
 import de.ralteto.rgbled.newmodule.MessageParser;
 import de.ralteto.rgbled.newmodule.TimeFormatUtil;
 import de.ralteto.rgbled.newmodule.ToastUtils;
-import de.ralteto.rgbled.newmodule.bean.DayModeInfo;
 import de.ralteto.rgbled.newmodule.bean.LampInfoSet;
 import de.ralteto.rgbled.pojo.ModelEvents;
 import de.ralteto.rgbled.pojo.ModelRGB;
@@ -125,22 +124,22 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
 
         getActivity().getFragmentManager();
 
-        layColor = (RelativeLayout) view.findViewById(R.id.layout_color);
-        layRed = (LinearLayout) view.findViewById(R.id.layout_colorR);
-        layGreen = (LinearLayout) view.findViewById(R.id.layout_color2);
-        layBlue = (LinearLayout) view.findViewById(R.id.layout_color3);
-        layYellow = (LinearLayout) view.findViewById(R.id.layout_color4);
-        layWhite = (LinearLayout) view.findViewById(R.id.layout_color5);
-        mLayLightning = (LinearLayout) view.findViewById(R.id.lightning_bar);
+        layColor = view.findViewById(R.id.layout_color);
+        layRed = view.findViewById(R.id.layout_colorR);
+        layGreen = view.findViewById(R.id.layout_color2);
+        layBlue = view.findViewById(R.id.layout_color3);
+        layYellow = view.findViewById(R.id.layout_color4);
+        layWhite = view.findViewById(R.id.layout_color5);
+        mLayLightning = view.findViewById(R.id.lightning_bar);
 
-        sbRed = (SeekBar) view.findViewById(R.id.seek_bar_color1);
-        sbGreen = (SeekBar) view.findViewById(R.id.seek_bar_color2);
-        sbBlue = (SeekBar) view.findViewById(R.id.seek_bar_color3);
-        sbYellow = (SeekBar) view.findViewById(R.id.seek_bar_color4);
-        sbWhite = (SeekBar) view.findViewById(R.id.seek_bar_color5);
-        sbLightning = (SeekBar) view.findViewById(R.id.seek_bar_lightning);
-        flashesText = (TextView) view.findViewById(R.id.tv_lightning_bar);
-        tvStartTime = (TextView) view.findViewById(R.id.tv_start_time);
+        sbRed = view.findViewById(R.id.seek_bar_color1);
+        sbGreen = view.findViewById(R.id.seek_bar_color2);
+        sbBlue = view.findViewById(R.id.seek_bar_color3);
+        sbYellow = view.findViewById(R.id.seek_bar_color4);
+        sbWhite = view.findViewById(R.id.seek_bar_color5);
+        sbLightning = view.findViewById(R.id.seek_bar_lightning);
+        flashesText = view.findViewById(R.id.tv_lightning_bar);
+        tvStartTime = view.findViewById(R.id.tv_start_time);
 
         // When no time has been selected, the label is empty rather than showing the stop-time
         // prefix alone.
@@ -532,9 +531,9 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
         // passes the event's name and id.
         int indexOfWeek = DayModeManager.getInstance().indexOfWeek(EventsPage.weekDay);
         if (EventsPage.editingExisting) {
-            return ((DayModeInfo) DayModeManager.getInstance().getDayModes().get(indexOfWeek)).checkLightningErrorByEdit(String.valueOf((nextHour * 60 + nextMin)), EventsPage.eventName, EventsPage.eventId);
+            return DayModeManager.getInstance().getDayModes().get(indexOfWeek).checkLightningErrorByEdit(String.valueOf((nextHour * 60 + nextMin)), EventsPage.eventName, EventsPage.eventId);
         } else {
-            return ((DayModeInfo) DayModeManager.getInstance().getDayModes().get(indexOfWeek)).checkLightningError(String.valueOf((nextHour * 60 + nextMin)));
+            return DayModeManager.getInstance().getDayModes().get(indexOfWeek).checkLightningError(String.valueOf((nextHour * 60 + nextMin)));
         }
     }
 
@@ -542,9 +541,9 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
         // Same lookup as isLightningError, but using the general event checks.
         int indexOfWeek = DayModeManager.getInstance().indexOfWeek(EventsPage.weekDay);
         if (EventsPage.editingExisting) {
-            return ((DayModeInfo) DayModeManager.getInstance().getDayModes().get(indexOfWeek)).checkErrorByEdit(String.valueOf((nextHour * 60 + nextMin)), EventsPage.eventName, EventsPage.eventId);
+            return DayModeManager.getInstance().getDayModes().get(indexOfWeek).checkErrorByEdit(String.valueOf((nextHour * 60 + nextMin)), EventsPage.eventName, EventsPage.eventId);
         } else {
-            return ((DayModeInfo) DayModeManager.getInstance().getDayModes().get(indexOfWeek)).checkError(String.valueOf((nextHour * 60 + nextMin)));
+            return DayModeManager.getInstance().getDayModes().get(indexOfWeek).checkError(String.valueOf((nextHour * 60 + nextMin)));
         }
     }
 
@@ -735,7 +734,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
         Color.RGBToHSV(r, g, b, colorHSV);
         // The value component is replaced, so the preview follows hue and saturation but not
         // slider brightness.
-        colorHSV[2] = (float) 255;
+        colorHSV[2] = 255;
         // All-zero RGB has no hue and would otherwise show nothing useful, so it is shown as
         // black. The warm and cold white sliders never affect the preview.
         layColor.setBackgroundColor(r == 0 && g == 0 && b == 0 ? Color.BLACK : Color.HSVToColor(colorHSV));
