@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -330,8 +331,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
             public boolean onLongClick(View v) {
                 AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
                 final EditText localEditText = new EditText(getContext());
-                // Input type 2 is InputType.TYPE_CLASS_NUMBER, which gives a digits-only keyboard.
-                localEditText.setInputType(2);
+                localEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 localEditText.setTextColor(Color.BLACK);
                 localBuilder.setTitle(R.string.Red);
                 localBuilder.setView(localEditText);
@@ -376,7 +376,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
             public boolean onLongClick(View v) {
                 AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
                 final EditText localEditText = new EditText(getContext());
-                localEditText.setInputType(2);
+                localEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 localEditText.setTextColor(Color.BLACK);
                 localBuilder.setTitle(de.ralteto.rgbled.le.R.string.Green);
                 localBuilder.setView(localEditText);
@@ -416,7 +416,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
             public boolean onLongClick(View v) {
                 AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
                 final EditText localEditText = new EditText(getContext());
-                localEditText.setInputType(2);
+                localEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 localEditText.setTextColor(Color.BLACK);
                 localBuilder.setTitle(de.ralteto.rgbled.le.R.string.Blue);
                 localBuilder.setView(localEditText);
@@ -454,7 +454,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
             public boolean onLongClick(View v) {
                 AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
                 final EditText localEditText = new EditText(getContext());
-                localEditText.setInputType(2);
+                localEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 localEditText.setTextColor(Color.BLACK);
                 localBuilder.setTitle(de.ralteto.rgbled.le.R.string.Warm_White);
                 localBuilder.setView(localEditText);
@@ -491,7 +491,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
             public boolean onLongClick(View v) {
                 AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
                 final EditText localEditText = new EditText(getContext());
-                localEditText.setInputType(2);
+                localEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 localEditText.setTextColor(Color.BLACK);
                 localBuilder.setTitle(de.ralteto.rgbled.le.R.string.Cold_White);
                 localBuilder.setView(localEditText);
