@@ -291,14 +291,14 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
             flashesText.setText(getString(R.string.Flashes_num, runMode));
             seekBarLightning.setProgress(runMode - 1);
         } else {
-            LampInfoSet info2 = lampInfo;
+            LampInfoSet info = lampInfo;
 
             // Sunrise always previews as all channels off, whatever lampInfo holds.
             if (context.getString(R.string.Sunrise).equals(EventsPage.eventName)) {
                 DeviceCommands.sendStoredSetting("1-0-0-0-0-0", DayModeManager.getInstance().getInfo());
             } else {
                 // Same order as lampCommand: cold white, warm white, red, green, blue.
-                String transCmd = "1-" + info2.getWhite() + "-" + info2.getYellow() + "-" + info2.getRed() + "-" + info2.getGreen() + "-" + info2.getBlue();
+                String transCmd = "1-" + info.getWhite() + "-" + info.getYellow() + "-" + info.getRed() + "-" + info.getGreen() + "-" + info.getBlue();
                 DeviceCommands.sendStoredSetting(transCmd, DayModeManager.getInstance().getInfo());
             }
         }
@@ -393,22 +393,22 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
             @Override
             public void onClick(View v) {
                 // The picker opens on the current clock time, not on the stored start time.
-                Calendar mCurrentTime = Calendar.getInstance();
-                pickerHour = mCurrentTime.get(Calendar.HOUR_OF_DAY);
-                pickerMinute = mCurrentTime.get(Calendar.MINUTE);
+                Calendar now = Calendar.getInstance();
+                pickerHour = now.get(Calendar.HOUR_OF_DAY);
+                pickerMinute = now.get(Calendar.MINUTE);
                 timePicked = false;
                 TimePickerDialog timePicker = new TimePickerDialog(getActivity(), R.style.DialogTheme, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hour, int minute) {
-                        String time = String.format(Locale.getDefault(), "%02d", hour);
-                        String time2 = String.format(Locale.getDefault(), "%02d", minute);
+                        String hourText = String.format(Locale.getDefault(), "%02d", hour);
+                        String minuteText = String.format(Locale.getDefault(), "%02d", minute);
                         // Only records the choice. All validation happens on dismissal.
                         timePicked = true;
                         selectedHour = hour;
                         selectedMinute = minute;
                         colorModel.setHour(hour);
                         colorModel.setMinute(minute);
-                        colorModel.setSelectedTime(time + ":" + time2);
+                        colorModel.setSelectedTime(hourText + ":" + minuteText);
                     }
                 }, pickerHour, pickerMinute, true);
 
@@ -429,9 +429,9 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
 
                             } else {
                                 timeValid = true;
-                                String selectedHour2 = String.format(Locale.getDefault(), "%02d", selectedHour);
-                                String selectedMinute2 = String.format(Locale.getDefault(), "%02d", selectedMinute);
-                                startTimeText.setText(eventStartTimeTagString + (selectedHour2 + ":" + selectedMinute2));
+                                String hourText = String.format(Locale.getDefault(), "%02d", selectedHour);
+                                String minuteText = String.format(Locale.getDefault(), "%02d", selectedMinute);
+                                startTimeText.setText(eventStartTimeTagString + (hourText + ":" + minuteText));
 
                                 // Stored as minutes since midnight: 21:05 becomes "1265".
                                 EventsPage.currentEvent.setStartTime(String.valueOf(selectedHour * 60 + selectedMinute));
@@ -449,24 +449,24 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                                     // Start 18:30 (1110) against end 1080 gives 30, which is
                                     // rejected. An equal start and end gives 0, which is also
                                     // rejected.
-                                    int currentTime = selectedHour * 60 + selectedMinute - Integer.valueOf(EventsPage.currentEvent.getEndTime());
+                                    int minutesPastEnd = selectedHour * 60 + selectedMinute - Integer.valueOf(EventsPage.currentEvent.getEndTime());
 
-                                    if (currentTime >= 0) {
+                                    if (minutesPastEnd >= 0) {
                                         String tip = getString(R.string.Start_time_greater_than_stop_time_Enter_again);
                                         ToastUtils.showToast(tip);
 
                                         // Reverts the label to the stored start time and returns
                                         // without touching timeValid or the stored time.
-                                        String endTime = TimeFormatUtil.toMinutesSeconds(EventsPage.currentEvent.getStartTime());
-                                        startTimeText.setText(context.getString(R.string.START_TIME) + endTime);
+                                        String startTime = TimeFormatUtil.toMinutesSeconds(EventsPage.currentEvent.getStartTime());
+                                        startTimeText.setText(context.getString(R.string.START_TIME) + startTime);
                                         return;
                                     }
                                 }
 
                                 timeValid = true;
-                                String selectedHour2 = String.format(Locale.getDefault(), "%02d", selectedHour);
-                                String selectedMinute2 = String.format(Locale.getDefault(), "%02d", selectedMinute);
-                                startTimeText.setText(eventStartTimeTagString + (selectedHour2 + ":" + selectedMinute2));
+                                String hourText = String.format(Locale.getDefault(), "%02d", selectedHour);
+                                String minuteText = String.format(Locale.getDefault(), "%02d", selectedMinute);
+                                startTimeText.setText(eventStartTimeTagString + (hourText + ":" + minuteText));
 
                                 EventsPage.currentEvent.setStartTime(String.valueOf(selectedHour * 60 + selectedMinute));
                             }
@@ -764,9 +764,9 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
             case R.id.seek_bar_color1: {
                 colorModel.setColorRed(progress);
                 lampInfo.setRed(String.valueOf(progress));
-                LampInfoSet info2 = lampInfo;
+                LampInfoSet info = lampInfo;
                 // Red at 120 with the others at 0 gives "1-0-0-120-0-0".
-                lampCommand = "1-" + info2.getWhite() + "-" + info2.getYellow() + "-" + progress + "-" + info2.getGreen() + "-" + info2.getBlue();
+                lampCommand = "1-" + info.getWhite() + "-" + info.getYellow() + "-" + progress + "-" + info.getGreen() + "-" + info.getBlue();
                 break;
             }
             case R.id.seek_bar_color2: {
@@ -835,8 +835,8 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
             case R.id.seek_bar_color1: {
                 colorModel.setColorRed(progress);
                 lampInfo.setRed(String.valueOf(progress));
-                LampInfoSet info2 = lampInfo;
-                String cmd = "1-" + info2.getWhite() + "-" + info2.getYellow() + "-" + progress + "-" + info2.getGreen() + "-" + info2.getBlue();
+                LampInfoSet info = lampInfo;
+                String cmd = "1-" + info.getWhite() + "-" + info.getYellow() + "-" + progress + "-" + info.getGreen() + "-" + info.getBlue();
                 // Each color case repeats the command layout from lampCommand, with the released
                 // value in its channel's slot.
                 DeviceCommands.sendStoredSetting(cmd, DayModeManager.getInstance().getInfo());
