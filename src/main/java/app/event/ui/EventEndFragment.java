@@ -65,7 +65,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
     LinearLayout layWhite;
     LinearLayout layYellow;
 
-    TextView tvStartTime;
+    TextView stopTimeText;
     int startHour;
     int startMinute;
 
@@ -140,13 +140,13 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
         sbWhite = view.findViewById(R.id.seek_bar_color5);
         sbLightning = view.findViewById(R.id.seek_bar_lightning);
         flashesText = view.findViewById(R.id.tv_lightning_bar);
-        tvStartTime = view.findViewById(R.id.tv_start_time);
+        stopTimeText = view.findViewById(R.id.tv_start_time);
 
         // When no time has been selected, the label is empty rather than showing the stop-time
         // prefix alone.
-        String startTime = rgb.getSelectedTime() == null ? "" :
+        String stopTimeLabel = rgb.getSelectedTime() == null ? "" :
                 mContext.getString(R.string.STOP_TIME) + rgb.getSelectedTime();
-        tvStartTime.setText(startTime);
+        stopTimeText.setText(stopTimeLabel);
 
         // 下雨界面的特殊处理, 在事件界面,如果点击了下雨的item则给予自定义闪电数字
         if (!mContext.getString(R.string.Rain).equalsIgnoreCase(EventsPage.eventName)) {
@@ -165,7 +165,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
 
         binding.setRgb(rgb);
 
-        tvStartTime.setOnClickListener(new View.OnClickListener() {
+        stopTimeText.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -220,7 +220,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                             //闪电界面特殊处理
                             if (isLightningError()) {
                                 timeSet = false;
-                                tvStartTime.setText(R.string.please_reset_time);
+                                stopTimeText.setText(R.string.please_reset_time);
                                 //show toast
                                 String noticeReset = getString(R.string.please_reset_time);
                                 ToastUtils.showToast(noticeReset);
@@ -243,7 +243,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                             }
                             timeSet = true;
                             stopTime = String.format(Locale.getDefault(), "%02d", nextHour) + ":" + String.format(Locale.getDefault(), "%02d", nextMin);
-                            tvStartTime.setText(mContext.getString(R.string.STOP_TIME) + stopTime);
+                            stopTimeText.setText(mContext.getString(R.string.STOP_TIME) + stopTime);
                             // The end time is stored as minutes since midnight in string form, the
                             // same unit the checks above use.
                             EventsPage.currentEvent.setEndTime(String.valueOf(nextHour * 60 + nextMin));
@@ -251,7 +251,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                         } else {
                             if (hasError()) {
                                 timeSet = false;
-                                tvStartTime.setText(R.string.please_reset_time);
+                                stopTimeText.setText(R.string.please_reset_time);
                                 String noticeReset = getString(R.string.please_reset_time);
                                 ToastUtils.showToast(noticeReset);
                                 return;
@@ -266,7 +266,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                             }
                             timeSet = true;
                             stopTime = String.format(Locale.getDefault(), "%02d", nextHour) + ":" + String.format(Locale.getDefault(), "%02d", nextMin);//format display time
-                            tvStartTime.setText(mContext.getString(R.string.STOP_TIME) + stopTime);
+                            stopTimeText.setText(mContext.getString(R.string.STOP_TIME) + stopTime);
                             EventsPage.currentEvent.setEndTime(String.valueOf(nextHour * 60 + nextMin));
                         }
 
@@ -566,9 +566,9 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
 
             // A missing end time shows the bare stop-time label. Otherwise the stored minutes are
             // formatted by TimeFormatUtil.
-            String startTime = EventsPage.currentEvent.getEndTime() == null ? mContext.getString(R.string.STOP_TIME) :
+            String stopTimeLabel = EventsPage.currentEvent.getEndTime() == null ? mContext.getString(R.string.STOP_TIME) :
                     mContext.getString(R.string.STOP_TIME) + (TimeFormatUtil.toMinutesSeconds(EventsPage.currentEvent.getEndTime()));
-            tvStartTime.setText(startTime);
+            stopTimeText.setText(stopTimeLabel);
             if (EventsPage.editingExisting) {
                 // When editing, the flash count is read from the start lamp info and copied into
                 // EventsPage.runMode, which the time check uses.
@@ -585,9 +585,9 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
             }
         } else {
 
-            String startTime = EventsPage.currentEvent.getEndTime() == null ? mContext.getString(R.string.STOP_TIME) :
+            String stopTimeLabel = EventsPage.currentEvent.getEndTime() == null ? mContext.getString(R.string.STOP_TIME) :
                     mContext.getString(R.string.STOP_TIME) + (TimeFormatUtil.toMinutesSeconds(EventsPage.currentEvent.getEndTime()));
-            tvStartTime.setText(startTime);
+            stopTimeText.setText(stopTimeLabel);
         }
         updatePreviewColor();
     }
