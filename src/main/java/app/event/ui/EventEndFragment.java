@@ -80,10 +80,10 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
     boolean timePicked;
 
     private Observer mConnectionObserver;
-    private Handler mTasks;
+    private Handler commandHandler;
     private String currentSetting = "1-0-0-0-0-0";
-    private int insertCount;
-    private int insertResultCount;
+    private int sentCount;
+    private int receivedCount;
 
     @Override
     public void onResume() {
@@ -639,7 +639,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
         super.onCreate(savedInstanceState);
         // Message 0 resends currentSetting and then reschedules itself every 110 ms; message 1
         // stops the loop.
-        mTasks = new Handler() {
+        commandHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -652,7 +652,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                         break;
                     // resend the current setting every 110 ms while a slider is dragged
                     case 0:
-                        insertCount++;
+                        sentCount++;
                         DeviceCommands.sendStoredSetting(currentSetting, DayModeManager.getInstance().getInfo());
                         // Clearing pending repeats before re-posting keeps at most one queued
                         // message 0, even if a second start arrives while the loop is already
@@ -682,9 +682,9 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                     byte[] msg = (byte[]) info.get("msg");
                     String content = new String(msg);
 
-                    insertResultCount++;
+                    receivedCount++;
 
-                    // Received bytes are handed to MessageParser, and insertResultCount counts
+                    // Received bytes are handed to MessageParser, and receivedCount counts
                     // each one.
                     MessageParser.dispatch(msg);
                 }
@@ -820,7 +820,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
         // The lightning slider never starts the resend loop; only the colour sliders stream to the
         // device while dragged.
         if (seekBar.getId() != R.id.seek_bar_lightning) {
-            mTasks.sendEmptyMessage(0);
+            commandHandler.sendEmptyMessage(0);
         }
     }
 
@@ -828,7 +828,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Message 1 is queued first to stop the 110 ms resend loop. The released value is then
         // sent once directly, so the device ends on the final position.
-        mTasks.sendEmptyMessage(1);
+        commandHandler.sendEmptyMessage(1);
         int progress = seekBar.getProgress();
         LampInfoSet info;
         switch (seekBar.getId()) {
