@@ -177,8 +177,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                 seekBarLightning.setProgress(runMode - 1);
             } else {
                 flashesText.setText(getString(R.string.Flashes_num, 1));
-                String runMode = String.valueOf(1);
-                lampInfo.setRunMode(runMode);
+                lampInfo.setRunMode(String.valueOf(1));
             }
         } else {
             String startTimeTagString;
@@ -801,8 +800,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                 // Progress 0 means one flash.
                 flashesText.setText(getString(R.string.Flashes_num, progress + 1));
                 EventsPage.runMode = progress + 1;
-                String runMode = String.valueOf(progress + 1);
-                lampInfo.setRunMode(runMode);
+                lampInfo.setRunMode(String.valueOf(progress + 1));
                 break;
             }
         }
@@ -878,8 +876,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                 // The lightning bar only updates the run mode; no command is sent.
                 flashesText.setText(getString(R.string.Flashes_num, progress + 1));
                 EventsPage.runMode = progress + 1;
-                String runMode = String.valueOf(progress + 1);
-                lampInfo.setRunMode(runMode);
+                lampInfo.setRunMode(String.valueOf(progress + 1));
                 break;
             }
         }

@@ -579,9 +579,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
             } else {
                 // A new lightning event defaults to one flash.
                 flashesText.setText(getString(R.string.Flashes_num, 1));
-                int runMode = 1;
-                String ru = String.valueOf(runMode);
-                endLampInfo.setRunMode(ru);
+                endLampInfo.setRunMode(String.valueOf(1));
             }
         } else {
 
@@ -808,8 +806,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                 // flash.
                 flashesText.setText(getString(R.string.Flashes_num, progress + 1));
                 EventsPage.runMode = progress + 1;
-                String ru = String.valueOf(progress + 1);
-                endLampInfo.setRunMode(ru);
+                endLampInfo.setRunMode(String.valueOf(progress + 1));
                 break;
         }
         updatePreviewColor();
@@ -893,8 +890,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
             case R.id.seek_bar_lightning:
                 flashesText.setText(getString(R.string.Flashes_num, progress + 1));
                 EventsPage.runMode = progress + 1;
-                String ru = String.valueOf(progress + 1);
-                endLampInfo.setRunMode(ru);
+                endLampInfo.setRunMode(String.valueOf(progress + 1));
                 break;
         }
         updatePreviewColor();
