@@ -90,12 +90,12 @@ public class DeviceDialogs {
                             dialog.dismiss();
                             callback.onSuccess();
                         } else {
-                            String[] to = msg.obj.toString().split(",");
-                            int Read = Integer.valueOf(to[0]);
-                            int All = Integer.valueOf(to[1]);
+                            String[] parts = msg.obj.toString().split(",");
+                            int read = Integer.valueOf(parts[0]);
+                            int total = Integer.valueOf(parts[1]);
                             // Example: "512,2048" gives 51200 / 2048 = 25%. Integer division
                             // truncates, and a total of 0 throws ArithmeticException.
-                            int percent = (Read * 100) / All;
+                            int percent = (read * 100) / total;
                             txtProgress.setText(context.getString(R.string.device_upgrade) + "  " + percent + "%");
                             seekBar.setProgress(percent);
                         }
