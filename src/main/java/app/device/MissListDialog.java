@@ -23,11 +23,11 @@ public class MissListDialog {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        DayModeAdapter ma = new DayModeAdapter(context);
-        ma.setDayModes(dayModeInfoList);
+        DayModeAdapter adapter = new DayModeAdapter(context);
+        adapter.setDayModes(dayModeInfoList);
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_miss_list, null);
         ListView listView = view.findViewById(R.id.miss_list);
-        listView.setAdapter(ma);
+        listView.setAdapter(adapter);
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.DialogTheme);
         builder.setView(view);
@@ -47,12 +47,12 @@ public class MissListDialog {
     }
 
     public static boolean hasOnlyWeatherEvents(DayModeInfo dayMode) {
-        boolean shouldEmpty_1 = dayMode.getSunriseDiyEventInfo() == null;
-        boolean shouldEmpty_2 = dayMode.getSunsetDiyEventInfo() == null;
+        boolean noSunrise = dayMode.getSunriseDiyEventInfo() == null;
+        boolean noSunset = dayMode.getSunsetDiyEventInfo() == null;
         // If at least one of sunrise and sunset is set, the result is true exactly when the other
         // is missing. Both set gives false.
-        if (!shouldEmpty_1 || !shouldEmpty_2) {
-            return shouldEmpty_1 || shouldEmpty_2;
+        if (!noSunrise || !noSunset) {
+            return noSunrise || noSunset;
         }
         // Neither sunrise nor sunset set: true only when rain or lightning events exist
         return (dayMode.getRainDiyEventInfoList() != null
