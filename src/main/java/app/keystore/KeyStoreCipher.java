@@ -166,10 +166,10 @@ public class KeyStoreCipher {
         PublicKey publicKey = keyStore.getCertificate(KEYSTORE_ALIAS).getPublicKey();
 
         // Encrypt the secret
-        Cipher input = Cipher.getInstance(RSA_TRANSFORMATION);
-        input.init(Cipher.ENCRYPT_MODE, publicKey);
+        Cipher cipher = Cipher.getInstance(RSA_TRANSFORMATION);
+        cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
-        return Base64.encodeToString(input.doFinal(secret), Base64.DEFAULT);
+        return Base64.encodeToString(cipher.doFinal(secret), Base64.DEFAULT);
     }
 
     private byte[] rsaDecrypt(String encrypted) throws InvalidKeyException, KeyStoreException,
@@ -177,10 +177,10 @@ public class KeyStoreCipher {
             IllegalBlockSizeException, NoSuchPaddingException {
 
         PrivateKey privateKey = (PrivateKey) keyStore.getKey(KEYSTORE_ALIAS, null);
-        Cipher output = Cipher.getInstance(RSA_TRANSFORMATION);
-        output.init(Cipher.DECRYPT_MODE, privateKey);
+        Cipher cipher = Cipher.getInstance(RSA_TRANSFORMATION);
+        cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
-        return output.doFinal(Base64.decode(encrypted, Base64.DEFAULT));
+        return cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT));
     }
 
     /*key generation for symmetric encryption*/
