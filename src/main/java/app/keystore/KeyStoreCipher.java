@@ -114,7 +114,7 @@ public class KeyStoreCipher {
 
     /*encryption*/
     private String encryptAes(String input) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        Cipher cipher = Cipher.getInstance(AES_TRANSFORMATION);
         // A fresh 12-byte IV is drawn per call and prepended, giving IV || ciphertext+tag. For a
         // 5-byte input that is 12 + 5 + 16 = 33 bytes before Base64.
         byte[] iv = new byte[GCM_IV_LENGTH];
@@ -129,7 +129,7 @@ public class KeyStoreCipher {
 
     private String decryptAes(String encryptedText) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] decrypted = Base64.decode(encryptedText.getBytes(), Base64.DEFAULT);
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        Cipher cipher = Cipher.getInstance(AES_TRANSFORMATION);
         final SecretKeySpec secretKey = getAesSecretKey();
         // Anything shorter than IV plus tag cannot carry a prepended IV, so it goes straight to
         // the stored-IV path.
@@ -190,7 +190,7 @@ public class KeyStoreCipher {
         SecureRandom secureRandom = new SecureRandom();
         secureRandom.nextBytes(aesKey);
         // The stored IV is read only by the fallback path in decryptAes.
-        String iv = Base64.encodeToString(secureRandom.generateSeed(12), Base64.DEFAULT);
+        String iv = Base64.encodeToString(secureRandom.generateSeed(GCM_IV_LENGTH), Base64.DEFAULT);
         preferences.setIv(iv);
         String key = rsaEncrypt(aesKey);
         preferences.setAesKey(key);
