@@ -378,9 +378,9 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                 final EditText localEditText = new EditText(getContext());
                 localEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 localEditText.setTextColor(Color.BLACK);
-                localBuilder.setTitle(de.ralteto.rgbled.le.R.string.Green);
+                localBuilder.setTitle(R.string.Green);
                 localBuilder.setView(localEditText);
-                localBuilder.setPositiveButton(de.ralteto.rgbled.le.R.string.ok, new DialogInterface.OnClickListener() {
+                localBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String val = localEditText.getText().toString().trim();
                         int value = 0;
@@ -397,7 +397,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                     }
                 });
 
-                localBuilder.setNegativeButton(de.ralteto.rgbled.le.R.string.cancel, new DialogInterface.OnClickListener() {
+                localBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
@@ -418,9 +418,9 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                 final EditText localEditText = new EditText(getContext());
                 localEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 localEditText.setTextColor(Color.BLACK);
-                localBuilder.setTitle(de.ralteto.rgbled.le.R.string.Blue);
+                localBuilder.setTitle(R.string.Blue);
                 localBuilder.setView(localEditText);
-                localBuilder.setPositiveButton(de.ralteto.rgbled.le.R.string.ok, new DialogInterface.OnClickListener() {
+                localBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String val = localEditText.getText().toString().trim();
                         int value = 0;
@@ -437,7 +437,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                     }
                 });
 
-                localBuilder.setNegativeButton(de.ralteto.rgbled.le.R.string.cancel, new DialogInterface.OnClickListener() {
+                localBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
@@ -456,9 +456,9 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                 final EditText localEditText = new EditText(getContext());
                 localEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 localEditText.setTextColor(Color.BLACK);
-                localBuilder.setTitle(de.ralteto.rgbled.le.R.string.Warm_White);
+                localBuilder.setTitle(R.string.Warm_White);
                 localBuilder.setView(localEditText);
-                localBuilder.setPositiveButton(de.ralteto.rgbled.le.R.string.ok, new DialogInterface.OnClickListener() {
+                localBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String val = localEditText.getText().toString().trim();
                         int value = 0;
@@ -474,7 +474,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                     }
                 });
 
-                localBuilder.setNegativeButton(de.ralteto.rgbled.le.R.string.cancel, new DialogInterface.OnClickListener() {
+                localBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
@@ -493,9 +493,9 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                 final EditText localEditText = new EditText(getContext());
                 localEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 localEditText.setTextColor(Color.BLACK);
-                localBuilder.setTitle(de.ralteto.rgbled.le.R.string.Cold_White);
+                localBuilder.setTitle(R.string.Cold_White);
                 localBuilder.setView(localEditText);
-                localBuilder.setPositiveButton(de.ralteto.rgbled.le.R.string.ok, new DialogInterface.OnClickListener() {
+                localBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String val = localEditText.getText().toString().trim();
                         int value = 0;
@@ -511,7 +511,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                     }
                 });
 
-                localBuilder.setNegativeButton(de.ralteto.rgbled.le.R.string.cancel, new DialogInterface.OnClickListener() {
+                localBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
