@@ -3,7 +3,6 @@ package app.device;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import cn.calvito.socketmodule.HostAddresses;
@@ -37,8 +36,7 @@ public class WifiHelper {
      * no Wi-Fi info is available.
      */
     public static String getGatewayAddress(Context context) {
-        WifiInfo wi = WifiSupport.getWifiInfo(context);
-        if (wi != null) {
+        if (WifiSupport.getWifiInfo(context) != null) {
             return TimeFormatUtil.toIpAddress(((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getDhcpInfo().gateway);
         }
         return HostAddresses.apController();
