@@ -114,7 +114,7 @@ public class KeyStoreCipher {
 
     /*encryption*/
     private String encryptAes(String input) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        Cipher cipher = Cipher.getInstance(AES_TRANSFORMATION);
         // A fresh 12-byte IV is drawn per call and prepended, giving IV || ciphertext+tag. For a
         // 5-byte input that is 12 + 5 + 16 = 33 bytes before Base64.
         byte[] iv = new byte[GCM_IV_LENGTH];
@@ -129,7 +129,7 @@ public class KeyStoreCipher {
 
     private String decryptAes(String encryptedText) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] decrypted = Base64.decode(encryptedText.getBytes(), Base64.DEFAULT);
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        Cipher cipher = Cipher.getInstance(AES_TRANSFORMATION);
         final SecretKeySpec secretKey = getAesSecretKey();
         // Anything shorter than IV plus tag cannot carry a prepended IV, so it goes straight to
         // the stored-IV path.
@@ -166,10 +166,10 @@ public class KeyStoreCipher {
         PublicKey publicKey = keyStore.getCertificate(KEYSTORE_ALIAS).getPublicKey();
 
         // Encrypt the secret
-        Cipher input = Cipher.getInstance(RSA_TRANSFORMATION);
-        input.init(Cipher.ENCRYPT_MODE, publicKey);
+        Cipher cipher = Cipher.getInstance(RSA_TRANSFORMATION);
+        cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
-        return Base64.encodeToString(input.doFinal(secret), Base64.DEFAULT);
+        return Base64.encodeToString(cipher.doFinal(secret), Base64.DEFAULT);
     }
 
     private byte[] rsaDecrypt(String encrypted) throws InvalidKeyException, KeyStoreException,
@@ -177,10 +177,10 @@ public class KeyStoreCipher {
             IllegalBlockSizeException, NoSuchPaddingException {
 
         PrivateKey privateKey = (PrivateKey) keyStore.getKey(KEYSTORE_ALIAS, null);
-        Cipher output = Cipher.getInstance(RSA_TRANSFORMATION);
-        output.init(Cipher.DECRYPT_MODE, privateKey);
+        Cipher cipher = Cipher.getInstance(RSA_TRANSFORMATION);
+        cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
-        return output.doFinal(Base64.decode(encrypted, Base64.DEFAULT));
+        return cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT));
     }
 
     /*key generation for symmetric encryption*/
@@ -190,7 +190,7 @@ public class KeyStoreCipher {
         SecureRandom secureRandom = new SecureRandom();
         secureRandom.nextBytes(aesKey);
         // The stored IV is read only by the fallback path in decryptAes.
-        String iv = Base64.encodeToString(secureRandom.generateSeed(12), Base64.DEFAULT);
+        String iv = Base64.encodeToString(secureRandom.generateSeed(GCM_IV_LENGTH), Base64.DEFAULT);
         preferences.setIv(iv);
         String key = rsaEncrypt(aesKey);
         preferences.setAesKey(key);

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +34,6 @@ import de.ralteto.rgbled.newmodule.DeviceCommands;
 import de.ralteto.rgbled.newmodule.MessageParser;
 import de.ralteto.rgbled.newmodule.TimeFormatUtil;
 import de.ralteto.rgbled.newmodule.ToastUtils;
-import de.ralteto.rgbled.newmodule.bean.DayModeInfo;
 import de.ralteto.rgbled.newmodule.bean.LampInfoSet;
 import de.ralteto.rgbled.pojo.ModelEvents;
 import de.ralteto.rgbled.pojo.ModelRGB;
@@ -45,7 +45,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarChangeListener, ConnectionSource {
+public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChangeListener, ConnectionSource {
 
     Context mContext;
     ModelRGB rgb;
@@ -65,11 +65,11 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
     LinearLayout layWhite;
     LinearLayout layYellow;
 
-    TextView tvStartTime;
+    TextView stopTimeText;
     int startHour;
     int startMinute;
 
-    TextView mDenyclave;
+    TextView flashesText;
     private LinearLayout mLayLightning;
 
 
@@ -80,10 +80,10 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
     boolean timePicked;
 
     private Observer mConnectionObserver;
-    private Handler mTasks;
+    private Handler commandHandler;
     private String currentSetting = "1-0-0-0-0-0";
-    private int insertCount;
-    private int insertResultCount;
+    private int sentCount;
+    private int receivedCount;
 
     @Override
     public void onResume() {
@@ -93,7 +93,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
         SocketFacade.getInstance().addDeviceObserver(DayModeManager.getInstance().getInfo().getIp(), mConnectionObserver);
         if (mContext.getString(R.string.Lightning).equals(EventsPage.eventName)) {
             int runMode = EventsPage.runMode;
-            mDenyclave.setText(getString(R.string.Flashes_num, runMode));
+            flashesText.setText(getString(R.string.Flashes_num, runMode));
             // Slider progress is zero-based while the flash count starts at 1. For example,
             // runMode 3 sets progress 2.
             sbLightning.setProgress(runMode - 1);
@@ -125,32 +125,32 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
 
         getActivity().getFragmentManager();
 
-        layColor = (RelativeLayout) view.findViewById(R.id.layout_color);
-        layRed = (LinearLayout) view.findViewById(R.id.layout_colorR);
-        layGreen = (LinearLayout) view.findViewById(R.id.layout_color2);
-        layBlue = (LinearLayout) view.findViewById(R.id.layout_color3);
-        layYellow = (LinearLayout) view.findViewById(R.id.layout_color4);
-        layWhite = (LinearLayout) view.findViewById(R.id.layout_color5);
-        mLayLightning = (LinearLayout) view.findViewById(R.id.lightning_bar);
+        layColor = view.findViewById(R.id.layout_color);
+        layRed = view.findViewById(R.id.layout_colorR);
+        layGreen = view.findViewById(R.id.layout_color2);
+        layBlue = view.findViewById(R.id.layout_color3);
+        layYellow = view.findViewById(R.id.layout_color4);
+        layWhite = view.findViewById(R.id.layout_color5);
+        mLayLightning = view.findViewById(R.id.lightning_bar);
 
-        sbRed = (SeekBar) view.findViewById(R.id.seek_bar_color1);
-        sbGreen = (SeekBar) view.findViewById(R.id.seek_bar_color2);
-        sbBlue = (SeekBar) view.findViewById(R.id.seek_bar_color3);
-        sbYellow = (SeekBar) view.findViewById(R.id.seek_bar_color4);
-        sbWhite = (SeekBar) view.findViewById(R.id.seek_bar_color5);
-        sbLightning = (SeekBar) view.findViewById(R.id.seek_bar_lightning);
-        mDenyclave = (TextView) view.findViewById(R.id.tv_lightning_bar);
-        tvStartTime = (TextView) view.findViewById(R.id.tv_start_time);
+        sbRed = view.findViewById(R.id.seek_bar_color1);
+        sbGreen = view.findViewById(R.id.seek_bar_color2);
+        sbBlue = view.findViewById(R.id.seek_bar_color3);
+        sbYellow = view.findViewById(R.id.seek_bar_color4);
+        sbWhite = view.findViewById(R.id.seek_bar_color5);
+        sbLightning = view.findViewById(R.id.seek_bar_lightning);
+        flashesText = view.findViewById(R.id.tv_lightning_bar);
+        stopTimeText = view.findViewById(R.id.tv_start_time);
 
         // When no time has been selected, the label is empty rather than showing the stop-time
         // prefix alone.
-        String startTime = rgb.getSelectedTime() == null ? "" :
+        String stopTimeLabel = rgb.getSelectedTime() == null ? "" :
                 mContext.getString(R.string.STOP_TIME) + rgb.getSelectedTime();
-        tvStartTime.setText(startTime);
+        stopTimeText.setText(stopTimeLabel);
 
         // 下雨界面的特殊处理, 在事件界面,如果点击了下雨的item则给予自定义闪电数字
         if (!mContext.getString(R.string.Rain).equalsIgnoreCase(EventsPage.eventName)) {
-            mDenyclave.setVisibility(View.GONE);
+            flashesText.setVisibility(View.GONE);
             sbLightning.setVisibility(View.GONE);
         }
 
@@ -165,7 +165,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
 
         binding.setRgb(rgb);
 
-        tvStartTime.setOnClickListener(new View.OnClickListener() {
+        stopTimeText.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -198,8 +198,8 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                                 String time = String.format(Locale.getDefault(), "%02d", nextHour) + ":" + String.format(Locale.getDefault(), "%02d", nextMin);//format display time
 
                                 timePicked = true;
-                                EventEditFragment2.this.nextHour = nextHour;
-                                EventEditFragment2.this.nextMin = nextMin;
+                                EventEndFragment.this.nextHour = nextHour;
+                                EventEndFragment.this.nextMin = nextMin;
 
                                 rgb.setHour(nextHour);
                                 rgb.setMinute(nextMin);
@@ -208,7 +208,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                                 rgb.setMonth(2);
                                 rgb.setDayCode(7);
                             }
-                        }, EventEditFragment2.this.startHour, EventEditFragment2.this.startMinute, true);
+                        }, EventEndFragment.this.startHour, EventEndFragment.this.startMinute, true);
                 // Dismiss also fires when the picker is cancelled; the checks run only on a time
                 // picked through OK, held in nextHour and nextMin.
                 timePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -220,7 +220,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                             //闪电界面特殊处理
                             if (isLightningError()) {
                                 timeSet = false;
-                                tvStartTime.setText(R.string.please_reset_time);
+                                stopTimeText.setText(R.string.please_reset_time);
                                 //show toast
                                 String noticeReset = getString(R.string.please_reset_time);
                                 ToastUtils.showToast(noticeReset);
@@ -231,19 +231,19 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                             // against a start of "1200" that gives 15. An end earlier than the
                             // start gives a negative gap, so an end past midnight is always
                             // rejected.
-                            int disInternal = nextHour * 60 + nextMin - Integer.valueOf(EventsPage.currentEvent.getStartTime());
-                            int denyclave = EventsPage.runMode;
+                            int gapMinutes = nextHour * 60 + nextMin - Integer.valueOf(EventsPage.currentEvent.getStartTime());
+                            int flashCount = EventsPage.runMode;
                             // A lightning event needs at least one minute more than its flash
                             // count. For example, runMode 3 needs a gap of 4 or more. On failure,
                             // timeSet, the label and the stored end time are left as they were.
-                            if (disInternal < 1 + denyclave) {
-                                String rule = getString(R.string.lightning_rule, denyclave, disInternal);
+                            if (gapMinutes < 1 + flashCount) {
+                                String rule = getString(R.string.lightning_rule, flashCount, gapMinutes);
                                 ToastUtils.showToast(rule);
                                 return;
                             }
                             timeSet = true;
                             stopTime = String.format(Locale.getDefault(), "%02d", nextHour) + ":" + String.format(Locale.getDefault(), "%02d", nextMin);
-                            tvStartTime.setText(mContext.getString(R.string.STOP_TIME) + stopTime);
+                            stopTimeText.setText(mContext.getString(R.string.STOP_TIME) + stopTime);
                             // The end time is stored as minutes since midnight in string form, the
                             // same unit the checks above use.
                             EventsPage.currentEvent.setEndTime(String.valueOf(nextHour * 60 + nextMin));
@@ -251,22 +251,22 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                         } else {
                             if (hasError()) {
                                 timeSet = false;
-                                tvStartTime.setText(R.string.please_reset_time);
+                                stopTimeText.setText(R.string.please_reset_time);
                                 String noticeReset = getString(R.string.please_reset_time);
                                 ToastUtils.showToast(noticeReset);
                                 return;
                             }
-                            int disInternal = nextHour * 60 + nextMin - Integer.valueOf(EventsPage.currentEvent.getStartTime());
+                            int gapMinutes = nextHour * 60 + nextMin - Integer.valueOf(EventsPage.currentEvent.getStartTime());
                             // Other events need a gap of at least 30 minutes. For example, start
                             // 1200 with an end of 20:20 gives 20, which is rejected.
-                            if (disInternal < 30) {
-                                String rule = getString(R.string.evnet_rule, disInternal);
+                            if (gapMinutes < 30) {
+                                String rule = getString(R.string.evnet_rule, gapMinutes);
                                 ToastUtils.showToast(rule);
                                 return;
                             }
                             timeSet = true;
                             stopTime = String.format(Locale.getDefault(), "%02d", nextHour) + ":" + String.format(Locale.getDefault(), "%02d", nextMin);//format display time
-                            tvStartTime.setText(mContext.getString(R.string.STOP_TIME) + stopTime);
+                            stopTimeText.setText(mContext.getString(R.string.STOP_TIME) + stopTime);
                             EventsPage.currentEvent.setEndTime(String.valueOf(nextHour * 60 + nextMin));
                         }
 
@@ -316,7 +316,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
             mLayLightning.setVisibility(View.VISIBLE);
             view.findViewById(R.id.color_show).setVisibility(View.INVISIBLE);
             sbLightning.setVisibility(View.VISIBLE);
-            mDenyclave.setVisibility(View.VISIBLE);
+            flashesText.setVisibility(View.VISIBLE);
             endLampInfo.setWhite("0");
             endLampInfo.setYellow("0");
             endLampInfo.setRed("0");
@@ -331,8 +331,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
             public boolean onLongClick(View v) {
                 AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
                 final EditText localEditText = new EditText(getContext());
-                // Input type 2 is InputType.TYPE_CLASS_NUMBER, which gives a digits-only keyboard.
-                localEditText.setInputType(2);
+                localEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 localEditText.setTextColor(Color.BLACK);
                 localBuilder.setTitle(R.string.Red);
                 localBuilder.setView(localEditText);
@@ -377,11 +376,11 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
             public boolean onLongClick(View v) {
                 AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
                 final EditText localEditText = new EditText(getContext());
-                localEditText.setInputType(2);
+                localEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 localEditText.setTextColor(Color.BLACK);
-                localBuilder.setTitle(de.ralteto.rgbled.le.R.string.Green);
+                localBuilder.setTitle(R.string.Green);
                 localBuilder.setView(localEditText);
-                localBuilder.setPositiveButton(de.ralteto.rgbled.le.R.string.ok, new DialogInterface.OnClickListener() {
+                localBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String val = localEditText.getText().toString().trim();
                         int value = 0;
@@ -398,7 +397,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                     }
                 });
 
-                localBuilder.setNegativeButton(de.ralteto.rgbled.le.R.string.cancel, new DialogInterface.OnClickListener() {
+                localBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
@@ -417,11 +416,11 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
             public boolean onLongClick(View v) {
                 AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
                 final EditText localEditText = new EditText(getContext());
-                localEditText.setInputType(2);
+                localEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 localEditText.setTextColor(Color.BLACK);
-                localBuilder.setTitle(de.ralteto.rgbled.le.R.string.Blue);
+                localBuilder.setTitle(R.string.Blue);
                 localBuilder.setView(localEditText);
-                localBuilder.setPositiveButton(de.ralteto.rgbled.le.R.string.ok, new DialogInterface.OnClickListener() {
+                localBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String val = localEditText.getText().toString().trim();
                         int value = 0;
@@ -438,7 +437,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                     }
                 });
 
-                localBuilder.setNegativeButton(de.ralteto.rgbled.le.R.string.cancel, new DialogInterface.OnClickListener() {
+                localBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
@@ -455,11 +454,11 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
             public boolean onLongClick(View v) {
                 AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
                 final EditText localEditText = new EditText(getContext());
-                localEditText.setInputType(2);
+                localEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 localEditText.setTextColor(Color.BLACK);
-                localBuilder.setTitle(de.ralteto.rgbled.le.R.string.Warm_White);
+                localBuilder.setTitle(R.string.Warm_White);
                 localBuilder.setView(localEditText);
-                localBuilder.setPositiveButton(de.ralteto.rgbled.le.R.string.ok, new DialogInterface.OnClickListener() {
+                localBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String val = localEditText.getText().toString().trim();
                         int value = 0;
@@ -475,7 +474,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                     }
                 });
 
-                localBuilder.setNegativeButton(de.ralteto.rgbled.le.R.string.cancel, new DialogInterface.OnClickListener() {
+                localBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
@@ -492,11 +491,11 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
             public boolean onLongClick(View v) {
                 AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
                 final EditText localEditText = new EditText(getContext());
-                localEditText.setInputType(2);
+                localEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 localEditText.setTextColor(Color.BLACK);
-                localBuilder.setTitle(de.ralteto.rgbled.le.R.string.Cold_White);
+                localBuilder.setTitle(R.string.Cold_White);
                 localBuilder.setView(localEditText);
-                localBuilder.setPositiveButton(de.ralteto.rgbled.le.R.string.ok, new DialogInterface.OnClickListener() {
+                localBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String val = localEditText.getText().toString().trim();
                         int value = 0;
@@ -512,7 +511,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                     }
                 });
 
-                localBuilder.setNegativeButton(de.ralteto.rgbled.le.R.string.cancel, new DialogInterface.OnClickListener() {
+                localBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
@@ -532,9 +531,9 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
         // passes the event's name and id.
         int indexOfWeek = DayModeManager.getInstance().indexOfWeek(EventsPage.weekDay);
         if (EventsPage.editingExisting) {
-            return ((DayModeInfo) DayModeManager.getInstance().getDayModes().get(indexOfWeek)).checkLightningErrorByEdit(String.valueOf((nextHour * 60 + nextMin)), EventsPage.eventName, EventsPage.eventId);
+            return DayModeManager.getInstance().getDayModes().get(indexOfWeek).checkLightningErrorByEdit(String.valueOf((nextHour * 60 + nextMin)), EventsPage.eventName, EventsPage.eventId);
         } else {
-            return ((DayModeInfo) DayModeManager.getInstance().getDayModes().get(indexOfWeek)).checkLightningError(String.valueOf((nextHour * 60 + nextMin)));
+            return DayModeManager.getInstance().getDayModes().get(indexOfWeek).checkLightningError(String.valueOf((nextHour * 60 + nextMin)));
         }
     }
 
@@ -542,9 +541,9 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
         // Same lookup as isLightningError, but using the general event checks.
         int indexOfWeek = DayModeManager.getInstance().indexOfWeek(EventsPage.weekDay);
         if (EventsPage.editingExisting) {
-            return ((DayModeInfo) DayModeManager.getInstance().getDayModes().get(indexOfWeek)).checkErrorByEdit(String.valueOf((nextHour * 60 + nextMin)), EventsPage.eventName, EventsPage.eventId);
+            return DayModeManager.getInstance().getDayModes().get(indexOfWeek).checkErrorByEdit(String.valueOf((nextHour * 60 + nextMin)), EventsPage.eventName, EventsPage.eventId);
         } else {
-            return ((DayModeInfo) DayModeManager.getInstance().getDayModes().get(indexOfWeek)).checkError(String.valueOf((nextHour * 60 + nextMin)));
+            return DayModeManager.getInstance().getDayModes().get(indexOfWeek).checkError(String.valueOf((nextHour * 60 + nextMin)));
         }
     }
 
@@ -567,28 +566,26 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
 
             // A missing end time shows the bare stop-time label. Otherwise the stored minutes are
             // formatted by TimeFormatUtil.
-            String startTime = EventsPage.currentEvent.getEndTime() == null ? mContext.getString(R.string.STOP_TIME) :
+            String stopTimeLabel = EventsPage.currentEvent.getEndTime() == null ? mContext.getString(R.string.STOP_TIME) :
                     mContext.getString(R.string.STOP_TIME) + (TimeFormatUtil.toMinutesSeconds(EventsPage.currentEvent.getEndTime()));
-            tvStartTime.setText(startTime);
+            stopTimeText.setText(stopTimeLabel);
             if (EventsPage.editingExisting) {
                 // When editing, the flash count is read from the start lamp info and copied into
                 // EventsPage.runMode, which the time check uses.
                 int runMode = Integer.valueOf(EventsPage.currentEvent.getStartLampInfo().getRunMode());
                 EventsPage.runMode = runMode;
-                mDenyclave.setText(getString(R.string.Flashes_num, runMode));
+                flashesText.setText(getString(R.string.Flashes_num, runMode));
                 sbLightning.setProgress(runMode - 1);
             } else {
                 // A new lightning event defaults to one flash.
-                mDenyclave.setText(getString(R.string.Flashes_num, 1));
-                int runMode = 1;
-                String ru = String.valueOf(runMode);
-                endLampInfo.setRunMode(ru);
+                flashesText.setText(getString(R.string.Flashes_num, 1));
+                endLampInfo.setRunMode(String.valueOf(1));
             }
         } else {
 
-            String startTime = EventsPage.currentEvent.getEndTime() == null ? mContext.getString(R.string.STOP_TIME) :
+            String stopTimeLabel = EventsPage.currentEvent.getEndTime() == null ? mContext.getString(R.string.STOP_TIME) :
                     mContext.getString(R.string.STOP_TIME) + (TimeFormatUtil.toMinutesSeconds(EventsPage.currentEvent.getEndTime()));
-            tvStartTime.setText(startTime);
+            stopTimeText.setText(stopTimeLabel);
         }
         updatePreviewColor();
     }
@@ -608,7 +605,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
 
         if (mContext.getString(R.string.Lightning).equals(EventsPage.eventName)) {
             int runMode = EventsPage.runMode;
-            mDenyclave.setText(getString(R.string.Flashes_num, runMode));
+            flashesText.setText(getString(R.string.Flashes_num, runMode));
             sbLightning.setProgress(runMode -1);
         } else {
             // When editing an existing event, the sliders already hold the saved end values, so
@@ -640,7 +637,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
         super.onCreate(savedInstanceState);
         // Message 0 resends currentSetting and then reschedules itself every 110 ms; message 1
         // stops the loop.
-        mTasks = new Handler() {
+        commandHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -653,7 +650,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                         break;
                     // resend the current setting every 110 ms while a slider is dragged
                     case 0:
-                        insertCount++;
+                        sentCount++;
                         DeviceCommands.sendStoredSetting(currentSetting, DayModeManager.getInstance().getInfo());
                         // Clearing pending repeats before re-posting keeps at most one queued
                         // message 0, even if a second start arrives while the loop is already
@@ -683,9 +680,9 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                     byte[] msg = (byte[]) info.get("msg");
                     String content = new String(msg);
 
-                    insertResultCount++;
+                    receivedCount++;
 
-                    // Received bytes are handed to MessageParser, and insertResultCount counts
+                    // Received bytes are handed to MessageParser, and receivedCount counts
                     // each one.
                     MessageParser.dispatch(msg);
                 }
@@ -735,7 +732,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
         Color.RGBToHSV(r, g, b, colorHSV);
         // The value component is replaced, so the preview follows hue and saturation but not
         // slider brightness.
-        colorHSV[2] = (float) 255;
+        colorHSV[2] = 255;
         // All-zero RGB has no hue and would otherwise show nothing useful, so it is shown as
         // black. The warm and cold white sliders never affect the preview.
         layColor.setBackgroundColor(r == 0 && g == 0 && b == 0 ? Color.BLACK : Color.HSVToColor(colorHSV));
@@ -807,10 +804,9 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
             case R.id.seek_bar_lightning:
                 // Displayed and stored flash counts are progress + 1, so progress 0 means one
                 // flash.
-                mDenyclave.setText(getString(R.string.Flashes_num, progress + 1));
+                flashesText.setText(getString(R.string.Flashes_num, progress + 1));
                 EventsPage.runMode = progress + 1;
-                String ru = String.valueOf(progress + 1);
-                endLampInfo.setRunMode(ru);
+                endLampInfo.setRunMode(String.valueOf(progress + 1));
                 break;
         }
         updatePreviewColor();
@@ -821,7 +817,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
         // The lightning slider never starts the resend loop; only the colour sliders stream to the
         // device while dragged.
         if (seekBar.getId() != R.id.seek_bar_lightning) {
-            mTasks.sendEmptyMessage(0);
+            commandHandler.sendEmptyMessage(0);
         }
     }
 
@@ -829,7 +825,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Message 1 is queued first to stop the 110 ms resend loop. The released value is then
         // sent once directly, so the device ends on the final position.
-        mTasks.sendEmptyMessage(1);
+        commandHandler.sendEmptyMessage(1);
         int progress = seekBar.getProgress();
         LampInfoSet info;
         switch (seekBar.getId()) {
@@ -892,10 +888,9 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                 DeviceCommands.sendStoredSetting(currentSetting, DayModeManager.getInstance().getInfo());
                 break;
             case R.id.seek_bar_lightning:
-                mDenyclave.setText(getString(R.string.Flashes_num, progress + 1));
+                flashesText.setText(getString(R.string.Flashes_num, progress + 1));
                 EventsPage.runMode = progress + 1;
-                String ru = String.valueOf(progress + 1);
-                endLampInfo.setRunMode(ru);
+                endLampInfo.setRunMode(String.valueOf(progress + 1));
                 break;
         }
         updatePreviewColor();
