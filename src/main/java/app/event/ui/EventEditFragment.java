@@ -216,7 +216,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 0: {
-                        DeviceCommands.sendStoredSetting(lampCommand, DayModeManager.getInstance().getInfo());
+                        DeviceCommands.sendLampValues(lampCommand, DayModeManager.getInstance().getInfo());
                         // Clearing the pending message first leaves at most one resend queued, so
                         // repeated start messages never stack into a faster rate.
                         removeMessages(0);
@@ -295,11 +295,11 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
 
             // Sunrise always previews as all channels off, whatever lampInfo holds.
             if (context.getString(R.string.Sunrise).equals(EventsPage.eventName)) {
-                DeviceCommands.sendStoredSetting("1-0-0-0-0-0", DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendLampValues("1-0-0-0-0-0", DayModeManager.getInstance().getInfo());
             } else {
                 // Same order as lampCommand: cold white, warm white, red, green, blue.
                 String transCmd = "1-" + info2.getWhite() + "-" + info2.getYellow() + "-" + info2.getRed() + "-" + info2.getGreen() + "-" + info2.getBlue();
-                DeviceCommands.sendStoredSetting(transCmd, DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendLampValues(transCmd, DayModeManager.getInstance().getInfo());
             }
         }
     }
@@ -839,7 +839,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                 String cmd = "1-" + info2.getWhite() + "-" + info2.getYellow() + "-" + progress + "-" + info2.getGreen() + "-" + info2.getBlue();
                 // Each color case repeats the command layout from lampCommand, with the released
                 // value in its channel's slot.
-                DeviceCommands.sendStoredSetting(cmd, DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendLampValues(cmd, DayModeManager.getInstance().getInfo());
                 break;
             }
             case R.id.seek_bar_color2: {
@@ -847,7 +847,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                 lampInfo.setGreen(String.valueOf(progress));
                 LampInfoSet info = lampInfo;
                 String cmd = "1-" + info.getWhite() + "-" + info.getYellow() + "-" + info.getRed() + "-" + progress + "-" + info.getBlue();
-                DeviceCommands.sendStoredSetting(cmd, DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendLampValues(cmd, DayModeManager.getInstance().getInfo());
                 break;
             }
             case R.id.seek_bar_color3: {
@@ -855,7 +855,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                 lampInfo.setBlue(String.valueOf(progress));
                 LampInfoSet info = lampInfo;
                 String cmd = "1-" + info.getWhite() + "-" + info.getYellow() + "-" + info.getRed() + "-" + info.getGreen() + "-" + progress;
-                DeviceCommands.sendStoredSetting(cmd, DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendLampValues(cmd, DayModeManager.getInstance().getInfo());
                 break;
             }
             case R.id.seek_bar_color4: {
@@ -863,7 +863,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                 lampInfo.setYellow(String.valueOf(progress));
                 LampInfoSet info = lampInfo;
                 String cmd = "1-" + info.getWhite() + "-" + progress + "-" + info.getRed() + "-" + info.getGreen() + "-" + info.getBlue();
-                DeviceCommands.sendStoredSetting(cmd, DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendLampValues(cmd, DayModeManager.getInstance().getInfo());
                 break;
             }
             case R.id.seek_bar_color5: {
@@ -871,7 +871,7 @@ public class EventEditFragment extends Fragment implements SeekBar.OnSeekBarChan
                 lampInfo.setWhite(String.valueOf(progress));
                 LampInfoSet info = lampInfo;
                 String cmd = "1-" + progress + "-" + info.getYellow() + "-" + info.getRed() + "-" + info.getGreen() + "-" + info.getBlue();
-                DeviceCommands.sendStoredSetting(cmd, DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendLampValues(cmd, DayModeManager.getInstance().getInfo());
                 break;
             }
             case R.id.seek_bar_lightning: {

@@ -654,7 +654,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                     // resend the current setting every 110 ms while a slider is dragged
                     case 0:
                         insertCount++;
-                        DeviceCommands.sendStoredSetting(currentSetting, DayModeManager.getInstance().getInfo());
+                        DeviceCommands.sendLampValues(currentSetting, DayModeManager.getInstance().getInfo());
                         // Clearing pending repeats before re-posting keeps at most one queued
                         // message 0, even if a second start arrives while the loop is already
                         // running.
@@ -710,7 +710,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
             // Sunset always sends the fixed all-zero channel string, whatever the sliders hold.
             // The local variable shadows the field.
             String currentSetting = "1-0-0-0-0-0";
-            DeviceCommands.sendStoredSetting(currentSetting, DayModeManager.getInstance().getInfo());
+            DeviceCommands.sendLampValues(currentSetting, DayModeManager.getInstance().getInfo());
         } else {
             info = endLampInfo;
             // Same field order as the slider handlers: white, yellow, red, green, blue after the
@@ -720,7 +720,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                     "-" + info.getRed() +
                     "-" + info.getGreen() +
                     "-" + info.getBlue();
-            DeviceCommands.sendStoredSetting(currentSetting, DayModeManager.getInstance().getInfo());
+            DeviceCommands.sendLampValues(currentSetting, DayModeManager.getInstance().getInfo());
         }
 
     }
@@ -845,7 +845,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                         "-" + progress +
                         "-" + info.getGreen() +
                         "-" + info.getBlue();
-                DeviceCommands.sendStoredSetting(currentSetting, DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendLampValues(currentSetting, DayModeManager.getInstance().getInfo());
                 break;
             case R.id.seek_bar_color2:
                 rgb.setColorGreen(progress);
@@ -856,7 +856,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                         "-" + info.getRed() +
                         "-" + progress +
                         "-" + info.getBlue();
-                DeviceCommands.sendStoredSetting(currentSetting, DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendLampValues(currentSetting, DayModeManager.getInstance().getInfo());
                 break;
             case R.id.seek_bar_color3:
                 rgb.setColorBlue(progress);
@@ -867,7 +867,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                         "-" + info.getRed() +
                         "-" + info.getGreen() +
                         "-" + progress;
-                DeviceCommands.sendStoredSetting(currentSetting, DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendLampValues(currentSetting, DayModeManager.getInstance().getInfo());
                 break;
             case R.id.seek_bar_color4:
                 rgb.setColorWarmWhite(progress);
@@ -878,7 +878,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                         "-" + info.getRed() +
                         "-" + info.getGreen() +
                         "-" + info.getBlue();
-                DeviceCommands.sendStoredSetting(currentSetting, DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendLampValues(currentSetting, DayModeManager.getInstance().getInfo());
                 break;
             case R.id.seek_bar_color5:
                 rgb.setColorColdWhite(progress);
@@ -889,7 +889,7 @@ public class EventEditFragment2 extends Fragment implements SeekBar.OnSeekBarCha
                         "-" + info.getRed() +
                         "-" + info.getGreen() +
                         "-" + info.getBlue();
-                DeviceCommands.sendStoredSetting(currentSetting, DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendLampValues(currentSetting, DayModeManager.getInstance().getInfo());
                 break;
             case R.id.seek_bar_lightning:
                 mDenyclave.setText(getString(R.string.Flashes_num, progress + 1));

@@ -112,7 +112,7 @@ public class AutomaticMode extends AppCompatActivity {
             public void onClick(View v) {
                 // The stored toggle goes out before this screen finishes and the week-day screen
                 // starts.
-                DeviceCommands.sendStoredToggle("0-1",DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendRunModeAndPower("0-1",DayModeManager.getInstance().getInfo());
                 Intent intent = new Intent(AutomaticMode.this, DaysOfWeek.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -398,9 +398,9 @@ public class AutomaticMode extends AppCompatActivity {
                     // Sends "<run mode>-0" to switch off when the current auto mode is on, and
                     // "<run mode>-1" otherwise. For example, run mode "2" that is on sends "2-0".
                     // The icon changes only on the next menu refresh.
-                    DeviceCommands.sendStoredToggle(DayModeManager.getInstance().getInfo().getRunMode() + "-"+"0",DayModeManager.getInstance().getInfo());
+                    DeviceCommands.sendRunModeAndPower(DayModeManager.getInstance().getInfo().getRunMode() + "-"+"0",DayModeManager.getInstance().getInfo());
                 } else {
-                    DeviceCommands.sendStoredToggle(DayModeManager.getInstance().getInfo().getRunMode() + "-"+"1",DayModeManager.getInstance().getInfo());
+                    DeviceCommands.sendRunModeAndPower(DayModeManager.getInstance().getInfo().getRunMode() + "-"+"1",DayModeManager.getInstance().getInfo());
                 }
                 break;
             default:

@@ -95,7 +95,7 @@ public class DaysOfWeek extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            DeviceCommands.sendStoredToggle("0-1", DayModeManager.getInstance().getInfo());
+            DeviceCommands.sendRunModeAndPower("0-1", DayModeManager.getInstance().getInfo());
 
         }
     };
@@ -200,7 +200,7 @@ public class DaysOfWeek extends AppCompatActivity {
         {
             // The toggle text is the run mode, a dash and the power flag. For example, run mode 2
             // with auto power on gives "2-1".
-            DeviceCommands.sendStoredToggle(DayModeManager.getInstance().getInfo().getRunMode()+"-"+(DayModeManager.getInstance().getInfo().getCurrentAutoModePower() ? "1" : "0"), DayModeManager.getInstance().getInfo());
+            DeviceCommands.sendRunModeAndPower(DayModeManager.getInstance().getInfo().getRunMode()+"-"+(DayModeManager.getInstance().getInfo().getCurrentAutoModePower() ? "1" : "0"), DayModeManager.getInstance().getInfo());
             startActivity(new Intent(this, AutomaticMode.class));
             this.fabDialog.dismiss();
         }
@@ -362,7 +362,7 @@ public class DaysOfWeek extends AppCompatActivity {
         // Needs at least one chunk. For example, chunks of 1024, 1024 and 452 give 2 * 1024 + 452
         // = 2500.
         int total_length = ((this.dataChunks.size() - 1) * 1024) + this.dataChunks.get(this.dataChunks.size()-1).length();
-        DeviceCommands.sendNamedValue(0, TimeFormatUtil.toPaddedHex(total_length), DayModeManager.getInstance().getInfo());
+        DeviceCommands.sendStoreWrite(0, TimeFormatUtil.toPaddedHex(total_length), DayModeManager.getInstance().getInfo());
         this.uploadReady = true;
     }
 
@@ -396,7 +396,7 @@ public class DaysOfWeek extends AppCompatActivity {
         this.sendLightningIndex = 0;
         this.chunkIndex = 0;
         MessageParser.reset();
-        DeviceCommands.sendPrefixed(this.sendList.get(0), DayModeManager.getInstance().getInfo());
+        DeviceCommands.sendScheduleLine(this.sendList.get(0), DayModeManager.getInstance().getInfo());
         AlertDialog.Builder aVar = new AlertDialog.Builder(this, R.style.DialogTheme);
         aVar.setMessage(getString(R.string.Uploading_data_num,0));
         this.dialog = aVar.create();
@@ -553,13 +553,13 @@ public class DaysOfWeek extends AppCompatActivity {
                                 // After the last send command the first lightning command follows,
                                 // so sendLightningList must hold at least one entry at this point.
                                 if (DaysOfWeek.this.sendIndex >= DaysOfWeek.this.sendList.size()) {
-                                    DeviceCommands.sendTimed((String) DaysOfWeek.this.sendLightningList.get(0), DayModeManager.getInstance().getInfo());
+                                    DeviceCommands.sendLightningLine((String) DaysOfWeek.this.sendLightningList.get(0), DayModeManager.getInstance().getInfo());
                                     break;
                                 }
                                 // Blocks the callback thread for 100 ms before the next send
                                 // command.
                                 SystemClock.sleep(100);
-                                DeviceCommands.sendPrefixed(DaysOfWeek.this.sendList.get(DaysOfWeek.this.sendIndex), DayModeManager.getInstance().getInfo());
+                                DeviceCommands.sendScheduleLine(DaysOfWeek.this.sendList.get(DaysOfWeek.this.sendIndex), DayModeManager.getInstance().getInfo());
                                 DaysOfWeek.this.runOnUiThread(new Runnable() {
                                     public void run() {
                                         // For example, 7 of 20 steps give 7 * 100 / 20 = 35
@@ -575,7 +575,7 @@ public class DaysOfWeek extends AppCompatActivity {
                                     DaysOfWeek.this.finishUpload();
                                     break;
                                 }
-                                DeviceCommands.sendTimed((String) DaysOfWeek.this.sendLightningList.get(DaysOfWeek.this.sendLightningIndex), DayModeManager.getInstance().getInfo());
+                                DeviceCommands.sendLightningLine((String) DaysOfWeek.this.sendLightningList.get(DaysOfWeek.this.sendLightningIndex), DayModeManager.getInstance().getInfo());
                                 DaysOfWeek.this.runOnUiThread(new Runnable() {
                                     public void run() {
                                         DaysOfWeek.this.dialog.setMessage(DaysOfWeek.this.getString(R.string.Uploading_data_num, DaysOfWeek.this.progressCount * 100 / DaysOfWeek.this.totalCount));
@@ -590,7 +590,7 @@ public class DaysOfWeek extends AppCompatActivity {
                                         // Data starts at offset 4 because the first four positions
                                         // hold the hex length written by finishUpload. For
                                         // example, chunk 2 goes to 2 * 1024 + 4 = 2052.
-                                        DeviceCommands.sendNamedValue((DaysOfWeek.this.chunkIndex * 1024) + 4, (String) DaysOfWeek.this.dataChunks.get(DaysOfWeek.this.chunkIndex), DayModeManager.getInstance().getInfo());
+                                        DeviceCommands.sendStoreWrite((DaysOfWeek.this.chunkIndex * 1024) + 4, (String) DaysOfWeek.this.dataChunks.get(DaysOfWeek.this.chunkIndex), DayModeManager.getInstance().getInfo());
                                         DaysOfWeek.this.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 int value = (DaysOfWeek.this.progressCount * 100) / DaysOfWeek.this.totalCount;
@@ -635,7 +635,7 @@ public class DaysOfWeek extends AppCompatActivity {
                                     // requests the next pending range.
                                     if (DaysOfWeek.this.sb.length() != DaysOfWeek.this.expectedLength) {
                                         if (DaysOfWeek.this.pendingCommands.size() > 0) {
-                                            DeviceCommands.sendTextCommand((String) DaysOfWeek.this.pendingCommands.get(0), DayModeManager.getInstance().getInfo());
+                                            DeviceCommands.sendStoreRead((String) DaysOfWeek.this.pendingCommands.get(0), DayModeManager.getInstance().getInfo());
                                             DaysOfWeek.this.pendingCommands.remove(0);
                                             break;
                                         } else {
@@ -724,7 +724,7 @@ public class DaysOfWeek extends AppCompatActivity {
                                         // Starts a fresh buffer for this read.
                                         DaysOfWeek.this.sb = null;
                                         DaysOfWeek.this.sb = new StringBuffer();
-                                        DeviceCommands.sendTextCommand((String) DaysOfWeek.this.pendingCommands.get(0), DayModeManager.getInstance().getInfo());
+                                        DeviceCommands.sendStoreRead((String) DaysOfWeek.this.pendingCommands.get(0), DayModeManager.getInstance().getInfo());
                                         DaysOfWeek.this.pendingCommands.remove(0);
                                         break;
                                     } catch (Exception e2) {
@@ -755,7 +755,7 @@ public class DaysOfWeek extends AppCompatActivity {
                                         DayModeManager.getInstance().reset();
                                         e3.printStackTrace();
                                     }
-                                    DeviceCommands.sendTwoValues(0, 4, DayModeManager.getInstance().getInfo());
+                                    DeviceCommands.sendStoreRead(0, 4, DayModeManager.getInstance().getInfo());
                                 } else if (code_String.contains(EncodedStrings.passwordResponse)) {
                                     DaysOfWeek.this.runOnUiThread(new Runnable() {
                                         public void run() {

@@ -345,7 +345,7 @@ public class RenamePasswordActivity extends AppCompatActivity {
                 String payload = ssidInputText + "-" + newPassword + "-" + frequency + "-" + encryption + "-" + hidden;
                 // Only a nonzero result is treated as failure here. The success toast comes later,
                 // when the device's rename reply reaches the observer.
-                if (DeviceCommands.sendQueryInt(payload, DayModeManager.getInstance().getInfo()) != 0) {
+                if (DeviceCommands.sendOwnNetwork(payload, DayModeManager.getInstance().getInfo()) != 0) {
                     ToastUtils.showToast(RenamePasswordActivity.this.getString(R.string.Setting_failed_Please_connect));
                 }
             }

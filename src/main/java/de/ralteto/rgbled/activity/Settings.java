@@ -226,7 +226,7 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                                     // the UI thread for that time.
                                     SystemClock.sleep(150);
                                     String cmd = "1";
-                                    result = DeviceCommands.sendStoredRequest(cmd, DayModeManager.getInstance().getInfo());//switch to Monochrome
+                                    result = DeviceCommands.sendDeviceType(cmd, DayModeManager.getInstance().getInfo());//switch to Monochrome
                                     if (result != 0) {
                                         Toast.makeText(getBaseContext(), getString(R.string.Setting_failed_Please_connect), Toast.LENGTH_LONG).show();
                                     }
@@ -235,7 +235,7 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                                 if (colorCheckBox.isChecked()) {
                                     SystemClock.sleep(150);
                                     String cmd = "8";
-                                    result = DeviceCommands.sendStoredRequest(cmd, DayModeManager.getInstance().getInfo());//switch to colorful
+                                    result = DeviceCommands.sendDeviceType(cmd, DayModeManager.getInstance().getInfo());//switch to colorful
                                     if (result != 0) {
                                         Toast.makeText(getBaseContext(), getString(R.string.Setting_failed_Please_connect), Toast.LENGTH_LONG).show();
                                     }
@@ -286,7 +286,7 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                         // The chosen mode is saved before the send and stays saved even if the
                         // send fails.
                         firstTimePrefs.edit().putBoolean("colorModeSelection", true).apply();
-                        result = DeviceCommands.sendStoredRequest(cmd, DayModeManager.getInstance().getInfo());
+                        result = DeviceCommands.sendDeviceType(cmd, DayModeManager.getInstance().getInfo());
                         if (result != 0) {
                             ToastUtils.showToast(Settings.this.getString(R.string.Setting_failed_Please_connect));
                         }
@@ -294,7 +294,7 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                     case R.id.radioButtonMonochrome:
                         cmd = "1";
                         firstTimePrefs.edit().putBoolean("colorModeSelection", false).apply();
-                        result = DeviceCommands.sendStoredRequest(cmd, DayModeManager.getInstance().getInfo());
+                        result = DeviceCommands.sendDeviceType(cmd, DayModeManager.getInstance().getInfo());
                         if (result != 0) {
                             ToastUtils.showToast(Settings.this.getString(R.string.Setting_failed_Please_connect));
                         }
@@ -609,10 +609,10 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                         int result = -1;
                         if (DayModeManager.getInstance().getInfo().getAcclimatizesPower()) {
                             String cmd = "0";
-                            result = DeviceCommands.sendStoredQuery(cmd, DayModeManager.getInstance().getInfo());
+                            result = DeviceCommands.sendAcclimatize(cmd, DayModeManager.getInstance().getInfo());
                         } else {
                             String cmd = "1";
-                            result = DeviceCommands.sendStoredQuery(cmd, DayModeManager.getInstance().getInfo());
+                            result = DeviceCommands.sendAcclimatize(cmd, DayModeManager.getInstance().getInfo());
                         }
 
                         if (result != 0) {

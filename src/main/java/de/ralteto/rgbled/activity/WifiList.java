@@ -295,7 +295,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Sets networkDeleted, so the next handshake reply is handled as the end
                         // of this delete, not as a join step.
-                        DeviceCommands.sendNamedFlag("SSID1234", "PASSWORD", false, DayModeManager.getInstance().getInfo());
+                        DeviceCommands.sendRouterNetwork("SSID1234", "PASSWORD", false, DayModeManager.getInstance().getInfo());
                         WifiList.this.joinedSsidText.setText("");
                         WifiList.this.networkIpText.setText("");
                         WifiList.this.networkDeleted = true;
@@ -384,7 +384,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                         } else {
                             // ssid and enteredPassword must already be set by one of the entry
                             // dialogs. The lengths are sent alongside the strings.
-                            DeviceCommands.sendFourFields(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
+                            DeviceCommands.sendJoinRouter(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
                             WifiList.this.joining = true;
                         }
                         return;
@@ -416,7 +416,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                         SocketFacade.getInstance().removeDeviceObserver(DayModeManager.getInstance().getInfo().getIp(), WifiList.this.networkObserver);
                         WifiList.this.handler.removeMessages(2);
                         WifiList.this.handler.removeMessages(6);
-                        DeviceCommands.sendFourFields(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
+                        DeviceCommands.sendJoinRouter(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
                         WifiList.this.joining = true;
                         if (WifiList.this.connectingDialog != null && WifiList.this.connectingDialog.isShowing()) {
                             WifiList.this.connectingDialog.dismiss();
@@ -656,7 +656,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                                 i++;
                             }
                             if (z && WifiList.this.joining) {
-                                DeviceCommands.sendFourFields(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
+                                DeviceCommands.sendJoinRouter(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
                                 WifiList.this.joining = true;
                                 WifiList.this.handler.sendEmptyMessage(5);
                                 return;
@@ -1252,7 +1252,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                     ToastUtils.showToast(WifiList.this.getString(R.string.enter_ssid));
                 } else if (WifiList.this.enteredPassword.length() >= 8 || WifiList.this.enteredPassword.length() < 0) {
                     WifiList.this.ssid = strTrim;
-                    DeviceCommands.sendFourFields(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
+                    DeviceCommands.sendJoinRouter(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
                     // Status replies are acted on only from here on.
                     WifiList.this.joining = true;
                     dialog.dismiss();
@@ -1397,7 +1397,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                     ToastUtils.showToast(WifiList.this.getString(R.string.Password_needs_8));
                     return;
                 }
-                DeviceCommands.sendFourFields(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendJoinRouter(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
                 WifiList.this.joining = true;
                 dialog.dismiss();
                 if (!WifiList.this.connectingDialog.isShowing()) {

@@ -143,7 +143,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                 ((AutomaticMode)activity).chooseModeLayout.setVisibility(View.VISIBLE);
                 // Mode numbers sent to the device start at 1. The int addition runs before the
                 // string concatenation, so position 0 sends "1-1" and position 4 sends "5-1".
-                DeviceCommands.sendStoredToggle(position+1 + "-1", DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendRunModeAndPower(position+1 + "-1", DayModeManager.getInstance().getInfo());
             }
         });
 
@@ -192,7 +192,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                     .append(TimeFormatUtil.secondsOf(info.getLunchEndTime()))
                                     .append("-")
                                     .append(info.getShiftTimePower() ? "1" : "0");
-                            DeviceCommands.sendStoredOption(sb
+                            DeviceCommands.sendAutoModeOptions(sb
                                     .append("-")
                                     .append(TimeFormatUtil.minutesOf(info.getShiftTime()))
                                     .append("-")
@@ -217,7 +217,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                     .append("-")
                                     .append(info.getShiftTimePower() ? "1" : "0");
 
-                            DeviceCommands.sendStoredOption(sb
+                            DeviceCommands.sendAutoModeOptions(sb
                                     .append("-")
                                     .append(TimeFormatUtil.minutesOf(info.getShiftTime()))
                                     .append("-")
@@ -364,7 +364,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                             .append("-")
                                             .append(info.getShiftTimePower() ? "1" : "0");
 
-                                    DeviceCommands.sendStoredOption(sb
+                                    DeviceCommands.sendAutoModeOptions(sb
                                             .append("-")
                                             .append(TimeFormatUtil.minutesOf(info.getShiftTime()))
                                             .append("-")
@@ -483,7 +483,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                     .append("-")
                                     .append(info.getShiftTimePower() ? "1" : "0");
 
-                            DeviceCommands.sendStoredOption(sb
+                            DeviceCommands.sendAutoModeOptions(sb
                                     .append("-")
                                     .append(TimeFormatUtil.minutesOf(info.getShiftTime()))
                                     .append("-")
@@ -508,7 +508,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                     .append("-")
                                     .append(info.getShiftTimePower() ? "1" : "0");
 
-                            DeviceCommands.sendStoredOption(sb
+                            DeviceCommands.sendAutoModeOptions(sb
                                     .append("-")
                                     .append(TimeFormatUtil.minutesOf(info.getShiftTime()))
                                     .append("-")
@@ -581,7 +581,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                 // shiftMinute are seeded from the stored shift time when the
                                 // dialog opens. Pressing OK without picking a time therefore
                                 // re-sends the stored value.
-                                DeviceCommands.sendStoredOption(sb
+                                DeviceCommands.sendAutoModeOptions(sb
                                         .append("-")
                                         .append(shiftHour)
                                         .append("-")
@@ -679,7 +679,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                     .append(TimeFormatUtil.secondsOf(info.getLunchEndTime()))
                                     .append("-")
                                     .append("0");
-                            DeviceCommands.sendStoredOption(sb
+                            DeviceCommands.sendAutoModeOptions(sb
                                     .append("-")
                                     .append(TimeFormatUtil.minutesOf(info.getShiftTime()))
                                     .append("-")
@@ -703,7 +703,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                     .append(TimeFormatUtil.secondsOf(info.getLunchEndTime())).append("-")
                                     .append("1");
 
-                            DeviceCommands.sendStoredOption(sb
+                            DeviceCommands.sendAutoModeOptions(sb
                                     .append("-")
                                     .append(TimeFormatUtil.minutesOf(info.getShiftTime()))
                                     .append("-")

@@ -47,67 +47,67 @@ public class DeviceCommands {
     }
 
     /** Device type: "1" single colour, "8" colour. */
-    public static int sendStoredRequest(String deviceType, BaseDevice device) {
+    public static int sendDeviceType(String deviceType, BaseDevice device) {
         return send(EncodedStrings.encodedLowerD, deviceType, device);
     }
 
     /** Acclimatization: "1" on, "0" off. */
-    public static int sendStoredQuery(String acclimatize, BaseDevice device) {
+    public static int sendAcclimatize(String acclimatize, BaseDevice device) {
         return send(EncodedStrings.encodedLowerF, acclimatize, device);
     }
 
     /** "runMode-power": the run mode (0 manual) and automatic mode on or off. */
-    public static int sendStoredToggle(String modeAndPower, BaseDevice device) {
+    public static int sendRunModeAndPower(String modeAndPower, BaseDevice device) {
         return send(EncodedStrings.encodedLowerH, modeAndPower, device);
     }
 
     /** "flash-lunch-startH-startM-endH-endM-shift-shiftH-shiftM" of the automatic modes. */
-    public static int sendStoredOption(String options, BaseDevice device) {
+    public static int sendAutoModeOptions(String options, BaseDevice device) {
         return send(EncodedStrings.encodedLowerJ, options, device);
     }
 
     /** Live lamp values "power-white-yellow-red-green-blue". */
-    public static int sendStoredSetting(String lamp, BaseDevice device) {
+    public static int sendLampValues(String lamp, BaseDevice device) {
         return send(EncodedStrings.encodedLowerM, lamp, device);
     }
 
     /** Writes text into the controller's store at the offset. */
-    public static int sendNamedValue(int offset, String value, BaseDevice device) {
+    public static int sendStoreWrite(int offset, String value, BaseDevice device) {
         return send(EncodedStrings.encodedLowerN, offset + "-" + value, device);
     }
 
     /** Reads length characters of the store from the offset. */
-    public static int sendTwoValues(int offset, int length, BaseDevice device) {
-        return sendTextCommand(offset + "-" + length, device);
+    public static int sendStoreRead(int offset, int length, BaseDevice device) {
+        return sendStoreRead(offset + "-" + length, device);
     }
 
     /** Reads the store; the request as "offset-length". */
-    public static int sendTextCommand(String offsetAndLength, BaseDevice device) {
+    public static int sendStoreRead(String offsetAndLength, BaseDevice device) {
         return send(EncodedStrings.encodedLowerP, offsetAndLength, device);
     }
 
     /** One line of a day's schedule. */
-    public static int sendPrefixed(String line, BaseDevice device) {
+    public static int sendScheduleLine(String line, BaseDevice device) {
         return send(EncodedStrings.encodedLowerR, line, device);
     }
 
     /** One line of a day's lightning. */
-    public static int sendTimed(String line, BaseDevice device) {
+    public static int sendLightningLine(String line, BaseDevice device) {
         return send(EncodedStrings.encodedLowerS, line, device);
     }
 
     /** The controller's own network: "name-password-channel-encryption-hidden". */
-    public static int sendQueryInt(String settings, BaseDevice device) {
+    public static int sendOwnNetwork(String settings, BaseDevice device) {
         return send(EncodedStrings.encodedLowerT, settings, device);
     }
 
     /** Sets the router network the controller keeps, with the flag whether to join it. */
-    public static int sendNamedFlag(String ssid, String password, boolean join, BaseDevice device) {
+    public static int sendRouterNetwork(String ssid, String password, boolean join, BaseDevice device) {
         return send(EncodedStrings.encodedLowerU, ssid + "-" + password + "-" + (join ? "1" : "0"), device);
     }
 
     /** Joins a router network; the lengths let the controller split names that hold "-". */
-    public static int sendFourFields(int ssidLength, int passwordLength, String ssid, String password, BaseDevice device) {
+    public static int sendJoinRouter(int ssidLength, int passwordLength, String ssid, String password, BaseDevice device) {
         return send(EncodedStrings.encodedLowerV, ssidLength + "-" + passwordLength + "-" + ssid + "-" + password, device);
     }
 }

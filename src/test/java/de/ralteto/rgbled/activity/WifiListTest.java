@@ -187,7 +187,7 @@ public class WifiListTest extends AppJourney {
         WifiList screen = joinedThroughRouter();
         assertTrue(waitFor(() -> WifiScanner.scanResults.stream().anyMatch(w -> lan.host.equals(w.capabilities)), 5000));
         // A forget that this screen did not send: the controller answers it with the handshake reply.
-        DeviceCommands.sendNamedFlag("SSID1234", "PASSWORD", false, info);
+        DeviceCommands.sendRouterNetwork("SSID1234", "PASSWORD", false, info);
         assertTrue(waitFor(() -> "0".equals(info.getWifiFlag()), 5000));
         assertFalse(screen.isFinishing());
     }

@@ -51,7 +51,7 @@ public class ControllerProtocolTest extends ControllerTestBase {
     @Test
     public void commandChangesTheControllerAndInfo() throws Exception {
         connect(ap.host);
-        DeviceCommands.sendStoredToggle("3-0", info);
+        DeviceCommands.sendRunModeAndPower("3-0", info);
         MessageParser.dispatch(reply(EncodedStrings.encodedUpperA));
         assertEquals("3", ap.runMode);
         assertEquals("3", info.getRunMode());
