@@ -14,7 +14,6 @@ public class RandomTimeUtil {
     public static List<String> generateRandomTimes(String start, String end, String countText) {
         ArrayList times = new ArrayList();
         int count = Integer.valueOf(countText);
-        LinkedHashMap unusedMap = new LinkedHashMap();
         // The +1 here and the -1 below keep both bounds out of the picked values.
         int from = 1 + 3600 * Integer.valueOf(TimeFormatUtil.minutesOf(start)) + 60 * Integer.valueOf(TimeFormatUtil.secondsOf(start));
         int to = 3600 * Integer.valueOf(TimeFormatUtil.minutesOf(end)) + 60 * Integer.valueOf(TimeFormatUtil.secondsOf(end)) - 1;
