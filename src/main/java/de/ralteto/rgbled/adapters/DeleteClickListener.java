@@ -20,18 +20,18 @@ class DeleteClickListener implements View.OnClickListener {
     }
 
     public void onClick(View paramView) {
-        androidx.appcompat.app.AlertDialog.Builder localA = new androidx.appcompat.app.AlertDialog.Builder(adapter.context,
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(adapter.context,
                 R.style.DialogTheme);
-        localA.setTitle(R.string.Delete);
-        localA.setMessage(R.string.Are_you_sure);
+        builder.setTitle(R.string.Delete);
+        builder.setMessage(R.string.Are_you_sure);
         // DeleteConfirmListener receives this listener, so it can reach both the adapter and the
         // position.
-        localA.setPositiveButton(R.string.Yes, new DeleteConfirmListener(this));
-        localA.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.Yes, new DeleteConfirmListener(this));
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 paramAnonymousDialogInterface.dismiss();
             }
         });
-        localA.create().show();
+        builder.create().show();
     }
 }
