@@ -25,8 +25,8 @@ public class EventPagerAdapter extends FragmentPagerAdapter implements Connectio
     private int pageCount = 2;
     private ModelEvents parentEvent;
 
-    public EventPagerAdapter(FragmentManager paramE) {
-        super(paramE);
+    public EventPagerAdapter(FragmentManager fragmentManager) {
+        super(fragmentManager);
         // EventsPage.modelEvents is read once, here. It must be set before construction, or getItem()
         // throws on the null parentEvent.
         this.parentEvent = EventsPage.modelEvents;
