@@ -21,7 +21,7 @@ import de.ralteto.rgbled.pojo.ModelRGB;
 public class EventPagerAdapter extends FragmentPagerAdapter implements ConnectionSource {
     public EventEditFragment startFragment;
     public EventEditFragment2 endFragment;
-    private boolean endScheduled;
+    private boolean endPageVisited;
     private int pageCount = 2;
     private ModelEvents parentEvent;
 
@@ -49,16 +49,16 @@ public class EventPagerAdapter extends FragmentPagerAdapter implements Connectio
     @Override
     public Fragment getItem(int paramInt) {
         Bundle localBundle = new Bundle();
-        ModelRGB localModelRGB1 = this.parentEvent.getModelRGBStartEvent();
-        ModelRGB localModelRGB2 = this.parentEvent.getModelRGBEndEvent();
+        ModelRGB startEvent = this.parentEvent.getModelRGBStartEvent();
+        ModelRGB endEvent = this.parentEvent.getModelRGBEndEvent();
         localBundle.putSerializable("parentEvent", this.parentEvent);
         if (paramInt == 0) {
-            localBundle.putSerializable("event", localModelRGB1);
+            localBundle.putSerializable("event", startEvent);
             this.startFragment = new EventEditFragment();
             this.startFragment.setArguments(localBundle);
             return this.startFragment;
         }
-        localBundle.putSerializable("event", localModelRGB2);
+        localBundle.putSerializable("event", endEvent);
         this.endFragment = new EventEditFragment2();
         this.endFragment.setArguments(localBundle);
         return this.endFragment;
@@ -67,7 +67,7 @@ public class EventPagerAdapter extends FragmentPagerAdapter implements Connectio
     /**
      * Needs getItem(0) to have run already, or startFragment is null.
      */
-    public void stopStartPage() {
+    public void resumeStartPage() {
         this.startFragment.onResume();
     }
 
@@ -76,11 +76,11 @@ public class EventPagerAdapter extends FragmentPagerAdapter implements Connectio
      * lampInfo, and later calls run onResume(); sendLampState follows either way.
      */
     public void refreshEndPage() {
-        if (this.endScheduled) {
+        if (this.endPageVisited) {
             this.endFragment.onResume();
         } else {
             // first visit: take over the start page's lamp settings
-            this.endScheduled = true;
+            this.endPageVisited = true;
             this.endFragment.applyLampInfo(this.startFragment.lampInfo);
         }
         this.endFragment.sendLampState();
@@ -91,7 +91,7 @@ public class EventPagerAdapter extends FragmentPagerAdapter implements Connectio
      */
     public void onPageAction(int paramInt) {
         if (paramInt == 0) {
-            stopStartPage();
+            resumeStartPage();
         } else if (paramInt == 1) {
             refreshEndPage();
         }
