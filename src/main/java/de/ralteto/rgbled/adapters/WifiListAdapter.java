@@ -68,12 +68,12 @@ public class WifiListAdapter extends BaseAdapter implements ConnectionSource {
             localView = paramView;
         }
         // An entry without a ScanResult falls back to MyWifi's own SSID field.
-        ScanResult localMyWifi = this.wifiList.get(paramInt).getScanResult();
-        if (localMyWifi == null) {
+        ScanResult scanResult = this.wifiList.get(paramInt).getScanResult();
+        if (scanResult == null) {
             localViewHolder.ssidView.setText(this.wifiList.get(paramInt).SSID);
         } else {
             TextView localTextView = localViewHolder.ssidView;
-            String str = localMyWifi.SSID;
+            String str = scanResult.SSID;
             // An empty scanned SSID is shown as "<unknown>" rather than as a blank row.
             if (str.isEmpty()) {
                 str = "<unknown>";
