@@ -36,11 +36,11 @@ public class DayModeAdapter extends BaseAdapter {
      * Opens EventsPage for a new event, marked by eventId -1. It first clears the shared static
      * EventsPage.modelEvents, which EventPagerAdapter reads when it is built.
      */
-    private void startEventsPage(String paramString1, String paramString2) {
+    private void startEventsPage(String eventName, String weekDay) {
         EventsPage.modelEvents = null;
         Intent localIntent = new Intent(this.context, EventsPage.class);
-        localIntent.putExtra("eventName", paramString1);
-        localIntent.putExtra("weekDay", paramString2);
+        localIntent.putExtra("eventName", eventName);
+        localIntent.putExtra("weekDay", weekDay);
         localIntent.putExtra("eventId", -1);
         this.context.startActivity(localIntent);
     }
@@ -84,23 +84,23 @@ public class DayModeAdapter extends BaseAdapter {
         // an index beyond weekNames throws ArrayIndexOutOfBoundsException.
         localViewHolder.weekView.setText(this.weekNames[Integer.valueOf(localDayModeInfo.getWeek()).intValue()]);
         // Declared final because the click listener below captures it.
-        final boolean bool1 = localDayModeInfo.getSunriseDiyEventInfo() == null;
-        boolean bool2 = localDayModeInfo.getSunsetDiyEventInfo() == null;
-        localViewHolder.sunriseView.setText(bool1 ? this.context.getText(R.string.No) : this.context.getText(R.string.Yes));
-        localViewHolder.sunsetView.setText(bool2 ? this.context.getText(R.string.No) : this.context.getText(R.string.Yes));
+        final boolean noSunrise = localDayModeInfo.getSunriseDiyEventInfo() == null;
+        boolean noSunset = localDayModeInfo.getSunsetDiyEventInfo() == null;
+        localViewHolder.sunriseView.setText(noSunrise ? this.context.getText(R.string.No) : this.context.getText(R.string.Yes));
+        localViewHolder.sunsetView.setText(noSunset ? this.context.getText(R.string.No) : this.context.getText(R.string.Yes));
         // A new listener is set on every bind, so a recycled row opens the day it now shows.
         localViewHolder.editButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View paramAnonymousView) {
                 // Sunrise is edited while it has no event yet, otherwise sunset
-                if (bool1) {
-                    String str1 = DayModeAdapter.this.context.getString(R.string.Sunrise);
-                    String str2 = DayModeAdapter.this.weekNames[Integer.valueOf(localDayModeInfo.getWeek()).intValue()];
-                    DayModeAdapter.this.startEventsPage(str1, str2);
+                if (noSunrise) {
+                    String eventName = DayModeAdapter.this.context.getString(R.string.Sunrise);
+                    String weekDay = DayModeAdapter.this.weekNames[Integer.valueOf(localDayModeInfo.getWeek()).intValue()];
+                    DayModeAdapter.this.startEventsPage(eventName, weekDay);
                     return;
                 }
-                String str3 = DayModeAdapter.this.context.getString(R.string.Sunset);
-                String str4 = DayModeAdapter.this.weekNames[Integer.valueOf(localDayModeInfo.getWeek()).intValue()];
-                DayModeAdapter.this.startEventsPage(str3, str4);
+                String eventName = DayModeAdapter.this.context.getString(R.string.Sunset);
+                String weekDay = DayModeAdapter.this.weekNames[Integer.valueOf(localDayModeInfo.getWeek()).intValue()];
+                DayModeAdapter.this.startEventsPage(eventName, weekDay);
             }
         });
         return paramView;
