@@ -33,22 +33,22 @@ public class DiyEventAdapter extends BaseAdapter {
     /**
      * Argument order is context, weekDay, list, eventName.
      */
-    public DiyEventAdapter(Context paramContext, String paramString1, List<DiyEventInfo> paramList, String paramString2) {
-        this.weekDay = paramString1;
-        this.context = paramContext;
-        this.eventList = paramList;
-        this.eventName = paramString2;
+    public DiyEventAdapter(Context context, String weekDay, List<DiyEventInfo> eventList, String eventName) {
+        this.weekDay = weekDay;
+        this.context = context;
+        this.eventList = eventList;
+        this.eventName = eventName;
     }
 
     /**
      * The eventId sent here is the row position in eventList.
      */
-    private void startEventsPage(String paramString, int paramInt) {
+    private void startEventsPage(String eventName, int eventId) {
         EventsPage.modelEvents = null;
         Intent localIntent = new Intent(this.context, EventsPage.class);
-        localIntent.putExtra("eventName", paramString);
+        localIntent.putExtra("eventName", eventName);
         localIntent.putExtra("weekDay", this.weekDay);
-        localIntent.putExtra("eventId", paramInt);
+        localIntent.putExtra("eventId", eventId);
         this.context.startActivity(localIntent);
     }
 
