@@ -272,8 +272,8 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                         lunchStartSlot.setText(TimeFormatUtil.toMinutesSeconds(String.valueOf(lunchStartMinutes)));
                         lunchStopSlot.setText(TimeFormatUtil.toMinutesSeconds(String.valueOf(lunchStopMinutes)));
 
-                        lunchStopSlot.setChangeId(Integer.parseInt(TimeFormatUtil.minutesOf(String.valueOf(lunchStopMinutes))));
-                        lunchStopSlot.setPropertyId(Integer.parseInt(TimeFormatUtil.secondsOf(String.valueOf(lunchStopMinutes))));
+                        lunchStopSlot.setHour(Integer.parseInt(TimeFormatUtil.minutesOf(String.valueOf(lunchStopMinutes))));
+                        lunchStopSlot.setMinute(Integer.parseInt(TimeFormatUtil.secondsOf(String.valueOf(lunchStopMinutes))));
                         // The hour and minute strings start from the stored times, not the
                         // adjusted stop. They are what the OK check compares until a time is
                         // picked.
@@ -333,7 +333,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                     // first part * 60 + second part + 2. This adds back the 2
                                     // taken off when the dialog opened. A picked stop of 12:30
                                     // sets the ids to 12 and 30, so 12*60 + 30 + 2 = 752 is sent.
-                                    stopTimeInMinutes = lunchStopSlot.getChangeId() * 60 + lunchStopSlot.getPropertyId() + 2;
+                                    stopTimeInMinutes = lunchStopSlot.getHour() * 60 + lunchStopSlot.getMinute() + 2;
 
                                     // The stop value is capped at 23*60 + 59 = 1439, so the +2
                                     // cannot run past the end of the day. A picked stop of 23:58
@@ -396,8 +396,8 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                         String formattedMinute = String.format(Locale.getDefault(), "%02d", minute);
 
                                         String selectedTime = formattedHour + ":" + formattedMinute;
-                                        lunchStartSlot.setChangeId(hourOfDay);
-                                        lunchStartSlot.setPropertyId(minute);
+                                        lunchStartSlot.setHour(hourOfDay);
+                                        lunchStartSlot.setMinute(minute);
                                         lunchStartSlot.setText(selectedTime);
                                         lunchStartSlot.onPropertyReset(1);
                                         lunchStartSlot.onPropertyUpdate(2);
@@ -431,8 +431,8 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                         String formattedMinute = String.format(Locale.getDefault(), "%02d", minute);
 
                                         String selectedTime = formattedHour + ":" + formattedMinute;
-                                        lunchStopSlot.setChangeId(hourOfDay);
-                                        lunchStopSlot.setPropertyId(minute);
+                                        lunchStopSlot.setHour(hourOfDay);
+                                        lunchStopSlot.setMinute(minute);
                                         lunchStopSlot.setText(selectedTime);
                                         lunchStopSlot.onPropertyReset(1);
                                         lunchStopSlot.onPropertyUpdate(2);

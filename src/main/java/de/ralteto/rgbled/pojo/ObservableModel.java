@@ -1,16 +1,16 @@
 package de.ralteto.rgbled.pojo;
 
 /**
- * Holds a change id, a property id and a text with no logic tying them together. The three
+ * Holds an hour, a minute and a text with no logic tying them together. The three
  * callbacks have empty bodies and change no state.
  */
 public class ObservableModel {
-  private int changeId;
-  private int propertyId;
+  private int hour;
+  private int minute;
   private String text;
 
-  public int getChangeId() {
-    return changeId;
+  public int getHour() {
+    return hour;
   }
 
   public void onChange(int i) {
@@ -20,20 +20,20 @@ public class ObservableModel {
     this.text = text;
   }
 
-  public int getPropertyId() {
-    return propertyId;
+  public int getMinute() {
+    return minute;
   }
 
-  public void setChangeId(int changeId) {
-    this.changeId = changeId;
+  public void setHour(int hour) {
+    this.hour = hour;
   }
 
   public String getText() {
     return text;
   }
 
-  public void setPropertyId(int propertyId) {
-    this.propertyId = propertyId;
+  public void setMinute(int minute) {
+    this.minute = minute;
   }
 
   public void onPropertyUpdate(int i) {
