@@ -217,7 +217,7 @@ public class RenamePasswordActivity extends AppCompatActivity {
         ssidInput.setSelection(currentSsid.length());
 
 
-        String encodedKey = APP.instance2.deviceController.encode(currentSsid);
+        String encodedKey = APP.instance2.keyStoreCipher.encode(currentSsid);
 
         // "-1" marks that no password is stored for this name. Any other value is decoded and
         // filled into both password fields.
@@ -225,7 +225,7 @@ public class RenamePasswordActivity extends AppCompatActivity {
                 .getString(encodedKey.replaceAll("\n", ""), "-1");
 
         if (!storedPassword.equals("-1")) {
-            String decodedPassword = APP.instance2.deviceController.decode(storedPassword);
+            String decodedPassword = APP.instance2.keyStoreCipher.decode(storedPassword);
             passwordInput.setText(decodedPassword);
             confirmPasswordInput.setText(decodedPassword);
         }
@@ -511,10 +511,10 @@ public class RenamePasswordActivity extends AppCompatActivity {
                             // saved_device is keyed by the raw name, while save_wifi is keyed by
                             // the encoded name.
                             getSharedPreferences("saved_device", MODE_PRIVATE).edit().remove(oldSSID).apply();
-                            String encryptESSID = APP.instance2.deviceController.encode(oldSSID);
+                            String encryptESSID = APP.instance2.keyStoreCipher.encode(oldSSID);
                             getSharedPreferences("save_wifi", MODE_PRIVATE).edit().remove(encryptESSID.replaceAll("\n", "")).apply();
-                            String encryptedSSID = APP.instance2.deviceController.encode(RenamePasswordActivity.this.ssid.replaceAll("\"", ""));
-                            String encryptedPassword = APP.instance2.deviceController.encode(RenamePasswordActivity.this.password);
+                            String encryptedSSID = APP.instance2.keyStoreCipher.encode(RenamePasswordActivity.this.ssid.replaceAll("\"", ""));
+                            String encryptedPassword = APP.instance2.keyStoreCipher.encode(RenamePasswordActivity.this.password);
                             getSharedPreferences("save_wifi", MODE_PRIVATE).edit().putString(encryptedSSID.replaceAll("\n", ""), encryptedPassword).commit();
                             // Is the device's IP among the last scan results?
                             boolean isConnected = false;

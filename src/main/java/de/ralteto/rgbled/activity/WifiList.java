@@ -214,7 +214,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                                 // with newlines removed from the encoding. The password dialogs
                                 // and onSuccess build the same key, so all of them must change
                                 // together.
-                                WifiList.this.getSharedPreferences("save_wifi", 0).edit().putString(APP.instance2.deviceController.encode(WifiList.this.targetSsid.replaceAll("\"", "")).replaceAll("\n", ""), APP.instance2.deviceController.encode(WifiList.this.password)).commit();
+                                WifiList.this.getSharedPreferences("save_wifi", 0).edit().putString(APP.instance2.keyStoreCipher.encode(WifiList.this.targetSsid.replaceAll("\"", "")).replaceAll("\n", ""), APP.instance2.keyStoreCipher.encode(WifiList.this.password)).commit();
                             }
                             WifiList.this.runOnUiThread(new Runnable() {
                                 @Override
@@ -1123,8 +1123,8 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         // Otherwise a non-empty password is stored under the encoded-SSID key the password dialogs
         // read, then the controller list opens.
         if (this.password != null && this.password.length() > 0) {
-            String strEncode = APP.instance2.deviceController.encode(str.replaceAll("\"", ""));
-            String strEncode2 = APP.instance2.deviceController.encode(this.password);
+            String strEncode = APP.instance2.keyStoreCipher.encode(str.replaceAll("\"", ""));
+            String strEncode2 = APP.instance2.keyStoreCipher.encode(this.password);
             getSharedPreferences("save_wifi", 0).edit().putString(strEncode.replaceAll("\n", ""), strEncode2).commit();
         }
         runOnUiThread(new Runnable() {
@@ -1307,11 +1307,11 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         // Wrapping in quotes and then stripping all quotes leaves the SSID with no quote
         // characters, so a name like a"b is looked up as ab.
         final String strReplaceAll = str.replaceAll("\"", "");
-        String strReplaceAll2 = APP.instance2.deviceController.encode(strReplaceAll.replaceAll("\"", "")).replaceAll("\n", "");
+        String strReplaceAll2 = APP.instance2.keyStoreCipher.encode(strReplaceAll.replaceAll("\"", "")).replaceAll("\n", "");
         // "-1" is the default that means nothing is stored.
         String string = getSharedPreferences("save_wifi", 0).getString(strReplaceAll2, "-1");
         if (!string.equals("-1")) {
-            String strDecode = APP.instance2.deviceController.decode(string);
+            String strDecode = APP.instance2.keyStoreCipher.decode(string);
             this.savedPasswordEdit.setText(strDecode);
             this.savedPasswordEdit.setSelection(strDecode.length());
         }
@@ -1368,10 +1368,10 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         this.passwordEdit = (EditText) viewInflate.findViewById(R.id.et_pwd);
         // ssid holds the quote-free name, which the polls resend.
         this.ssid = str.replaceAll("\"", "");
-        String strReplaceAll = APP.instance2.deviceController.encode(this.ssid).replaceAll("\n", "");
+        String strReplaceAll = APP.instance2.keyStoreCipher.encode(this.ssid).replaceAll("\n", "");
         String string = getSharedPreferences("save_wifi", 0).getString(strReplaceAll, "-1");
         if (!string.equals("-1")) {
-            String strDecode = APP.instance2.deviceController.decode(string);
+            String strDecode = APP.instance2.keyStoreCipher.decode(string);
             this.passwordEdit.setText(strDecode);
             this.passwordEdit.setSelection(strDecode.length());
         }

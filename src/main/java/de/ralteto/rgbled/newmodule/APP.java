@@ -19,7 +19,7 @@ public class APP extends SocketApp {
 
     public static Context appContext;
     public ActivityTracker activityTracker;
-    public KeyStoreCipher deviceController;
+    public KeyStoreCipher keyStoreCipher;
     public static APP instance2;
     private PreferenceStorage deviceSession;
     private static Handler mainHandler;
@@ -73,7 +73,7 @@ public class APP extends SocketApp {
         // Starts UDP on ports 3353 and 3343.
         SocketFacade.getInstance().startUdp(3353, 3343);
         this.deviceSession = new PreferenceStorage(getApplicationContext());
-        this.deviceController = new KeyStoreCipher(getApplicationContext(), this.deviceSession);
+        this.keyStoreCipher = new KeyStoreCipher(getApplicationContext(), this.deviceSession);
         // Mode 0 is MODE_PRIVATE. Relies on instance2 having been assigned earlier in this method.
         this.prefs = instance2.getSharedPreferences("test_connect", 0);
     }

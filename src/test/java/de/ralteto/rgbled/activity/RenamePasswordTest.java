@@ -59,8 +59,8 @@ public class RenamePasswordTest extends AppJourney {
     }
 
     private String savedPassword(String name) {
-        String sealed = prefs("save_wifi").getString(APP.instance2.deviceController.encode(name).replaceAll("\n", ""), null);
-        return sealed == null ? null : APP.instance2.deviceController.decode(sealed);
+        String sealed = prefs("save_wifi").getString(APP.instance2.keyStoreCipher.encode(name).replaceAll("\n", ""), null);
+        return sealed == null ? null : APP.instance2.keyStoreCipher.decode(sealed);
     }
 
     private void type(RenamePasswordActivity screen, String name, String password, String again) {
@@ -76,8 +76,8 @@ public class RenamePasswordTest extends AppJourney {
         lan.hidden = "1";
         String oldName = lan.name;
         // The password saved for the controller when the phone joined it.
-        prefs("save_wifi").edit().putString(APP.instance2.deviceController.encode(oldName).replaceAll("\n", ""),
-                APP.instance2.deviceController.encode("oldpass12")).commit();
+        prefs("save_wifi").edit().putString(APP.instance2.keyStoreCipher.encode(oldName).replaceAll("\n", ""),
+                APP.instance2.keyStoreCipher.encode("oldpass12")).commit();
         RenamePasswordActivity screen = openRename();
         assertEquals(oldName, ((TextView) screen.findViewById(R.id.device_name)).getText().toString());
         assertEquals(lan.mac, ((TextView) screen.findViewById(R.id.device_ip_mac_address)).getText().toString());
@@ -211,7 +211,7 @@ public class RenamePasswordTest extends AppJourney {
     /** encode keys the saved passwords: the same text gives the same key, also after a restart. */
     @Test
     public void encodeIsStableAndDecodeItsInverse() {
-        KeyStoreCipher cipher = APP.instance2.deviceController;
+        KeyStoreCipher cipher = APP.instance2.keyStoreCipher;
         String key = cipher.encode("Home");
         assertFalse(key.isEmpty());
         assertNotEquals("Home", key);

@@ -210,8 +210,8 @@ public class WifiListTest extends AppJourney {
                 .forEach(callback -> callback.onAvailable(ShadowNetwork.newInstance(7)));
         assertTrue(waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null, 5000));
         assertEquals("CafeNet,127.0.0.3,02:00:00:00:00:17", app.getSharedPreferences("saved_device", 0).getString("CafeNet", null));
-        String sealed = app.getSharedPreferences("save_wifi", 0).getString(APP.instance2.deviceController.encode("CafeNet").replaceAll("\n", ""), null);
-        assertEquals("cafepass1", APP.instance2.deviceController.decode(sealed));
+        String sealed = app.getSharedPreferences("save_wifi", 0).getString(APP.instance2.keyStoreCipher.encode("CafeNet").replaceAll("\n", ""), null);
+        assertEquals("cafepass1", APP.instance2.keyStoreCipher.decode(sealed));
     }
 
     @Test
