@@ -21,7 +21,7 @@ public class APP extends SocketApp {
     public ActivityTracker activityTracker;
     public KeyStoreCipher keyStoreCipher;
     public static APP instance2;
-    private PreferenceStorage deviceSession;
+    private PreferenceStorage preferenceStorage;
     private static Handler mainHandler;
     private SharedPreferences prefs;
     public AESInfo aesInfo2;
@@ -72,8 +72,8 @@ public class APP extends SocketApp {
         registerActivityLifecycleCallbacks(this.activityTracker);
         // Starts UDP on ports 3353 and 3343.
         SocketFacade.getInstance().startUdp(3353, 3343);
-        this.deviceSession = new PreferenceStorage(getApplicationContext());
-        this.keyStoreCipher = new KeyStoreCipher(getApplicationContext(), this.deviceSession);
+        this.preferenceStorage = new PreferenceStorage(getApplicationContext());
+        this.keyStoreCipher = new KeyStoreCipher(getApplicationContext(), this.preferenceStorage);
         // Mode 0 is MODE_PRIVATE. Relies on instance2 having been assigned earlier in this method.
         this.prefs = instance2.getSharedPreferences("test_connect", 0);
     }
