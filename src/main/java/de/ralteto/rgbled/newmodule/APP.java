@@ -74,7 +74,7 @@ public class APP extends SocketApp {
         SocketFacade.getInstance().startUdp(3353, 3343);
         this.preferenceStorage = new PreferenceStorage(getApplicationContext());
         this.keyStoreCipher = new KeyStoreCipher(getApplicationContext(), this.preferenceStorage);
-        // Mode 0 is MODE_PRIVATE. Relies on instance2 having been assigned earlier in this method.
-        this.prefs = instance2.getSharedPreferences("test_connect", 0);
+        // Relies on instance2 having been assigned earlier in this method.
+        this.prefs = instance2.getSharedPreferences("test_connect", Context.MODE_PRIVATE);
     }
 }
