@@ -42,12 +42,12 @@ public class DayModeManager {
         return this.info;
     }
 
-    public String getExtra(String paramString) {
-        return (String) this.extras.get(paramString);
+    public String getExtra(String key) {
+        return (String) this.extras.get(key);
     }
 
-    public void putExtra(String paramString1, String paramString2) {
-        this.extras.put(paramString1, paramString2);
+    public void putExtra(String key, String value) {
+        this.extras.put(key, value);
     }
 
     /**
@@ -62,14 +62,14 @@ public class DayModeManager {
             while (localIterator.hasNext()) {
                 DayModeInfo localDayModeInfo = (DayModeInfo) localIterator.next();
                 if (localDayModeInfo.getSunriseDiyEventInfo() != null) {
-                    DiyEventInfo localDiyEventInfo2 = localDayModeInfo.getSunriseDiyEventInfo();
-                    if ((localDiyEventInfo2.getStartTime() == null) || (localDiyEventInfo2.getEndTime() == null)) {
+                    DiyEventInfo sunrise = localDayModeInfo.getSunriseDiyEventInfo();
+                    if ((sunrise.getStartTime() == null) || (sunrise.getEndTime() == null)) {
                         localDayModeInfo.setSunriseDiyEventInfo(null);
                     }
                 }
                 if (localDayModeInfo.getSunsetDiyEventInfo() != null) {
-                    DiyEventInfo localDiyEventInfo1 = localDayModeInfo.getSunsetDiyEventInfo();
-                    if ((localDiyEventInfo1.getStartTime() == null) || (localDiyEventInfo1.getEndTime() == null)) {
+                    DiyEventInfo sunset = localDayModeInfo.getSunsetDiyEventInfo();
+                    if ((sunset.getStartTime() == null) || (sunset.getEndTime() == null)) {
                         localDayModeInfo.setSunsetDiyEventInfo(null);
                     }
                 }
