@@ -43,7 +43,7 @@ public class DayModeManager {
     }
 
     public String getExtra(String key) {
-        return (String) this.extras.get(key);
+        return this.extras.get(key);
     }
 
     public void putExtra(String key, String value) {
