@@ -7,9 +7,7 @@ public class TimeFormatUtil {
      * left as they are, e.g. 0x12345 gives "12345", and negative values give eight digits.
      */
     public static String toPaddedHex(int paramInt) {
-        Integer[] param = new Integer[1];
-        param[0] = paramInt;
-        String tmp = Integer.toHexString(param[0]);
+        String tmp = Integer.toHexString(paramInt);
         if (tmp.length() < 4) {
             StringBuffer localStringBuffer = new StringBuffer();
             for (int i = 0; i < 4 - tmp.length(); i++)
