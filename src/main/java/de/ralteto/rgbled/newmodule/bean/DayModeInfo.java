@@ -26,9 +26,9 @@ public class DayModeInfo implements Cloneable {
     }
 
     private int sumTime(DiyEventInfo diyEventInfo) {
-        int sunriseStart = Integer.valueOf(diyEventInfo.getStartTime());
-        int sunriseEnd = Integer.valueOf(diyEventInfo.getEndTime());
-        return (sunriseEnd - sunriseStart);
+        int start = Integer.valueOf(diyEventInfo.getStartTime());
+        int end = Integer.valueOf(diyEventInfo.getEndTime());
+        return (end - start);
     }
 
     /**
@@ -214,9 +214,9 @@ public class DayModeInfo implements Cloneable {
     public boolean checkLightningContainError(int diyEventInfoStart, int diyEventInfoEnd) {
         if (null != lightningDiyEventInfoList) {
             for (DiyEventInfo diyEventInfo : lightningDiyEventInfoList) {
-                int rainStart = Integer.valueOf(diyEventInfo.getStartTime());
-                int rainEnd = Integer.valueOf(diyEventInfo.getEndTime());
-                if ((diyEventInfoStart <= rainStart && diyEventInfoEnd >= rainEnd)) {
+                int lightningStart = Integer.valueOf(diyEventInfo.getStartTime());
+                int lightningEnd = Integer.valueOf(diyEventInfo.getEndTime());
+                if ((diyEventInfoStart <= lightningStart && diyEventInfoEnd >= lightningEnd)) {
                     return true;
                 }
             }
@@ -233,9 +233,9 @@ public class DayModeInfo implements Cloneable {
                     continue;
                 } else {
                     DiyEventInfo diyEventInfo = lightningDiyEventInfoList.get(i);
-                    int rainStart = Integer.valueOf(diyEventInfo.getStartTime());
-                    int rainEnd = Integer.valueOf(diyEventInfo.getEndTime());
-                    if ((diyEventInfoStart <= rainStart && diyEventInfoEnd >= rainEnd)) {
+                    int lightningStart = Integer.valueOf(diyEventInfo.getStartTime());
+                    int lightningEnd = Integer.valueOf(diyEventInfo.getEndTime());
+                    if ((diyEventInfoStart <= lightningStart && diyEventInfoEnd >= lightningEnd)) {
                         return true;
                     }
                 }
@@ -248,9 +248,9 @@ public class DayModeInfo implements Cloneable {
         int timeInt = Integer.valueOf(time);
         if (null != lightningDiyEventInfoList) {
             for (DiyEventInfo diyEventInfo : lightningDiyEventInfoList) {
-                int rainStart = Integer.valueOf(diyEventInfo.getStartTime());
-                int rainEnd = Integer.valueOf(diyEventInfo.getEndTime());
-                if (timeInt > rainStart && timeInt < rainEnd) {
+                int lightningStart = Integer.valueOf(diyEventInfo.getStartTime());
+                int lightningEnd = Integer.valueOf(diyEventInfo.getEndTime());
+                if (timeInt > lightningStart && timeInt < lightningEnd) {
                     return true;
                 }
             }
@@ -266,9 +266,9 @@ public class DayModeInfo implements Cloneable {
                     continue;
                 }
                 DiyEventInfo diyEventInfo = lightningDiyEventInfoList.get(i);
-                int rainStart = Integer.valueOf(diyEventInfo.getStartTime());
-                int rainEnd = Integer.valueOf(diyEventInfo.getEndTime());
-                if (timeInt > rainStart && timeInt < rainEnd) {
+                int lightningStart = Integer.valueOf(diyEventInfo.getStartTime());
+                int lightningEnd = Integer.valueOf(diyEventInfo.getEndTime());
+                if (timeInt > lightningStart && timeInt < lightningEnd) {
                     return true;
                 }
             }
