@@ -157,7 +157,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                 builder.setView(dialogView);
 
                 CheckBox flashAtNightCheckbox = dialogView.findViewById(R.id.flashAtNightCheckbox);
-                ImageView flash_at_night_select_time = dialogView.findViewById(R.id.select_time);
+                ImageView lunchBreakTimeIcon = dialogView.findViewById(R.id.select_time);
                 CheckBox lunchBreakCheckbox = dialogView.findViewById(R.id.lunchBreakCheckbox);
                 ImageView select_time_shift = dialogView.findViewById(R.id.select_timeShift);
                 CheckBox timeShiftCheckbox = dialogView.findViewById(R.id.timeShiftCheckbox);
@@ -227,7 +227,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                     }
                 });
 
-                flash_at_night_select_time.setOnClickListener(new View.OnClickListener() {
+                lunchBreakTimeIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
