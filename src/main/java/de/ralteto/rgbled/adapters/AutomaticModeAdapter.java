@@ -309,7 +309,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                             public void onClick(View v) {
                                 int startTimeInMinutes = Integer.valueOf(lunchStartHour) * 60 + Integer.valueOf(lunchStartMinute);
                                 int stopTimeInMinutes = Integer.valueOf(lunchStopHour) * 60 + Integer.valueOf(lunchStopMinute);
-                                // The check uses the hour and minute strings, not the slot ids
+                                // The check uses the hour and minute strings, not the slot values
                                 // used for sending. Equal times count as invalid as well. When it
                                 // fails, the start slot takes the stop slot's text and the dialog
                                 // stays open. For example, a start of 12:00 and stop of 12:04 give
@@ -327,12 +327,12 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                     Toast.makeText(activity, R.string.Time_accepted, Toast.LENGTH_SHORT).show();
 
                                     // The start is recomputed the same way as for the check. Only
-                                    // the stop is taken from the slot ids.
+                                    // the stop is taken from the stop slot.
                                     startTimeInMinutes = Integer.valueOf(lunchStartHour) * 60 + Integer.valueOf(lunchStartMinute);
                                     // The stop value sent is the slot's two parts recombined as
                                     // first part * 60 + second part + 2. This adds back the 2
                                     // taken off when the dialog opened. A picked stop of 12:30
-                                    // sets the ids to 12 and 30, so 12*60 + 30 + 2 = 752 is sent.
+                                    // sets the slot to 12 and 30, so 12*60 + 30 + 2 = 752 is sent.
                                     stopTimeInMinutes = lunchStopSlot.getHour() * 60 + lunchStopSlot.getMinute() + 2;
 
                                     // The stop value is capped at 23*60 + 59 = 1439, so the +2
