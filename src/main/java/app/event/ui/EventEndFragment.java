@@ -651,7 +651,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                     // resend the current setting every 110 ms while a slider is dragged
                     case 0:
                         sentCount++;
-                        DeviceCommands.sendStoredSetting(currentSetting, DayModeManager.getInstance().getInfo());
+                        DeviceCommands.sendLampValues(currentSetting, DayModeManager.getInstance().getInfo());
                         // Clearing pending repeats before re-posting keeps at most one queued
                         // message 0, even if a second start arrives while the loop is already
                         // running.
@@ -707,7 +707,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
             // Sunset always sends the fixed all-zero channel string, whatever the sliders hold.
             // The local variable shadows the field.
             String currentSetting = "1-0-0-0-0-0";
-            DeviceCommands.sendStoredSetting(currentSetting, DayModeManager.getInstance().getInfo());
+            DeviceCommands.sendLampValues(currentSetting, DayModeManager.getInstance().getInfo());
         } else {
             info = endLampInfo;
             // Same field order as the slider handlers: white, yellow, red, green, blue after the
@@ -717,7 +717,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                     "-" + info.getRed() +
                     "-" + info.getGreen() +
                     "-" + info.getBlue();
-            DeviceCommands.sendStoredSetting(currentSetting, DayModeManager.getInstance().getInfo());
+            DeviceCommands.sendLampValues(currentSetting, DayModeManager.getInstance().getInfo());
         }
 
     }
@@ -841,7 +841,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                         "-" + progress +
                         "-" + info.getGreen() +
                         "-" + info.getBlue();
-                DeviceCommands.sendStoredSetting(currentSetting, DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendLampValues(currentSetting, DayModeManager.getInstance().getInfo());
                 break;
             case R.id.seek_bar_color2:
                 rgb.setColorGreen(progress);
@@ -852,7 +852,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                         "-" + info.getRed() +
                         "-" + progress +
                         "-" + info.getBlue();
-                DeviceCommands.sendStoredSetting(currentSetting, DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendLampValues(currentSetting, DayModeManager.getInstance().getInfo());
                 break;
             case R.id.seek_bar_color3:
                 rgb.setColorBlue(progress);
@@ -863,7 +863,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                         "-" + info.getRed() +
                         "-" + info.getGreen() +
                         "-" + progress;
-                DeviceCommands.sendStoredSetting(currentSetting, DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendLampValues(currentSetting, DayModeManager.getInstance().getInfo());
                 break;
             case R.id.seek_bar_color4:
                 rgb.setColorWarmWhite(progress);
@@ -874,7 +874,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                         "-" + info.getRed() +
                         "-" + info.getGreen() +
                         "-" + info.getBlue();
-                DeviceCommands.sendStoredSetting(currentSetting, DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendLampValues(currentSetting, DayModeManager.getInstance().getInfo());
                 break;
             case R.id.seek_bar_color5:
                 rgb.setColorColdWhite(progress);
@@ -885,7 +885,7 @@ public class EventEndFragment extends Fragment implements SeekBar.OnSeekBarChang
                         "-" + info.getRed() +
                         "-" + info.getGreen() +
                         "-" + info.getBlue();
-                DeviceCommands.sendStoredSetting(currentSetting, DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendLampValues(currentSetting, DayModeManager.getInstance().getInfo());
                 break;
             case R.id.seek_bar_lightning:
                 flashesText.setText(getString(R.string.Flashes_num, progress + 1));

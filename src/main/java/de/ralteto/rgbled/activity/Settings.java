@@ -224,7 +224,7 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                                     // Leaves a 150 ms gap between the two commands. This blocks
                                     // the UI thread for that time.
                                     SystemClock.sleep(150);
-                                    result = DeviceCommands.sendStoredRequest("1", DayModeManager.getInstance().getInfo());//switch to Monochrome
+                                    result = DeviceCommands.sendDeviceType("1", DayModeManager.getInstance().getInfo());//switch to Monochrome
                                     if (result != 0) {
                                         Toast.makeText(getBaseContext(), getString(R.string.Setting_failed_Please_connect), Toast.LENGTH_LONG).show();
                                     }
@@ -232,7 +232,7 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                             } else if ("1".equals(DayModeManager.getInstance().getInfo().getDeviceType())) {
                                 if (colorCheckBox.isChecked()) {
                                     SystemClock.sleep(150);
-                                    result = DeviceCommands.sendStoredRequest("8", DayModeManager.getInstance().getInfo());//switch to colorful
+                                    result = DeviceCommands.sendDeviceType("8", DayModeManager.getInstance().getInfo());//switch to colorful
                                     if (result != 0) {
                                         Toast.makeText(getBaseContext(), getString(R.string.Setting_failed_Please_connect), Toast.LENGTH_LONG).show();
                                     }
@@ -283,7 +283,7 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                         // The chosen mode is saved before the send and stays saved even if the
                         // send fails.
                         firstTimePrefs.edit().putBoolean("colorModeSelection", true).apply();
-                        result = DeviceCommands.sendStoredRequest(cmd, DayModeManager.getInstance().getInfo());
+                        result = DeviceCommands.sendDeviceType(cmd, DayModeManager.getInstance().getInfo());
                         if (result != 0) {
                             ToastUtils.showToast(Settings.this.getString(R.string.Setting_failed_Please_connect));
                         }
@@ -291,7 +291,7 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
                     case R.id.radioButtonMonochrome:
                         cmd = "1";
                         firstTimePrefs.edit().putBoolean("colorModeSelection", false).apply();
-                        result = DeviceCommands.sendStoredRequest(cmd, DayModeManager.getInstance().getInfo());
+                        result = DeviceCommands.sendDeviceType(cmd, DayModeManager.getInstance().getInfo());
                         if (result != 0) {
                             ToastUtils.showToast(Settings.this.getString(R.string.Setting_failed_Please_connect));
                         }
@@ -605,9 +605,9 @@ public class Settings  extends AppCompatActivity implements RadioGroup.OnChecked
 
                         int result = -1;
                         if (DayModeManager.getInstance().getInfo().getAcclimatizesPower()) {
-                            result = DeviceCommands.sendStoredQuery("0", DayModeManager.getInstance().getInfo());
+                            result = DeviceCommands.sendAcclimatize("0", DayModeManager.getInstance().getInfo());
                         } else {
-                            result = DeviceCommands.sendStoredQuery("1", DayModeManager.getInstance().getInfo());
+                            result = DeviceCommands.sendAcclimatize("1", DayModeManager.getInstance().getInfo());
                         }
 
                         if (result != 0) {

@@ -215,7 +215,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                                 // with newlines removed from the encoding. The password dialogs
                                 // and onSuccess build the same key, so all of them must change
                                 // together.
-                                WifiList.this.getSharedPreferences("save_wifi", MODE_PRIVATE).edit().putString(APP.instance2.deviceController.encode(WifiList.this.targetSsid.replaceAll("\"", "")).replaceAll("\n", ""), APP.instance2.deviceController.encode(WifiList.this.password)).commit();
+                                WifiList.this.getSharedPreferences("save_wifi", MODE_PRIVATE).edit().putString(APP.instance2.keyStoreCipher.encode(WifiList.this.targetSsid.replaceAll("\"", "")).replaceAll("\n", ""), APP.instance2.keyStoreCipher.encode(WifiList.this.password)).commit();
                             }
                             WifiList.this.runOnUiThread(new Runnable() {
                                 @Override
@@ -296,7 +296,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Sets networkDeleted, so the next handshake reply is handled as the end
                         // of this delete, not as a join step.
-                        DeviceCommands.sendNamedFlag("SSID1234", "PASSWORD", false, DayModeManager.getInstance().getInfo());
+                        DeviceCommands.sendRouterNetwork("SSID1234", "PASSWORD", false, DayModeManager.getInstance().getInfo());
                         WifiList.this.joinedSsidText.setText("");
                         WifiList.this.networkIpText.setText("");
                         WifiList.this.networkDeleted = true;
@@ -385,7 +385,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                         } else {
                             // ssid and enteredPassword must already be set by one of the entry
                             // dialogs. The lengths are sent alongside the strings.
-                            DeviceCommands.sendFourFields(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
+                            DeviceCommands.sendJoinRouter(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
                             WifiList.this.joining = true;
                         }
                         return;
@@ -417,7 +417,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                         SocketFacade.getInstance().removeDeviceObserver(DayModeManager.getInstance().getInfo().getIp(), WifiList.this.networkObserver);
                         WifiList.this.handler.removeMessages(2);
                         WifiList.this.handler.removeMessages(6);
-                        DeviceCommands.sendFourFields(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
+                        DeviceCommands.sendJoinRouter(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
                         WifiList.this.joining = true;
                         if (WifiList.this.connectingDialog != null && WifiList.this.connectingDialog.isShowing()) {
                             WifiList.this.connectingDialog.dismiss();
@@ -657,7 +657,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                                 i++;
                             }
                             if (routerConnected && WifiList.this.joining) {
-                                DeviceCommands.sendFourFields(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
+                                DeviceCommands.sendJoinRouter(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
                                 WifiList.this.joining = true;
                                 WifiList.this.handler.sendEmptyMessage(5);
                                 return;
@@ -1124,8 +1124,8 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         // Otherwise a non-empty password is stored under the encoded-SSID key the password dialogs
         // read, then the controller list opens.
         if (this.password != null && this.password.length() > 0) {
-            String encodedSsid = APP.instance2.deviceController.encode(ssid.replaceAll("\"", ""));
-            String encodedPassword = APP.instance2.deviceController.encode(this.password);
+            String encodedSsid = APP.instance2.keyStoreCipher.encode(ssid.replaceAll("\"", ""));
+            String encodedPassword = APP.instance2.keyStoreCipher.encode(this.password);
             getSharedPreferences("save_wifi", MODE_PRIVATE).edit().putString(encodedSsid.replaceAll("\n", ""), encodedPassword).commit();
         }
         runOnUiThread(new Runnable() {
@@ -1251,7 +1251,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                     ToastUtils.showToast(WifiList.this.getString(R.string.enter_ssid));
                 } else if (WifiList.this.enteredPassword.length() >= 8 || WifiList.this.enteredPassword.length() < 0) {
                     WifiList.this.ssid = enteredSsid;
-                    DeviceCommands.sendFourFields(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
+                    DeviceCommands.sendJoinRouter(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
                     // Status replies are acted on only from here on.
                     WifiList.this.joining = true;
                     dialog.dismiss();
@@ -1306,11 +1306,11 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         // Wrapping in quotes and then stripping all quotes leaves the SSID with no quote
         // characters, so a name like a"b is looked up as ab.
         final String plainSsid = quotedSsid.replaceAll("\"", "");
-        String savedKey = APP.instance2.deviceController.encode(plainSsid.replaceAll("\"", "")).replaceAll("\n", "");
+        String savedKey = APP.instance2.keyStoreCipher.encode(plainSsid.replaceAll("\"", "")).replaceAll("\n", "");
         // "-1" is the default that means nothing is stored.
         String storedPassword = getSharedPreferences("save_wifi", MODE_PRIVATE).getString(savedKey, "-1");
         if (!storedPassword.equals("-1")) {
-            String decodedPassword = APP.instance2.deviceController.decode(storedPassword);
+            String decodedPassword = APP.instance2.keyStoreCipher.decode(storedPassword);
             this.savedPasswordEdit.setText(decodedPassword);
             this.savedPasswordEdit.setSelection(decodedPassword.length());
         }
@@ -1367,10 +1367,10 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
         this.passwordEdit = (EditText) viewInflate.findViewById(R.id.et_pwd);
         // ssid holds the quote-free name, which the polls resend.
         this.ssid = quotedSsid.replaceAll("\"", "");
-        String savedKey = APP.instance2.deviceController.encode(this.ssid).replaceAll("\n", "");
+        String savedKey = APP.instance2.keyStoreCipher.encode(this.ssid).replaceAll("\n", "");
         String storedPassword = getSharedPreferences("save_wifi", MODE_PRIVATE).getString(savedKey, "-1");
         if (!storedPassword.equals("-1")) {
-            String decodedPassword = APP.instance2.deviceController.decode(storedPassword);
+            String decodedPassword = APP.instance2.keyStoreCipher.decode(storedPassword);
             this.passwordEdit.setText(decodedPassword);
             this.passwordEdit.setSelection(decodedPassword.length());
         }
@@ -1396,7 +1396,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
                     ToastUtils.showToast(WifiList.this.getString(R.string.Password_needs_8));
                     return;
                 }
-                DeviceCommands.sendFourFields(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendJoinRouter(WifiList.this.ssid.length(), WifiList.this.enteredPassword.length(), WifiList.this.ssid, WifiList.this.enteredPassword, DayModeManager.getInstance().getInfo());
                 WifiList.this.joining = true;
                 dialog.dismiss();
                 if (!WifiList.this.connectingDialog.isShowing()) {

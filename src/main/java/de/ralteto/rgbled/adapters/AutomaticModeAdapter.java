@@ -143,7 +143,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                 ((AutomaticMode)activity).chooseModeLayout.setVisibility(View.VISIBLE);
                 // Mode numbers sent to the device start at 1. The int addition runs before the
                 // string concatenation, so position 0 sends "1-1" and position 4 sends "5-1".
-                DeviceCommands.sendStoredToggle(position+1 + "-1", DayModeManager.getInstance().getInfo());
+                DeviceCommands.sendRunModeAndPower(position+1 + "-1", DayModeManager.getInstance().getInfo());
             }
         });
 
@@ -157,7 +157,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                 builder.setView(dialogView);
 
                 CheckBox flashAtNightCheckbox = dialogView.findViewById(R.id.flashAtNightCheckbox);
-                ImageView flash_at_night_select_time = dialogView.findViewById(R.id.select_time);
+                ImageView lunchBreakTimeIcon = dialogView.findViewById(R.id.select_time);
                 CheckBox lunchBreakCheckbox = dialogView.findViewById(R.id.lunchBreakCheckbox);
                 ImageView select_time_shift = dialogView.findViewById(R.id.select_timeShift);
                 CheckBox timeShiftCheckbox = dialogView.findViewById(R.id.timeShiftCheckbox);
@@ -192,7 +192,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                     .append(TimeFormatUtil.secondsOf(info.getLunchEndTime()))
                                     .append("-")
                                     .append(info.getShiftTimePower() ? "1" : "0");
-                            DeviceCommands.sendStoredOption(sb
+                            DeviceCommands.sendAutoModeOptions(sb
                                     .append("-")
                                     .append(TimeFormatUtil.minutesOf(info.getShiftTime()))
                                     .append("-")
@@ -217,7 +217,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                     .append("-")
                                     .append(info.getShiftTimePower() ? "1" : "0");
 
-                            DeviceCommands.sendStoredOption(sb
+                            DeviceCommands.sendAutoModeOptions(sb
                                     .append("-")
                                     .append(TimeFormatUtil.minutesOf(info.getShiftTime()))
                                     .append("-")
@@ -227,7 +227,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                     }
                 });
 
-                flash_at_night_select_time.setOnClickListener(new View.OnClickListener() {
+                lunchBreakTimeIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -272,8 +272,8 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                         lunchStartSlot.setText(TimeFormatUtil.toMinutesSeconds(String.valueOf(lunchStartMinutes)));
                         lunchStopSlot.setText(TimeFormatUtil.toMinutesSeconds(String.valueOf(lunchStopMinutes)));
 
-                        lunchStopSlot.setChangeId(Integer.parseInt(TimeFormatUtil.minutesOf(String.valueOf(lunchStopMinutes))));
-                        lunchStopSlot.setPropertyId(Integer.parseInt(TimeFormatUtil.secondsOf(String.valueOf(lunchStopMinutes))));
+                        lunchStopSlot.setHour(Integer.parseInt(TimeFormatUtil.minutesOf(String.valueOf(lunchStopMinutes))));
+                        lunchStopSlot.setMinute(Integer.parseInt(TimeFormatUtil.secondsOf(String.valueOf(lunchStopMinutes))));
                         // The hour and minute strings start from the stored times, not the
                         // adjusted stop. They are what the OK check compares until a time is
                         // picked.
@@ -309,7 +309,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                             public void onClick(View v) {
                                 int startTimeInMinutes = Integer.valueOf(lunchStartHour) * 60 + Integer.valueOf(lunchStartMinute);
                                 int stopTimeInMinutes = Integer.valueOf(lunchStopHour) * 60 + Integer.valueOf(lunchStopMinute);
-                                // The check uses the hour and minute strings, not the slot ids
+                                // The check uses the hour and minute strings, not the slot values
                                 // used for sending. Equal times count as invalid as well. When it
                                 // fails, the start slot takes the stop slot's text and the dialog
                                 // stays open. For example, a start of 12:00 and stop of 12:04 give
@@ -327,13 +327,13 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                     Toast.makeText(activity, R.string.Time_accepted, Toast.LENGTH_SHORT).show();
 
                                     // The start is recomputed the same way as for the check. Only
-                                    // the stop is taken from the slot ids.
+                                    // the stop is taken from the stop slot.
                                     startTimeInMinutes = Integer.valueOf(lunchStartHour) * 60 + Integer.valueOf(lunchStartMinute);
                                     // The stop value sent is the slot's two parts recombined as
                                     // first part * 60 + second part + 2. This adds back the 2
                                     // taken off when the dialog opened. A picked stop of 12:30
-                                    // sets the ids to 12 and 30, so 12*60 + 30 + 2 = 752 is sent.
-                                    stopTimeInMinutes = lunchStopSlot.getChangeId() * 60 + lunchStopSlot.getPropertyId() + 2;
+                                    // sets the slot to 12 and 30, so 12*60 + 30 + 2 = 752 is sent.
+                                    stopTimeInMinutes = lunchStopSlot.getHour() * 60 + lunchStopSlot.getMinute() + 2;
 
                                     // The stop value is capped at 23*60 + 59 = 1439, so the +2
                                     // cannot run past the end of the day. A picked stop of 23:58
@@ -364,7 +364,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                             .append("-")
                                             .append(info.getShiftTimePower() ? "1" : "0");
 
-                                    DeviceCommands.sendStoredOption(sb
+                                    DeviceCommands.sendAutoModeOptions(sb
                                             .append("-")
                                             .append(TimeFormatUtil.minutesOf(info.getShiftTime()))
                                             .append("-")
@@ -396,8 +396,8 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                         String formattedMinute = String.format(Locale.getDefault(), "%02d", minute);
 
                                         String selectedTime = formattedHour + ":" + formattedMinute;
-                                        lunchStartSlot.setChangeId(hourOfDay);
-                                        lunchStartSlot.setPropertyId(minute);
+                                        lunchStartSlot.setHour(hourOfDay);
+                                        lunchStartSlot.setMinute(minute);
                                         lunchStartSlot.setText(selectedTime);
                                         lunchStartSlot.onPropertyReset(1);
                                         lunchStartSlot.onPropertyUpdate(2);
@@ -431,8 +431,8 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                         String formattedMinute = String.format(Locale.getDefault(), "%02d", minute);
 
                                         String selectedTime = formattedHour + ":" + formattedMinute;
-                                        lunchStopSlot.setChangeId(hourOfDay);
-                                        lunchStopSlot.setPropertyId(minute);
+                                        lunchStopSlot.setHour(hourOfDay);
+                                        lunchStopSlot.setMinute(minute);
                                         lunchStopSlot.setText(selectedTime);
                                         lunchStopSlot.onPropertyReset(1);
                                         lunchStopSlot.onPropertyUpdate(2);
@@ -483,7 +483,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                     .append("-")
                                     .append(info.getShiftTimePower() ? "1" : "0");
 
-                            DeviceCommands.sendStoredOption(sb
+                            DeviceCommands.sendAutoModeOptions(sb
                                     .append("-")
                                     .append(TimeFormatUtil.minutesOf(info.getShiftTime()))
                                     .append("-")
@@ -508,7 +508,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                     .append("-")
                                     .append(info.getShiftTimePower() ? "1" : "0");
 
-                            DeviceCommands.sendStoredOption(sb
+                            DeviceCommands.sendAutoModeOptions(sb
                                     .append("-")
                                     .append(TimeFormatUtil.minutesOf(info.getShiftTime()))
                                     .append("-")
@@ -581,7 +581,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                 // shiftMinute are seeded from the stored shift time when the
                                 // dialog opens. Pressing OK without picking a time therefore
                                 // re-sends the stored value.
-                                DeviceCommands.sendStoredOption(sb
+                                DeviceCommands.sendAutoModeOptions(sb
                                         .append("-")
                                         .append(shiftHour)
                                         .append("-")
@@ -679,7 +679,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                     .append(TimeFormatUtil.secondsOf(info.getLunchEndTime()))
                                     .append("-")
                                     .append("0");
-                            DeviceCommands.sendStoredOption(sb
+                            DeviceCommands.sendAutoModeOptions(sb
                                     .append("-")
                                     .append(TimeFormatUtil.minutesOf(info.getShiftTime()))
                                     .append("-")
@@ -703,7 +703,7 @@ public class AutomaticModeAdapter  extends BaseAdapter {
                                     .append(TimeFormatUtil.secondsOf(info.getLunchEndTime())).append("-")
                                     .append("1");
 
-                            DeviceCommands.sendStoredOption(sb
+                            DeviceCommands.sendAutoModeOptions(sb
                                     .append("-")
                                     .append(TimeFormatUtil.minutesOf(info.getShiftTime()))
                                     .append("-")
