@@ -6,7 +6,7 @@ package com.syvara.wificonnhelperlib.utils;
 public interface ConnectionCallback {
     void onFailure(String ssid, String bssid, int errorCode);
 
-    void onStart2(String ssid, String bssid);
+    void onConnectStart(String ssid, String bssid);
 
     void onSuccess(String ssid, String bssid);
 }

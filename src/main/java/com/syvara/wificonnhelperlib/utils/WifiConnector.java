@@ -248,7 +248,7 @@ public class WifiConnector {
                 return;
             }
             if (connectionCallback != null) {
-                connectionCallback.onStart2(wifiConfiguration.SSID, this.targetConfig.BSSID);
+                connectionCallback.onConnectStart(wifiConfiguration.SSID, this.targetConfig.BSSID);
             }
             connecting = true;
             new Thread(new Runnable() {
@@ -272,7 +272,7 @@ public class WifiConnector {
 
     /**
      * On API 29+ requests a specifier-bound Wi-Fi network without requiring the INTERNET
-     * capability, and onStart2 is not called. Older versions save a config and wait as connect()
+     * capability, and onConnectStart is not called. Older versions save a config and wait as connect()
      * does.
      */
     public void connectToNetwork(final ConnectionCallback connectionCallback) {
@@ -302,7 +302,7 @@ public class WifiConnector {
                 });
                 return;
             }
-            connectionCallback.onStart2(this.wifiInfoProvider.getTarget().SSID, this.wifiInfoProvider.getTarget().BSSID);
+            connectionCallback.onConnectStart(this.wifiInfoProvider.getTarget().SSID, this.wifiInfoProvider.getTarget().BSSID);
             connecting = true;
             new Thread(new Runnable() {
                 @Override

@@ -330,7 +330,7 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
                             wifiConnector.setConfiguration(configuration);
                             wifiConnector.connect(new ConnectionCallback() {
                                         @Override
-                                        public void onStart2(String ssid, String bssid) {
+                                        public void onConnectStart(String ssid, String bssid) {
 
                                         }
 
@@ -924,7 +924,7 @@ public class ListOfControllers extends AppCompatActivity implements ConnectionCa
     }
 
     @Override
-    public void onStart2(String ssid, String bssid) {
+    public void onConnectStart(String ssid, String bssid) {
     }
 
     /**

@@ -377,7 +377,7 @@ public class RenamePasswordActivity extends AppCompatActivity {
                             this.removeCallbacksAndMessages(null);
                             WifiHelper.connectToNetwork(RenamePasswordActivity.this.getBaseContext(), matchedResult, RenamePasswordActivity.this.password, new ConnectionCallback() {
                                 @Override
-                                public void onStart2(String ssid, String bssid) {
+                                public void onConnectStart(String ssid, String bssid) {
                                 }
 
                                 @Override

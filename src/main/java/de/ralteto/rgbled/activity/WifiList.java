@@ -941,7 +941,7 @@ public class WifiList extends AppCompatActivity implements ConnectionCallback, A
     }
 
     @Override
-    public void onStart2(String ssid, String bssid) {
+    public void onConnectStart(String ssid, String bssid) {
     }
 
     /**
